@@ -1,0 +1,914 @@
+package emu.core;
+
+import java.awt.EventQueue;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.SwingUtilities;
+
+public final class PortController implements RegisterBlock {
+	private int portAExternal = 0;
+	private int portAWrite = 0;
+	private int portBExternal = 0;
+	private int portBWrite = 0;
+	private int adExternal = 0;
+	private int portIExternal = 0;
+	private int prevPortC = 0;
+	private int timerInput = 0;
+	private int captureExternal = 0;
+	private int prevCapture = 0;
+	private int portAState = 0;
+	private int portBState = 0;
+	private int portADir = 0;
+	private int portBDir = 0;
+	private int timerPreload = 0;
+	private int timerValue = 0;
+	private int timerMask = 0;
+	private int comparePort1 = 0;
+	private int comparePort2 = 0;
+	private int comparePort3 = 0;
+	private int comparePort4 = 0;
+	private int captureMask = 0;
+	private int captureState = 0;
+	private int captureDir = 0;
+	private int controlReg1 = 0;
+	private int controlReg2 = 0;
+	private int interruptEnable = 0;
+	private int interruptSet = 0;
+	private int interruptFlags = 0;
+	private int captureMaskI = 0;
+	private int portIState = 0;
+	private int portIDir = 0;
+	private int portJOut = 0;
+	private int portKOut = 0;
+	private int portJMask = 0;
+	private int portKMask = 0;
+	private int irqPending = 0;
+	private int adMask = 0;
+	private int adState = 0;
+	private int adDir = 0;
+	private int spareReg1 = 0;
+	private int spareReg2 = 0;
+	private int spareReg3 = 0;
+	private boolean traceEnabled = false;
+	private Simulator host;
+	private final Object lock = new Object();
+	private DeviceClient listener = null;
+	private int timerControl = 0;
+	private int timerStatus = 0;
+	private int prescalerReg = 0;
+	private int statusFlags = 0x20;
+	private int shiftOut = 0;
+	private int shiftSeed = 0;
+	private int bitPhase = 0;
+	private int stepCounter = 0;
+	private int shiftReg = 0;
+	private int stepPeriod = 1;
+	private int outputMask = 0;
+	private int outputBits = 0;
+	private int savedStatus = 0;
+	private boolean carry = false;
+	private static final int MASK_64 = 64;
+	private static final int MASK_16 = 16;
+	private static final int MASK_8 = 8;
+	private static final int MASK_4 = 4;
+	private static final int MASK_2 = 2;
+	private static final int MASK_1 = 1;
+	private static final int MASK_16_ALT = 16;
+	private static final int MASK_128 = 128;
+	private static final int MASK_32 = 32;
+	private static final int MASK_8_ALT = 8;
+	private static final int MASK_32_ALT = 32;
+	private static final int MASK_16_ALT2 = 16;
+	private static final int MASK_4_ALT = 4;
+	private Runnable refreshTask;
+
+	public PortController() {
+		refreshTask = new Runnable() {
+			private final PortController controller = PortController.this;
+
+			public void run() {
+				controller.getCore().refresh();
+			}
+		};
+	}
+
+	// Propagates the current interrupt request lines to the interrupt controller.
+	private void pushPortStatus() {
+		InterruptController interrupts = host.getBus();
+		interrupts.setPending(0xFFCE, (portKMask & irqPending) != 0);
+		interrupts.setPending(0xFF8E, (interruptSet & interruptFlags) != 0);
+		interrupts.setPending(0xFFD8, (timerControl & statusFlags) != 0);
+	}
+
+	public void reset() {
+		// Edge detection on the port inputs
+		int newC = (portIState ^ portJMask) & 0xC3;
+		if(prevPortC != newC) {
+			irqPending |= ~newC & prevPortC & ~portIDir;
+			prevPortC = newC;
+			pushPortStatus();
+		}
+
+		int newB = captureState ^ interruptEnable;
+		if(prevCapture != newB) {
+			interruptFlags |= ~newB & prevCapture & ~captureDir;
+			prevCapture = newB;
+			pushPortStatus();
+		}
+
+		// Serial shift state machine, advanced once per step period
+		if(bitPhase != 0 && --stepCounter == 0) {
+			if((timerControl & 0x04) != 0) {
+				switch(bitPhase) {
+				case 1:
+					outputBits &= ~8;
+					shiftReg = shiftSeed;
+					statusFlags |= 0x20;
+					pushPortStatus();
+					break;
+
+				case 3:
+				case 5:
+				case 7:
+				case 9:
+				case 11:
+				case 13:
+				case 15:
+				case 17:
+					carry = (timerValue & 0x04) != 0;
+					break;
+
+				case 4:
+				case 6:
+				case 8:
+				case 10:
+				case 12:
+				case 14:
+				case 16:
+					if((timerControl & 0x01) != 0)
+						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
+					else
+						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
+					break;
+
+				case 18:
+					if((timerControl & 0x01) != 0)
+						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
+					else
+						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
+					shiftOut = shiftReg;
+					statusFlags |= 0x80;
+					outputBits |= 8;
+					pushPortStatus();
+					break;
+				}
+
+				if(bitPhase >= 2 && bitPhase <= 17)
+					outputBits ^= 0x20;
+
+				outputBits |= 0x10;
+				if(bitPhase >= 2 && bitPhase <= 17) {
+					if((timerControl & 0x01) != 0) {
+						if((shiftReg & 0x01) == 0)
+							outputBits &= ~0x10;
+					} else {
+						if((shiftReg & 0x80) == 0)
+							outputBits &= ~0x10;
+					}
+
+				}
+			} else {
+				switch(bitPhase) {
+				case 1:
+					outputBits &= ~8;
+					shiftReg = shiftSeed;
+					statusFlags |= 0x20;
+					pushPortStatus();
+					break;
+
+				case 2:
+				case 4:
+				case 6:
+				case 8:
+				case 10:
+				case 12:
+				case 14:
+				case 16:
+					carry = (timerValue & 0x04) != 0;
+					break;
+
+				case 3:
+				case 5:
+				case 7:
+				case 9:
+				case 11:
+				case 13:
+				case 15:
+					if((timerControl & 0x01) != 0)
+						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
+					else
+						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
+					break;
+
+				case 17:
+					if((timerControl & 0x01) != 0)
+						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
+					else
+						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
+					shiftOut = shiftReg;
+					statusFlags |= 0x80;
+					pushPortStatus();
+					break;
+
+				case 18:
+					outputBits |= 8;
+					break;
+				}
+
+				if(bitPhase >= 2 && bitPhase <= 17)
+					outputBits ^= 0x20;
+
+				outputBits |= 0x10;
+				if(bitPhase < 17) {
+					if((timerControl & 0x01) != 0) {
+						if((shiftReg & 0x01) == 0)
+							outputBits &= ~0x10;
+					} else {
+						if((shiftReg & 0x80) == 0)
+							outputBits &= ~0x10;
+					}
+
+				}
+			}
+
+			int oldValue = timerValue;
+			timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
+			if(oldValue != timerValue)
+				logChange("PTIM", timerValue);
+			stepCounter = stepPeriod;
+			if(bitPhase++ == 19) {
+				if((statusFlags & 0x20) == 0)
+					bitPhase = 1;
+				else
+					bitPhase = 0;
+			}
+		}
+	}
+
+	public boolean isTrace() {
+		return traceEnabled;
+	}
+
+	public int getPortADir() {
+		return portADir;
+	}
+
+	public int getPortAExternal() {
+		return portAExternal;
+	}
+
+	public int getPortAOutput() {
+		return portADir & portAState;
+	}
+
+	public int getPortBDir() {
+		return portBDir;
+	}
+
+	public int getPortBExternal() {
+		return portBExternal;
+	}
+
+	public int getPortBOutput() {
+		return portBDir & portBState;
+	}
+
+	public int getReservedA() {
+		return 0;
+	}
+
+	public int getReservedB() {
+		return 0;
+	}
+
+	public int getReservedC() {
+		return 0;
+	}
+
+	public int getReservedD() {
+		return 0;
+	}
+
+	public int getReservedE() {
+		return 0;
+	}
+
+	public int getReservedF() {
+		return 0;
+	}
+
+	public int getPortIDir() {
+		return portIDir;
+	}
+
+	public int getPortIExternal() {
+		return portIExternal;
+	}
+
+	public int getPortIOutput() {
+		return portIDir & captureMaskI;
+	}
+
+	public int getReservedG() {
+		return 0;
+	}
+
+	public int getReservedH() {
+		return 0;
+	}
+
+	public int getReservedI() {
+		return 0;
+	}
+
+	public int getTimerEnables() {
+		return timerMask | outputMask;
+	}
+
+	public int getTimerInput() {
+		return timerInput;
+	}
+
+	public int getTimerOutput() {
+		return (timerMask & timerPreload & ~outputMask) | (outputMask & outputBits);
+	}
+
+	public int getAdDir() {
+		return adDir;
+	}
+
+	public int getAdExternal() {
+		return adExternal;
+	}
+
+	public int getAdOutput() {
+		return adDir & adMask;
+	}
+
+	public int getCaptureDir() {
+		return captureDir;
+	}
+
+	public int getCaptureExternal() {
+		return captureExternal;
+	}
+
+	public int getCaptureOutput() {
+		return captureDir & captureMask;
+	}
+
+	public int readRegister(int address) {
+		switch(address) {
+		case 0:
+			return portAState;
+
+		case 1:
+			return portBState;
+
+		case 2:
+			return portADir;
+
+		case 3:
+			return portBDir;
+
+		case 216:
+			return timerControl;
+
+		case 217:
+			return timerStatus;
+
+		case 218:
+			return prescalerReg;
+
+		case 219:
+			savedStatus = statusFlags;
+			return statusFlags;
+
+		case 221:
+			// Reading the data register after the status clears the transfer-complete flag
+			if((savedStatus & 0x80) != 0) {
+				statusFlags &= ~0x80;
+				pushPortStatus();
+			}
+			return shiftOut;
+
+		case 592:
+			return timerValue;
+
+		case 593:
+			return timerValue;
+
+		case 594:
+			return timerMask;
+
+		case 595:
+			return comparePort1;
+
+		case 596:
+			return comparePort2;
+
+		case 597:
+			return comparePort3;
+
+		case 598:
+			return comparePort4;
+
+		case 600:
+			return captureState;
+
+		case 601:
+			return captureState;
+
+		case 602:
+			return captureDir;
+
+		case 603:
+			return controlReg1;
+
+		case 604:
+			return controlReg2;
+
+		case 605:
+			return interruptEnable;
+
+		case 606:
+			return interruptSet;
+
+		case 607:
+			return interruptFlags;
+
+		case 616:
+			return portIState;
+
+		case 617:
+			return portIState;
+
+		case 618:
+			return portIDir;
+
+		case 619:
+			return portJOut;
+
+		case 620:
+			return portKOut;
+
+		case 621:
+			return portJMask;
+
+		case 622:
+			return portKMask;
+
+		case 623:
+			return irqPending;
+
+		case 624:
+			return adState;
+
+		case 625:
+			return adState;
+
+		case 626:
+			return adDir;
+
+		case 627:
+			return spareReg1;
+
+		case 628:
+			return spareReg2;
+
+		case 629:
+			return spareReg3;
+		}
+		return 0;
+	}
+
+	public Simulator getSimulator() {
+		return host;
+	}
+
+	public DeviceClient getCore()
+	{
+		return listener;
+	}
+
+	private void logChange(String name, int value) {
+		if(EventQueue.isDispatchThread())
+			getCore().refresh();
+		else
+			try {
+				SwingUtilities.invokeAndWait(refreshTask);
+			} catch(InvocationTargetException e) { }
+			catch(InterruptedException e) { }
+		if(traceEnabled) {
+			String line = new StringBuffer().append(name).append(",").append(host.getSerial().getCount()).append(",").append(Integer.toString(value)).append(",").append(Integer.toString(value, 16)).toString();
+			Simulator.debugFlag.writeLine(line);
+		}
+	}
+
+	public void reset3() {
+		portAState = 0;
+		portBState = 0;
+		portADir = 0;
+		portBDir = 0;
+		timerPreload = 0;
+		timerValue = 0;
+		timerMask = 0;
+		comparePort1 = 0;
+		comparePort2 = 0;
+		comparePort3 = 0;
+		comparePort4 = 0;
+		captureMask = 0;
+		captureState = 0;
+		captureDir = 0;
+		controlReg1 = 0;
+		controlReg2 = 0;
+		interruptEnable = 0;
+		interruptSet = 0;
+		interruptFlags = 0;
+		captureMaskI = 0;
+		portIState = 0;
+		portIDir = 0;
+		portJOut = 0;
+		portKOut = 0;
+		portJMask = 0;
+		portKMask = 0;
+		irqPending = 0;
+		adMask = 0;
+		adState = 0;
+		adDir = 0;
+		spareReg1 = 0;
+		spareReg2 = 0;
+		spareReg3 = 0;
+		portAWrite = 0;
+		portBWrite = 0;
+		prevPortC = 0;
+		prevCapture = 0;
+		timerControl = 0;
+		timerStatus = 0;
+		prescalerReg = 0;
+		statusFlags = 0x20;
+		shiftOut = 0;
+		shiftSeed = 0;
+		shiftReg = 0;
+		bitPhase = 0;
+		stepCounter = 0;
+		stepPeriod = 1;
+		outputMask = 0;
+		outputBits = 0;
+		savedStatus = 0;
+		getCore().refresh();
+	}
+
+	public void setTrace(boolean enabled) {
+		traceEnabled = enabled;
+	}
+
+	public void setPortAExternal(int v) {
+		portAExternal = v;
+		synchronized(lock) {
+			portAState = (portAState & portADir) | (v & ~portADir);
+		}
+	}
+
+	public void setPortBExternal(int v) {
+		portBExternal = v;
+		synchronized(lock) {
+			portBState = (portBState & portBDir) | (v & ~portBDir);
+		}
+	}
+
+	public void writeNoop1(int v) {
+	}
+
+	public void setPortIExternal(int v) {
+		portIExternal = v;
+		synchronized(lock) {
+			portIState = (captureMaskI & portIDir) | (v & ~portIDir);
+		}
+	}
+
+	public void writeNoop2(int v) {
+	}
+
+	public void setTimerInput(int step) {
+		timerInput = step;
+		synchronized(lock) {
+			timerValue = (timerPreload & timerMask & ~outputMask) | (step & ~timerMask & ~outputMask) | (outputBits & outputMask);
+		}
+	}
+
+	public void writeNoop3(int v) {
+	}
+
+	public void setCaptureExternal(int v) {
+		captureExternal = v;
+		synchronized(lock) {
+			captureState = (captureMask & captureDir) | (v & ~captureDir);
+		}
+	}
+
+	public void setAdExternal(int v) {
+		adExternal = v;
+		synchronized(lock) {
+			adState = (adMask & adDir) | (v & ~adDir);
+		}
+	}
+
+	public int readStatusRegister(int offset) {
+		switch(offset) {
+		case 216:
+			return timerControl;
+
+		case 217:
+			return timerStatus;
+
+		case 218:
+			return prescalerReg;
+
+		case 219:
+			return statusFlags;
+
+		case 221:
+			return shiftOut;
+		}
+		return 0;
+	}
+
+	public void writeRegister(int address, int v) {
+		switch(address) {
+		case 0:
+			int oldA;
+			synchronized(lock) {
+				oldA = portAState;
+				portAWrite = v;
+				portAState = (v & portADir) | (portAState & ~portADir);
+			}
+			if(oldA != portAState)
+				logChange("PORTA", portAState & portADir);
+			break;
+
+		case 1:
+			int oldB;
+			synchronized(lock) {
+				oldB = portBState;
+				portBWrite = v;
+				portBState = (v & portBDir) | (portBState & ~portBDir);
+			}
+			if(oldB != portBState)
+				logChange("PORTB", portBState & portBDir);
+			break;
+
+		case 2:
+			int oldADir;
+			synchronized(lock) {
+				oldADir = portADir;
+				portADir = v;
+				portAState = (portAWrite & portADir) | (portAExternal & ~portADir);
+			}
+			if(oldADir != portADir)
+				logChange("PORTA", portAState & portADir);
+			break;
+
+		case 3:
+			int oldBDir;
+			synchronized(lock) {
+				oldBDir = portBDir;
+				portBDir = v;
+				portBState = (portBWrite & portBDir) | (portBExternal & ~portBDir);
+			}
+			if(oldBDir != portBDir)
+				logChange("PORTD", portBState & portBDir);
+			break;
+
+		case 216:
+			timerControl = v;
+			outputMask = 0;
+			if((timerControl & 0x40) == 64)
+				outputMask |= 0x10;
+			if((timerControl & 0x50) == 80)
+				outputMask |= 0x20;
+			if((timerControl & 0x52) == 82 && (timerStatus & 0x10) != 0)
+				outputMask |= 8;
+			outputBits = (timerControl & 8) != 0 ? 56 : 24;
+			int oldValue = timerValue;
+			timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
+			if(oldValue != timerValue)
+				logChange("PTIM", timerValue);
+			pushPortStatus();
+			break;
+
+		case 217:
+			timerStatus = v;
+			if((timerControl & 0x52) == 82 && (timerStatus & 0x10) != 0)
+				outputMask |= 8;
+			else
+				outputMask &= ~8;
+			oldValue = timerValue;
+			timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
+			if(oldValue != timerValue)
+				logChange("PTIM", timerValue);
+			break;
+
+		case 218:
+			prescalerReg = v;
+			// Step period = (bits 4..6 + 1) * 2^(bits 0..2)
+			stepPeriod = ((v >> 4 & 7) + 1) * (1 << (v & 7));
+			break;
+
+		case 221:
+			// Starts a transfer when the transmitter is empty and enabled
+			if((statusFlags & 0x20) != 0) {
+				if((timerControl & 0x40) != 0) {
+					shiftSeed = v;
+					statusFlags &= ~0x20;
+					pushPortStatus();
+					if(bitPhase == 0) {
+						bitPhase = 1;
+						stepCounter = 1;
+					}
+				}
+			}
+			break;
+
+		case 592:
+			synchronized(lock) {
+				oldValue = timerValue;
+				timerPreload = v & 0x3F;
+				timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
+			}
+			if(oldValue != timerValue)
+				logChange("PTIM", timerValue);
+			break;
+
+		case 594:
+			int oldMask;
+			synchronized(lock) {
+				oldMask = timerMask;
+				timerMask = v & 0x3F;
+				timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
+			}
+			if(oldMask != timerMask)
+				logChange("PTIM", timerValue);
+			break;
+
+		case 595:
+			comparePort1 = v & 0x3F;
+			break;
+
+		case 596:
+			comparePort2 = v & 0x3F;
+			break;
+
+		case 597:
+			comparePort3 = v & 0x3F;
+			break;
+
+		case 598:
+			comparePort4 = v & 0x3F;
+			break;
+
+		case 600:
+			int oldCapture;
+			synchronized(lock) {
+				oldCapture = captureState;
+				captureMask = v;
+				captureState = (captureMask & captureDir) | (captureExternal & ~captureDir);
+			}
+			if(oldCapture != captureState)
+				logChange("PTIP", captureState);
+			break;
+
+		case 602:
+			int oldCaptureDir;
+			synchronized(lock) {
+				oldCaptureDir = captureDir;
+				captureDir = v;
+				captureState = (captureMask & captureDir) | (captureExternal & ~captureDir);
+			}
+			if(oldCaptureDir != captureDir)
+				logChange("PTIP", captureState);
+			break;
+
+		case 603:
+			controlReg1 = v;
+			break;
+
+		case 604:
+			controlReg2 = v;
+			break;
+
+		case 605:
+			interruptEnable = v;
+			pushPortStatus();
+			break;
+
+		case 606:
+			interruptSet = v;
+			pushPortStatus();
+			break;
+
+		case 607:
+			// Writing ones clears the corresponding flags
+			interruptFlags = interruptFlags & ~v;
+			pushPortStatus();
+			break;
+
+		case 616:
+			int oldPortI;
+			synchronized(lock) {
+				oldPortI = portIState;
+				captureMaskI = v & 0xC0;
+				portIState = (captureMaskI & portIDir) | (portIExternal & ~portIDir);
+			}
+			if(oldPortI != portIState)
+				logChange("PTIJ", portIState);
+			break;
+
+		case 618:
+			int oldPortIDir;
+			synchronized(lock) {
+				oldPortIDir = portIDir;
+				portIDir = v & 0xC0;
+				portIState = (captureMaskI & portIDir) | (portIExternal & ~portIDir);
+			}
+			if(oldPortIDir != portIDir)
+				logChange("PTIJ", portIState);
+			break;
+
+		case 619:
+			portJOut = v & 0xC0;
+			break;
+
+		case 620:
+			portKOut = v & 0xC0;
+			break;
+
+		case 621:
+			portJMask = v & 0xC0;
+			pushPortStatus();
+			break;
+
+		case 622:
+			portKMask = v & 0xC0;
+			pushPortStatus();
+			break;
+
+		case 623:
+			irqPending &= ~v & 0xC0;
+			pushPortStatus();
+			break;
+
+		case 624:
+			int oldAdState;
+			synchronized(lock) {
+				oldAdState = adState;
+				adMask = v;
+				adState = (adMask & adDir) | (adExternal & ~adDir);
+			}
+			if(oldAdState != adState)
+				logChange("PTIAD", adState);
+			break;
+
+		case 626:
+			int oldAdDir;
+			synchronized(lock) {
+				oldAdDir = adDir;
+				adDir = v;
+				adState = (adMask & adDir) | (adExternal & ~adDir);
+			}
+			if(oldAdDir != adDir)
+				logChange("PTIAD", adState);
+			break;
+
+		case 627:
+			spareReg1 = v;
+			break;
+
+		case 628:
+			spareReg2 = v;
+			break;
+
+		case 629:
+			spareReg3 = v;
+			break;
+		}
+	}
+
+	public void setHost(Simulator h) {
+		host = h;
+	}
+
+	public void setListener(DeviceClient core) {
+		listener = core;
+	}
+}

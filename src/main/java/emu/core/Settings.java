@@ -1,0 +1,92 @@
+package emu.core;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Key/value settings, optionally loaded from and saved to a properties file.
+ */
+public final class 
+  Settings {
+  
+  static Settings instance;
+  
+  Properties properties = new Properties();
+  
+  String path;
+  
+  private Settings() {
+  }
+
+  private Settings(String path) {
+    this.path = path;
+    
+    try {
+      FileInputStream is = new FileInputStream(path);
+      properties.load(is);
+      is.close();
+    } catch(Exception e) {
+    }
+  }
+  
+  private void setPath(String path) {
+    
+    this.path = path;
+  }
+  
+  public String get(String key, String deflt) {
+    
+    return properties.getProperty(key,deflt);
+  }
+  
+  public void set(String key, String deflt) {
+    // only store and save when the value actually changes
+    String check_value = instance.get(key, null);
+    
+    if ((check_value == null)
+     || (deflt == null)
+        ||!check_value.equals(deflt)) {
+      properties.setProperty(key,deflt);
+      
+	    	// only open, overwrite, and save to the file if there is an existent path.
+	    	if (path != null) {
+			try {
+				FileOutputStream os = new FileOutputStream(path);
+				properties.store(os, "");
+				os.close();
+			}
+			catch (FileNotFoundException i) {
+			} catch (IOException ioe) {
+		
+			}
+	    	}
+    }
+  }
+  
+  public static Settings getInstance() {
+    
+    if (instance==null) {
+      instance= new Settings();
+    }
+    
+    return instance;
+  }
+  
+  /**
+   * Initialize or reset settings with new path.
+   */
+  public static void open(String path) {
+    
+    if (instance!=null) {
+      
+      instance.setPath(path);
+    } else {
+      
+      instance= new Settings(path);
+    }
+  }
+  
+}

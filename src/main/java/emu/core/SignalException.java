@@ -1,0 +1,14 @@
+package emu.core;
+
+public class SignalException
+    extends Exception
+{
+  public SignalException()
+  {
+  }
+
+  public SignalException(String s)
+  {
+    super(s);
+  }
+}

@@ -1,0 +1,31 @@
+package emu.core;
+
+public interface SignalPort
+{
+  public static final int MODE_NONE = 0;
+  public static final int MODE_INPUT = 1;
+  public static final int MODE_OUTPUT = 2;
+  public static final int MODE_PULL = 3;
+
+  public abstract void attach(Simulator cpu);
+  public abstract void reset();
+  public abstract void setClockRate(double periodUsec);
+  public abstract void start();
+  public abstract void setInterrupt(int irq);
+  public abstract Integer readRegister(int addr);
+  public abstract void writeRegister(int addr, int sb) throws MemoryException;
+  public abstract int readPort(int addr);
+  public abstract void writePort(int addr, int sb) throws MemoryException;
+  public abstract int readTimer();
+  public abstract void setMode(int mode);
+  public abstract int getCycles();
+  public abstract Simulator getPortHandle();
+
+  public abstract void writeWord(int address, int sw) throws MemoryException;
+
+  public abstract int readWord(int address) throws MemoryException;
+
+  public abstract void writeByte(int address, int sb) throws MemoryException;
+
+  public abstract int readByte(int address) throws MemoryException;
+}
