@@ -7,37 +7,38 @@ package emu.core;
 
 public interface Cartridge {
 
-   public double getElapsedTime();
+   public double getTime();
   
-  public double getFrequency();
+  public double getClockPeriod();
   
-  public boolean isRunning();
+  public boolean isEnabled();
   
-  public int getStatusCode();
+  public int getOutput();
   
-  public int getFlags();
+  public int computeOutput();
   
-  public int getPc();
+  public int readCombinedBits();
  
-   public int getPortValue(int port);
+   public int peekRegister(int port) throws SimulatorException;
   
-  public Simulator getProgram();
+  public Simulator getMachine();
   
-  public double getAverageSpeed();
+  public double getCyclePeriod();
   
-  public int readByte(int a) throws SimulatorException;
+  public int readRegister(int a);
   
   public void step() ;
 
-  public void setFrequency(double newHz) ;
-  public void setPaused( boolean stopped) ;
-  public void setMode(int mode);
-  public void writeByte(int a, int d) throws SimulatorException ;
-  public void setMemoryMap(Simulator mem);
+  public void setClockPeriod(double period) ;
+  public void setEnabled( boolean flag) ;
+  public void setOutput(int value);
+  public void writeRegister(int a, int d) throws SimulatorException ;
+  public void attach(Simulator mem);
  
-  public void setSpeed(double newSpeed);
+  public void setElapsed(double value);
 
   public void reset();
-  public void setCounter(int i);
+  public void run(int remaining);
+  public void addWaitState();
   
 }

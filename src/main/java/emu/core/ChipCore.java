@@ -128,7 +128,7 @@ public class ChipCore implements Cartridge {
 		}
 	}
 
-	public double getCycleStep() {
+	public double getCyclePeriod() {
 		return cycleStep;
 	}
 
@@ -154,7 +154,7 @@ public class ChipCore implements Cartridge {
 		return ((outputLatch & mask) | (reg578 & ~mask & reg576));
 	}
 
-	public int peekRegister(int index) {
+	public int readRegister(int index) {
 		switch (index) {
 		case 0x34:
 			return reg52;
@@ -335,7 +335,7 @@ public class ChipCore implements Cartridge {
 		return machine;
 	}
 
-	public double getElapsed() {
+	public double getTime() {
 		return elapsed;
 	}
 
@@ -483,7 +483,7 @@ public class ChipCore implements Cartridge {
 		}
 	}
 
-	public int readRegister(int index) throws SimulatorException {
+	public int peekRegister(int index) throws SimulatorException {
 		switch (index) {
 		case 0x34:
 			return reg52;
@@ -1029,7 +1029,7 @@ public class ChipCore implements Cartridge {
 		SignalGeneratorFrame frame = getMachine().getListener();
 		if (frame != null)
 			frame.drive(this);
-		getMachine().getCore().setElapsed(elapsed);
+		getMachine().getCore().setClockRate(elapsed);
 		tickTimers();
 	}
 
@@ -1037,5 +1037,10 @@ public class ChipCore implements Cartridge {
 		while (remaining-- > 0) {
 			step();
 		}
+	}
+
+	/** One extra bus cycle, for the second byte of a word access to flash or EEPROM. */
+	public void addWaitState() {
+		step();
 	}
 }

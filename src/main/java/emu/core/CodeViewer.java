@@ -359,8 +359,8 @@ public class CodeViewer extends JFrame {
     public void setProgram(SignalPort p) {
         program = p;
         formatter = new DisplayFormatter();
-        formatter.setSymbolic(true);
-        formatter.setProgram(program);
+        formatter.setNoLookup(true);
+        formatter.setMemory(program);
     }
 
     void toggleBreakpoint(MouseEvent e, int line) {
@@ -384,22 +384,22 @@ public class CodeViewer extends JFrame {
         }
         int address = ((Integer)addressObject).intValue();
         boolean hasBreakpoint = session.containsBreakpoint(address);
-        formatter.setAddress(address);
+        formatter.setPc(address);
         line.setForeground(hasBreakpoint ? Color.red : Color.black);
         String symbol = null;
         String text;
         if (sourceCheckBox.isSelected()) {
-            symbol = (String)session.getCpu().getSourceLines().get(new Integer(address));
+            symbol = (String)session.getCpu().getWatchMap().get(new Integer(address));
             if (symbol != null)
                 symbol = TextFormat.formatHexWord(address) + " " + symbol;
         }
         text = formatter.formatLine();
         line.setText(symbol != null ? symbol : text);
         if (i + 1 == addresses.size()) {
-            addresses.add(new Integer(formatter.nextAddress()));
+            addresses.add(new Integer(formatter.getPc()));
         }
         else {
-            addresses.set(i + 1, new Integer(formatter.nextAddress()));
+            addresses.set(i + 1, new Integer(formatter.getPc()));
         }
     }
 
@@ -492,7 +492,7 @@ public class CodeViewer extends JFrame {
     //Setter for the property "session"
     public void setSession(SimulatorPanel s) {
         session = s;
-        addressField.setSymbols(s.getCpu().getSymbols());
+        addressField.setSymbols(s.getCpu().getBreakMap());
     }
 
     void onAddressValidChanged(PropertyChangeEvent e) {

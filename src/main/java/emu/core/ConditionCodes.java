@@ -110,17 +110,17 @@ public final class
   }
   
   public void setE(int new_e) {
-    this.e = new_e;
+    this.d = new_e;
   }
   
   public void setF(int f) {
     
-    this.f = f;
+    this.e = f;
   }
   
   public void setG(int g) {
     
-    this.d = g;
+    this.f = g;
   }
   
   public void setPacked(int packed) {

@@ -8,20 +8,20 @@ import java.beans.PropertyChangeListener;
 
 public interface DeviceClient {
   
-  public abstract void addCpuListener(PortListener l);
+  public abstract void addListener(PortListener l);
   
   public abstract void addPropertyChangeListener(PropertyChangeListener l);
  
-  public RegisterBlock getProgram();
+  public RegisterBlock getState();
   
-  public abstract void refresh();
+  public abstract void refreshFromDevice();
   
-  public abstract void removeCpuListener(PortListener l);
+  public abstract void removeListener(PortListener l);
   
   public abstract void removePropertyChangeListener(PropertyChangeListener l);
   
-  public abstract void setProgram(RegisterBlock rb);
+  public abstract void setState(RegisterBlock rb);
 
-  public void reset();
+  public void refresh();
  
 }

@@ -100,7 +100,7 @@ public final class Hcs12Core implements RegisterBlock {
 	private Runnable refreshTask = new Runnable() {
 
 		public void run() {
-			getCore().refreshFromDevice();
+			getListener().refreshFromDevice();
 		}
 
 	}
@@ -260,7 +260,7 @@ public final class Hcs12Core implements RegisterBlock {
 		}
 	}
 
-	public boolean isTraceEnabled() {
+	public boolean isTrace() {
 		return traceEnabled;
 	}
 
@@ -376,7 +376,7 @@ public final class Hcs12Core implements RegisterBlock {
 		return traceLog;
 	}
 
-	public DeviceClient getCore() {
+	public DeviceClient getListener() {
 		return refreshTarget;
 	}
 
@@ -540,17 +540,17 @@ public final class Hcs12Core implements RegisterBlock {
 		return 0;
 	}
 
-	public void setRefreshTarget(DeviceClient interfacecommand) {
+	public void setListener(DeviceClient interfacecommand) {
 		refreshTarget = interfacecommand;
 	}
 
-	public void setTraceLog(Simulator mainframe) {
+	public void setHost(Simulator mainframe) {
 		traceLog = mainframe;
 	}
 
 	private void logPortChange(String s, int i) {
 		if (EventQueue.isDispatchThread())
-			getCore().refreshFromDevice();
+			getListener().refreshFromDevice();
 		else
 			try {
 				SwingUtilities.invokeAndWait(refreshTask);
@@ -558,7 +558,7 @@ public final class Hcs12Core implements RegisterBlock {
 			} catch (InterruptedException interruptedexception) {
 			}
 		if (traceEnabled)
-			Simulator.debugFlag.println((new StringBuffer()).append(s).append(",").append(traceLog.getSerial().getCycles()).append(",").append(Integer.toString(i))
+			Simulator.debugFlag.println((new StringBuffer()).append(s).append(",").append(traceLog.getSerial().getTime()).append(",").append(Integer.toString(i))
 					.append(",").append(Integer.toString(i, 16)).toString());
 	}
 
@@ -594,10 +594,10 @@ public final class Hcs12Core implements RegisterBlock {
 		shiftStep = shiftCounter = portIDriveMask = portIDriveValue = 0;
 		shiftPeriod = 1;
 		statusSnapshot = 0;
-		getCore().refreshFromDevice();
+		getListener().refreshFromDevice();
 	}
 
-	public void setTraceEnabled(boolean flag) {
+	public void setTrace(boolean flag) {
 		traceEnabled = flag;
 	}
 

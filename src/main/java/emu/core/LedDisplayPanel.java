@@ -96,17 +96,17 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
     JTextField digit8WestSeg = new JTextField();
     private RegisterBlock device;
 
-    public void setDevice(RegisterBlock dev) {
+    public void setState(RegisterBlock dev) {
         device = dev;
 
         if (device != null) {
-            device.setSwitchBits(0xff);
+            device.setPortHInput(0xff);
             fireEvent(new PortEvent2(this, 608));
-            device.attachClient(this);
+            device.setListener(this);
         }
     }
 
-    public RegisterBlock getDevice() {
+    public RegisterBlock getState() {
         return device;
     }
 
@@ -617,7 +617,7 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
                 + (sw13Check.isSelected() ? 0x04 : 0x00)
                 + (sw12Check.isSelected() ? 0x02 : 0x00)
                 + (sw11Check.isSelected() ? 0x01 : 0x00) & ~8;
-        device.setSwitchBits(mask);
+        device.setPortHInput(mask);
         fireEvent(new PortEvent2(this, 609));
     }
 
@@ -631,7 +631,7 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
                 + (sw13Check.isSelected() ? 0x04 : 0x00)
                 + (sw12Check.isSelected() ? 0x02 : 0x00)
                 + (sw11Check.isSelected() ? 0x01 : 0x00) & ~4;
-        device.setSwitchBits(mask);
+        device.setPortHInput(mask);
         fireEvent(new PortEvent2(this, 609));
     }
 
@@ -645,7 +645,7 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
                 + (sw13Check.isSelected() ? 0x04 : 0x00)
                 + (sw12Check.isSelected() ? 0x02 : 0x00)
                 + (sw11Check.isSelected() ? 0x01 : 0x00) & ~2;
-        device.setSwitchBits(mask);
+        device.setPortHInput(mask);
         fireEvent(new PortEvent2(this, 609));
     }
 
@@ -659,7 +659,7 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
                 + (sw13Check.isSelected() ? 0x04 : 0x00)
                 + (sw12Check.isSelected() ? 0x02 : 0x00)
                 + (sw11Check.isSelected() ? 0x01 : 0x00) & ~1;
-        device.setSwitchBits(mask);
+        device.setPortHInput(mask);
         fireEvent(new PortEvent2(this, 609));
     }
 
@@ -673,14 +673,14 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
                 + (sw13Check.isSelected() ? 0x04 : 0x00)
                 + (sw12Check.isSelected() ? 0x02 : 0x00)
                 + (sw11Check.isSelected() ? 0x01 : 0x00);
-        device.setSwitchBits(mask);
+        device.setPortHInput(mask);
         fireEvent(new PortEvent2(this, 609));
     }
 
     public void refreshFromDevice() {
         // Get the device and apply the settings to
         // the UI controls to refresh the display
-        int switchBits = device.getSwitchBits();
+        int switchBits = device.getPortHDirection();
         if (lastSwitchBits != switchBits) {
             lastSwitchBits = switchBits;
 
@@ -699,12 +699,12 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
             sw5Button.setEnabled((switchBits & 0x01) == 0x00);
         }
 
-        int caseBits = device.getCaseBits();
-        int pBits = device.getPinBits();
-        int lBits = device.getLowBits();
-        int newBits = device.getNewBits();
-        int rBits = device.getRBits() & 0x02;
-        int voidBits = device.getVoidBits() & 0x02;
+        int caseBits = device.getPortDDirection();
+        int pBits = device.getPortDDriven();
+        int lBits = device.getPortPDriven();
+        int newBits = device.getPortPDirection();
+        int rBits = device.getPortJDirection() & 0x02;
+        int voidBits = device.getPortJDriven() & 0x02;
         if (caseBits != lastCaseBits || pBits != lastPBits || newBits != lastNewBits
                 || lBits != lastLBits || rBits != lastRBits || voidBits != lastVoidBits) {
             lastCaseBits = caseBits;
@@ -805,7 +805,7 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
                 + (sw12Check.isSelected() ? 0x02 : 0x00)
                 + (sw11Check.isSelected() ? 0x01 : 0x00)
                 & ~pressedMask;
-        device.setSwitchBits(mask);
+        device.setPortHInput(mask);
     }
 
     public void onSwitchToggled(ItemEvent e) {
@@ -814,8 +814,8 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
         fireEvent(new PortEvent2(this, 609));
     }
 
-    public void loadDeviceState() {
-        int switchBits = device.getSwitchBits();
+    public void refresh() {
+        int switchBits = device.getPortHDirection();
         lastSwitchBits = switchBits;
 
         sw18Check.setEnabled((switchBits & 0x80) == 0x00);
@@ -832,12 +832,12 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
         sw4Button.setEnabled((switchBits & 0x02) == 0x00);
         sw5Button.setEnabled((switchBits & 0x01) == 0x00);
 
-        int caseBits = device.getCaseBits();
-        int pBits = device.getPinBits();
-        int lBits = device.getLowBits();
-        int newBits = device.getNewBits();
-        int rBits = device.getRBits() & 0x02;
-        int voidBits = device.getVoidBits() & 0x02;
+        int caseBits = device.getPortDDirection();
+        int pBits = device.getPortDDriven();
+        int lBits = device.getPortPDriven();
+        int newBits = device.getPortPDirection();
+        int rBits = device.getPortJDirection() & 0x02;
+        int voidBits = device.getPortJDriven() & 0x02;
 
         lastCaseBits = caseBits;
         lastNewBits = newBits;

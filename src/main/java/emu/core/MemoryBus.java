@@ -102,7 +102,7 @@ public class MemoryBus implements SignalPort
                 // cartridge registers
                 if (address>=0x34&&address<=0x3f||address>=0x240&&address<=0x245||address>=0x40&&address<=0x7f)
                 {
-                    return mode==READ_MODE?cartridge.peekByte(address):cartridge.readByte(address);
+                    return mode==READ_MODE?cartridge.peekRegister(address):cartridge.readRegister(address);
                 }
 
                 // display registers (0xc8-0xcf)
@@ -121,7 +121,7 @@ public class MemoryBus implements SignalPort
                 // Register Block Timer
                 else if (address>=0xd8&&address<=0xdb||address==0xdd)
                 {
-                    return mode==READ_MODE?timer.peekRegister(address):timer.readRegister(address);
+                    return mode==READ_MODE?timer.readControlRegister(address):timer.readRegister(address);
                 }
 
                 // registers held in this class
@@ -188,7 +188,7 @@ public class MemoryBus implements SignalPort
         {
 // ROM mode
             if (access==2&&(address&1)!=1)
-                cartridge.syncCycles();
+                cartridge.addWaitState();
             switch (address>>14)
             {
 case 0x1:
@@ -360,7 +360,7 @@ default:
                     // cartridge registers
                     if (offset>=0x34&&offset<=0x3f||offset>=0x240&&offset<=0x245||offset>=0x40&&offset<=0x7f)
                     {
-                        cartridge.writeByte(offset,value);
+                        cartridge.writeRegister(offset,value);
                         return;
                     }
 
@@ -601,12 +601,12 @@ default:
         }
     }
 
-    public void writeWord(int address, int value) throws SimulatorException
+    public void writeByte(int address, int value) throws SimulatorException
     {
         writeMemory(address,value,errorMode,1);
     }
 
-    public void writeBit(int address, int value) throws SimulatorException
+    public void writeWord(int address, int value) throws SimulatorException
     {
         writeMemory(address,value>>8,errorMode,1);
         writeMemory(address+1,value,errorMode,2);

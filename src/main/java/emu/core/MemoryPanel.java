@@ -479,7 +479,7 @@ public class MemoryPanel extends JPanel {
 	 * fired afterwards.
 	 */
 	void onFillClicked(ActionEvent e) {
-			if (fillStartField.hasValidValue() && fillEndField.hasValidValue() && valueField.hasValidValue()) {
+			if (fillStartField.isValidValue() && fillEndField.isValidValue() && valueField.isValidValue()) {
 				int start = fillStartField.getValue();
 				int end = fillEndField.getValue();
 				int value = valueField.getValue();

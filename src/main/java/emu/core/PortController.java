@@ -87,7 +87,7 @@ public final class PortController implements RegisterBlock {
 			private final PortController controller = PortController.this;
 
 			public void run() {
-				controller.getCore().refresh();
+				controller.getListener().refreshFromDevice();
 			}
 		};
 	}
@@ -259,79 +259,79 @@ public final class PortController implements RegisterBlock {
 		return traceEnabled;
 	}
 
-	public int getPortADir() {
+	public int getPortADirection() {
 		return portADir;
 	}
 
-	public int getPortAExternal() {
+	public int getPortAInput() {
 		return portAExternal;
 	}
 
-	public int getPortAOutput() {
+	public int getPortADriven() {
 		return portADir & portAState;
 	}
 
-	public int getPortBDir() {
+	public int getPortDDirection() {
 		return portBDir;
 	}
 
-	public int getPortBExternal() {
+	public int getPortDInput() {
 		return portBExternal;
 	}
 
-	public int getPortBOutput() {
+	public int getPortDDriven() {
 		return portBDir & portBState;
 	}
 
-	public int getReservedA() {
+	public int getPortHDirection() {
 		return 0;
 	}
 
-	public int getReservedB() {
+	public int getPortHInput() {
 		return 0;
 	}
 
-	public int getReservedC() {
+	public int getPortHDriven() {
 		return 0;
 	}
 
-	public int getReservedD() {
+	public int getPortKDirection() {
 		return 0;
 	}
 
-	public int getReservedE() {
+	public int getPortKInput() {
 		return 0;
 	}
 
-	public int getReservedF() {
+	public int getPortKDriven() {
 		return 0;
 	}
 
-	public int getPortIDir() {
+	public int getPortJDirection() {
 		return portIDir;
 	}
 
-	public int getPortIExternal() {
+	public int getPortJInput() {
 		return portIExternal;
 	}
 
-	public int getPortIOutput() {
+	public int getPortJDriven() {
 		return portIDir & captureMaskI;
 	}
 
-	public int getReservedG() {
+	public int getPortIDrive() {
 		return 0;
 	}
 
-	public int getReservedH() {
+	public int getPortIInput() {
 		return 0;
 	}
 
-	public int getReservedI() {
+	public int getPortIOutput() {
 		return 0;
 	}
 
-	public int getTimerEnables() {
+	public int getTimerDirection() {
 		return timerMask | outputMask;
 	}
 
@@ -339,31 +339,31 @@ public final class PortController implements RegisterBlock {
 		return timerInput;
 	}
 
-	public int getTimerOutput() {
+	public int getTimerDriven() {
 		return (timerMask & timerPreload & ~outputMask) | (outputMask & outputBits);
 	}
 
-	public int getAdDir() {
+	public int readReservedA() {
 		return adDir;
 	}
 
-	public int getAdExternal() {
+	public int readReservedB() {
 		return adExternal;
 	}
 
-	public int getAdOutput() {
+	public int readReservedC() {
 		return adDir & adMask;
 	}
 
-	public int getCaptureDir() {
+	public int getPortPDirection() {
 		return captureDir;
 	}
 
-	public int getCaptureExternal() {
+	public int getPortPInput() {
 		return captureExternal;
 	}
 
-	public int getCaptureOutput() {
+	public int getPortPDriven() {
 		return captureDir & captureMask;
 	}
 
@@ -496,26 +496,26 @@ public final class PortController implements RegisterBlock {
 		return host;
 	}
 
-	public DeviceClient getCore()
+	public DeviceClient getListener()
 	{
 		return listener;
 	}
 
 	private void logChange(String name, int value) {
 		if(EventQueue.isDispatchThread())
-			getCore().refresh();
+			getListener().refreshFromDevice();
 		else
 			try {
 				SwingUtilities.invokeAndWait(refreshTask);
 			} catch(InvocationTargetException e) { }
 			catch(InterruptedException e) { }
 		if(traceEnabled) {
-			String line = new StringBuffer().append(name).append(",").append(host.getSerial().getCount()).append(",").append(Integer.toString(value)).append(",").append(Integer.toString(value, 16)).toString();
-			Simulator.debugFlag.writeLine(line);
+			String line = new StringBuffer().append(name).append(",").append(host.getSerial().getTime()).append(",").append(Integer.toString(value)).append(",").append(Integer.toString(value, 16)).toString();
+			Simulator.debugFlag.println(line);
 		}
 	}
 
-	public void reset3() {
+	public void reset2() {
 		portAState = 0;
 		portBState = 0;
 		portADir = 0;
@@ -566,38 +566,38 @@ public final class PortController implements RegisterBlock {
 		outputMask = 0;
 		outputBits = 0;
 		savedStatus = 0;
-		getCore().refresh();
+		getListener().refreshFromDevice();
 	}
 
 	public void setTrace(boolean enabled) {
 		traceEnabled = enabled;
 	}
 
-	public void setPortAExternal(int v) {
+	public void setPortAInput(int v) {
 		portAExternal = v;
 		synchronized(lock) {
 			portAState = (portAState & portADir) | (v & ~portADir);
 		}
 	}
 
-	public void setPortBExternal(int v) {
+	public void setPortDInput(int v) {
 		portBExternal = v;
 		synchronized(lock) {
 			portBState = (portBState & portBDir) | (v & ~portBDir);
 		}
 	}
 
-	public void writeNoop1(int v) {
+	public void setPortHInput(int v) {
 	}
 
-	public void setPortIExternal(int v) {
+	public void setPortJInput(int v) {
 		portIExternal = v;
 		synchronized(lock) {
 			portIState = (captureMaskI & portIDir) | (v & ~portIDir);
 		}
 	}
 
-	public void writeNoop2(int v) {
+	public void setPortKInput(int v) {
 	}
 
 	public void setTimerInput(int step) {
@@ -607,24 +607,24 @@ public final class PortController implements RegisterBlock {
 		}
 	}
 
-	public void writeNoop3(int v) {
+	public void setPortIInput(int v) {
 	}
 
-	public void setCaptureExternal(int v) {
+	public void setPortPInput(int v) {
 		captureExternal = v;
 		synchronized(lock) {
 			captureState = (captureMask & captureDir) | (v & ~captureDir);
 		}
 	}
 
-	public void setAdExternal(int v) {
+	public void setUnusedInput(int v) {
 		adExternal = v;
 		synchronized(lock) {
 			adState = (adMask & adDir) | (v & ~adDir);
 		}
 	}
 
-	public int readStatusRegister(int offset) {
+	public int readControlRegister(int offset) {
 		switch(offset) {
 		case 216:
 			return timerControl;

@@ -143,7 +143,7 @@ public class PortMemory
                 }
                 if ((reg >= 0xd8 && reg <= 0xdb) || (reg == 0xdd)) {
                     if (errorMode == MODE_READ) {
-                        return timers.peekRegister(reg);
+                        return timers.readControlRegister(reg);
                     }
                     return timers.readRegister(reg);
                 }
@@ -193,7 +193,7 @@ public class PortMemory
         }
         if (index >= romBase && index <= romLimit) {
             if (part == 2 && (index & 0x01) != 0x01) {
-                ports.latchRead();
+                ports.addWaitState();
             }
             switch (index >> 14) {
                 case 0:
@@ -467,9 +467,9 @@ public class PortMemory
      * @param data Data to write to location in memory.
      * @exception SimulatorException Possible ROM overwrite exception thrown.
      */
-    public void writeWord(int index, int data) throws SimulatorException {
+    public void writeByte(int index, int data) throws SimulatorException {
         writeMemory(index, data, errorMode, 1);
-    } // writeWord ()
+    } // writeByte ()
 
     /**
      * Writes a byte of data to a location in memory, ignoring any ROM bounds.
@@ -523,7 +523,7 @@ public class PortMemory
      * @param index Address of location in memory you want to examine.
      * @param data Data to write to location in memory.
      */
-    public void writeBit(int index, int data) throws SimulatorException {
+    public void writeWord(int index, int data) throws SimulatorException {
         writeMemory(index, data >> 8, errorMode, 1);
         writeMemory(index + 1, data, errorMode, 2);
     }

@@ -236,19 +236,19 @@ public class PortPanel extends JPanel
 	void onSetCrystalClicked(ActionEvent e)
 	{
 		FrequencyDialog dlg = new FrequencyDialog();
-		dlg.setFrequencies(getDevice().getCrystalFrequency(), getDevice().getDefaultCrystalFrequency());
+		dlg.setFrequencies(getDevice().getClockPeriod(), getDevice().getCyclePeriod());
 		dlg.pack();
 		dlg.show();
-		getDevice().setCrystalFrequency(dlg.getCrystalFrequency());
+		getDevice().setClockPeriod(dlg.getCrystalFrequency());
 	}
 	void onResetTimeClicked(ActionEvent e)
 	{
-		getDevice().setElapsedTime(0.0D);
+		getDevice().setElapsed(0.0D);
 		updateDisplay();
 	}
 	void onLogOutputChanged(ActionEvent e)
 	{
-		getDevice().setPortLogging(logOutputBox.isSelected());
+		getDevice().setEnabled(logOutputBox.isSelected());
 	}
 	void onPT7Toggled(ActionEvent e)
 	{
@@ -292,18 +292,18 @@ public class PortPanel extends JPanel
 					(pt2Box.isSelected() ? 0x04 : 0) + 
 					(pt1Box.isSelected() ? 0x02 : 0) + 
 					(pt0Box.isSelected() ? 0x01 : 0);
-		this.getDevice().setPortTInput(data);
+		this.getDevice().setOutput(data);
 		this.firePortChanged(new PortEvent2(this, 1, 0));
 	}
 	public void updateDisplay()
 	{
-		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getElapsedTime(), 6, false) + "s");
+		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getTime(), 6, false) + "s");
 		// TCNT high and low bytes
 		tcntField.setText(TextFormat.formatHexWord((getDevice().readRegister(0x44) << 8) + getDevice().readRegister(0x45)));
 
-		int ddr = 	getDevice().getPortTDdr();
-		int pin = 	getDevice().getPortTOutput();
-		int port = 	getDevice().getPortTInput();
+		int ddr = 	getDevice().readCombinedBits();
+		int pin = 	getDevice().computeOutput();
+		int port = 	getDevice().getOutput();
 
 		// only refresh the controls whose source values changed
 		if(ddr != lastDdr)
@@ -345,12 +345,12 @@ public class PortPanel extends JPanel
 	}
 	public void refreshDisplayForced()
 	{
-		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getElapsedTime(), 6, false) + "s");
+		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getTime(), 6, false) + "s");
 		tcntField.setText(TextFormat.formatHexWord((getDevice().readRegister(0x44) << 8) + getDevice().readRegister(0x45)));
 
-		int ddr = 	getDevice().getPortTDdr();
-		int pin = 	getDevice().getPortTOutput();
-		int port = 	getDevice().getPortTInput();
+		int ddr = 	getDevice().readCombinedBits();
+		int pin = 	getDevice().computeOutput();
+		int port = 	getDevice().getOutput();
 
 		pt7Box.setEnabled((ddr & 0x80) == 0x00);
 		pt6Box.setEnabled((ddr & 0x40) == 0x00);

@@ -39,16 +39,16 @@ public class PortsPanel extends JPanel implements DeviceClient {
   // Copies the switch panel states into the port inputs of the core.
   private void bindToggles() {
     getState().setPortAInput(toggleA.getState());
-    getState().setPortBInput(toggleB.getState());
+    getState().setPortDInput(toggleB.getState());
     if (state instanceof Hcs12Core) {
       getState().setPortHInput(toggleH.getState());
       getState().setPortKInput(toggleK.getState());
-      getState().setPortSInput(toggleS.getState());
+      getState().setPortIInput(toggleS.getState());
     } else {
       getState().setUnusedInput(toggleAD.getState());
     }
     getState().setPortJInput(toggleJ.getState());
-    getState().setPortMInput(toggleM.getState());
+    getState().setTimerInput(toggleM.getState());
     getState().setPortPInput(toggleP.getState());
   }
 
@@ -66,7 +66,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
 
     boolean is12 = state instanceof Hcs12Core;
 
-    state.setRefreshTarget(this);
+    state.setListener(this);
 
     toggleA = new BitRegisterPanel();
     toggleA.setLabel("A");
@@ -83,7 +83,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
     toggleB.addPropertyChangeListener(new PropertyChangeListener() {
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
-        getState().setPortBInput(toggleB.getState());
+        getState().setPortDInput(toggleB.getState());
         fireChange(new PortEvent2(PortsPanel.this, 1));
       }
     });
@@ -137,7 +137,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
     toggleM.addPropertyChangeListener(new PropertyChangeListener() {
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
-        getState().setPortMInput(toggleM.getState());
+        getState().setTimerInput(toggleM.getState());
         fireChange(new PortEvent2(PortsPanel.this, 593));
       }
     });
@@ -171,7 +171,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
       toggleS.addPropertyChangeListener(new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-          getState().setPortSInput(toggleS.getState());
+          getState().setPortIInput(toggleS.getState());
           fireChange(new PortEvent2(PortsPanel.this, 584));
         }
       });
@@ -198,9 +198,9 @@ public class PortsPanel extends JPanel implements DeviceClient {
       toggleA.reset();
     }
     if (toggleB != null) {
-      toggleB.setChannel(getState().getPortBInput());
-      toggleB.writeRegister(getState().getPortBDriven());
-      toggleB.writeControl(getState().getPortBDirection());
+      toggleB.setChannel(getState().getPortDInput());
+      toggleB.writeRegister(getState().getPortDDriven());
+      toggleB.writeControl(getState().getPortDDirection());
       toggleB.reset();
     }
     if (toggleH != null) {
@@ -240,9 +240,9 @@ public class PortsPanel extends JPanel implements DeviceClient {
       toggleAD.reset();
     }
     if (toggleS != null) {
-      toggleS.setChannel(getState().getPortSInput());
-      toggleS.writeRegister(getState().getPortSDriven());
-      toggleS.writeControl(getState().getPortSDirection());
+      toggleS.setChannel(getState().getPortIInput());
+      toggleS.writeRegister(getState().getPortIOutput());
+      toggleS.writeControl(getState().getPortIDrive());
       toggleS.reset();
     }
     bindToggles();
@@ -251,7 +251,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
   /**
    * Updates the panels from the bound core without resetting them.
    */
-  public void refreshReadOnly() {
+  public void refreshFromDevice() {
     if (toggleA != null) {
       toggleA.setChannel(getState().getPortAInput());
       toggleA.writeRegister(getState().getPortADriven());
@@ -259,9 +259,9 @@ public class PortsPanel extends JPanel implements DeviceClient {
       toggleA.start();
     }
     if (toggleB != null) {
-      toggleB.setChannel(getState().getPortBInput());
-      toggleB.writeRegister(getState().getPortBDriven());
-      toggleB.writeControl(getState().getPortBDirection());
+      toggleB.setChannel(getState().getPortDInput());
+      toggleB.writeRegister(getState().getPortDDriven());
+      toggleB.writeControl(getState().getPortDDirection());
       toggleB.start();
     }
     if (toggleH != null) {
@@ -301,9 +301,9 @@ public class PortsPanel extends JPanel implements DeviceClient {
       toggleAD.start();
     }
     if (toggleS != null) {
-      toggleS.setChannel(getState().getPortSInput());
-      toggleS.writeRegister(getState().getPortSDriven());
-      toggleS.writeControl(getState().getPortSDirection());
+      toggleS.setChannel(getState().getPortIInput());
+      toggleS.writeRegister(getState().getPortIOutput());
+      toggleS.writeControl(getState().getPortIDrive());
       toggleS.start();
     }
     bindToggles();
@@ -377,7 +377,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
 
   // Passes the log check box setting to the core.
   void onLogToggled(ActionEvent e) {
-    state.setTraceEnabled(logCheckBox.isSelected());
+    state.setTrace(logCheckBox.isSelected());
   } // onLogToggled ()
 }
 // class PortsPanel

@@ -67,7 +67,7 @@ public interface
 
   public Simulator getSimulator();
 
-  public ListenerFrame getListener();
+  public DeviceClient getListener();
   
   public void reset2();
  
@@ -95,5 +95,5 @@ public interface
   
    public void setHost(Simulator host);
   
-  public void setListener(ListenerFrame listener);
+  public void setListener(DeviceClient listener);
 }

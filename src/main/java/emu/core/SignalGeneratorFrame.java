@@ -233,7 +233,7 @@ public class SignalGeneratorFrame
 
     if (!enableBox.isSelected()) return;
     //------------- Implement Signal Generator -------------
-    now = chip.getElapsed();
+    now = chip.getTime();
     if (now <= lastTime) {
       nextEdge = now;
       levelHigh = true;

@@ -13,19 +13,19 @@ public interface SignalPort
   public abstract void start();
   public abstract void setInterrupt(int irq);
   public abstract Integer readRegister(int addr);
-  public abstract void writeRegister(int addr, int sb) throws MemoryException;
+  public abstract void writeRegister(int addr, int sb) throws SimulatorException;
   public abstract int readPort(int addr);
-  public abstract void writePort(int addr, int sb) throws MemoryException;
+  public abstract void writePort(int addr, int sb) throws SimulatorException;
   public abstract int readTimer();
   public abstract void setMode(int mode);
   public abstract int getCycles();
   public abstract Simulator getPortHandle();
 
-  public abstract void writeWord(int address, int sw) throws MemoryException;
+  public abstract void writeWord(int address, int sw) throws SimulatorException;
 
-  public abstract int readWord(int address) throws MemoryException;
+  public abstract int readWord(int address) throws SimulatorException;
 
-  public abstract void writeByte(int address, int sb) throws MemoryException;
+  public abstract void writeByte(int address, int sb) throws SimulatorException;
 
-  public abstract int readByte(int address) throws MemoryException;
+  public abstract int readByte(int address) throws SimulatorException;
 }

@@ -78,7 +78,7 @@ public class SimMemory implements SignalPort
    
     protected void refreshStatus() 
       {
-	      mainChip.getSimulator().getInterrupts().setPending(0xffba,
+	      mainChip.getMachine().getBus().setPending(0xffba,
 	                 ((registers[0x113] & registers[0x115] & 0xc0) != 0));
         }
         
@@ -169,7 +169,7 @@ public class SimMemory implements SignalPort
    	    			} else if ((addr2 >= 0xd8 && addr2 <= 0xdb)
    	    			  || (addr2 == 0xdd)) {
    	    				if (purpose == MODE_READ)
-   	    				  return audio.peekRegister(addr2);
+   	    				  return audio.readControlRegister(addr2);
    	    				else
    	    				  return audio.readRegister(addr2);
    	    			} else {
@@ -183,8 +183,8 @@ public class SimMemory implements SignalPort
                             
    	    				} else {
    	    					if (addr2 == 8)
-	                          return ((board.getInterrupts().isPending(0xfff2)?0x02:0)
-	                                  +(board.getInterrupts().isPending(0xfff4)?1:0)
+	                          return ((board.getBus().isPending(0xfff2)?0x02:0)
+	                                  +(board.getBus().isPending(0xfff4)?1:0)
 	                                  +(registers[8] & registers[9] &
 	                                    ~(registers[0xa] ^ 0x10)));
                             else
@@ -689,11 +689,11 @@ public class SimMemory implements SignalPort
 	    }
     }
     
-    public void writeWord(int Address,int Data)
+    public void writeByte(int Address,int Data)
       throws SimulatorException
       { writeMapped(Address,Data,errorMode,1); }
     
-    public void writeBit(int Address,int Data)
+    public void writeWord(int Address,int Data)
       throws SimulatorException
       {
       	writeMapped(Address,(Data >> 8),errorMode,1);
@@ -707,10 +707,10 @@ public class SimMemory implements SignalPort
     public void attach(Simulator Board) {
     	board = Board;
     	mainChip = board.getSerial();
-    	portA = board.getPortA();
-    	portB = board.getPortB();
-    	audio = board.getAudio();
-    	io = board.getIo();
+    	portA = board.getClock();
+    	portB = board.getSecondaryClock();
+    	audio = board.getRegisters();
+    	io = board.getTimer();
     }
 
     private void writeOamBytes(int addr,int putin) {

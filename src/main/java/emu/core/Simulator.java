@@ -49,7 +49,7 @@ public class Simulator {
 		
 		getCore().start();
 		
-		if (getCore() instanceof StudentCore) {
+		if (getCore() instanceof StudentDefaults) {
 			int i = Integer.parseInt(Settings.getInstance().get("StudentSP", "8192"));
 			getCcr().setE(i);
 		}
@@ -105,7 +105,7 @@ public class Simulator {
 	}
 	
 	private void attachCore(SignalPort core) {
-		setSerial(core instanceof StudentCore ? new StudentSettings() : new ChipCore());
+		setSerial(core instanceof StudentDefaults ? new StudentSettings() : new ChipCore());
 		setTiming(new InterruptController());
 		setCore(core);
 		setBus(new ConditionCodes());
@@ -231,7 +231,7 @@ public class Simulator {
 	  } catch (Exception e) {
 	  }
 	  
-		if (getCore() instanceof StudentCore) {
+		if (getCore() instanceof StudentDefaults) {
 			int i = Integer.parseInt(Settings.getInstance().get("StudentSP", "8192"));
 			getCcr().setE(i);
 		}
@@ -250,10 +250,10 @@ public class Simulator {
 		// log a trace line for the instruction about to execute
 		if (stopped && ccr.getState() == 0) {
 			DisplayFormatter f = new DisplayFormatter();
-			f.setCore(core);
-			f.setBus(bus);
-			f.setStatus(bus.getC());
-			String tracePut = f.build();
+			f.setMemory(core);
+			f.setRegisters(bus);
+			f.setPc(bus.getC());
+			String tracePut = f.formatLine();
 			debugFlag.println(tracePut);
 		}
 		

@@ -41,7 +41,7 @@ public class SimulatorFrame extends JFrame {
     }
 
     public void pause() {
-        getView().pause();
+        getView().refresh();
     }
 
     public RegisterBlock getSimulator() {
@@ -65,7 +65,7 @@ public class SimulatorFrame extends JFrame {
     }
 
     public void start() {
-        getView().start();
+        getView().refreshFromDevice();
     }
 
     public void removeListener(PortListener l) {
@@ -76,7 +76,7 @@ public class SimulatorFrame extends JFrame {
     public void setSimulator(RegisterBlock newSimulator) {
         simulator = newSimulator;
         if (getView() != null) {
-            getView().setSimulator(newSimulator);
+            getView().setState(newSimulator);
         }
     }
 
@@ -91,6 +91,6 @@ public class SimulatorFrame extends JFrame {
         );
         getContentPane().add((Component)getView(), BorderLayout.CENTER);
         pack();
-        v.setSimulator(getSimulator());
+        v.setState(getSimulator());
     }
 }

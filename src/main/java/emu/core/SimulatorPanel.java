@@ -108,7 +108,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
    * @param listener
    */
     public void addDebugListener(SignalListener listener) {
-        debugListener = DebugListeners.addListener(debugListener, listener);
+        debugListener = DebugListeners.chain(debugListener, listener);
     }
 
     /**
@@ -162,7 +162,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
    * @param listener
    */
     public void removeDebugListener(SignalListener listener) {
-        debugListener = DebugListeners.removeListener(debugListener, listener);
+        debugListener = DebugListeners.remove(debugListener, listener);
     }
 
     public SimulatorPanel() {
@@ -525,7 +525,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         if (cpu != null) {
             setDecoder(cpu.getCore());
             setState(cpu.getMemory());
-            registerField.setMaxValue(cpu.getBreakMap());
+            registerField.setSymbols(cpu.getBreakMap());
         }
     }
 
@@ -599,7 +599,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 owner = SimulatorPanel.this;
             }
         };
-        while (!isStopped() && state.getState() != 1 && runToPc != cpu.getCcr().getPc()) {
+        while (!isStopped() && state.getState() != 1 && runToPc != cpu.getCcr().getC()) {
             try {
                 cpu.step();
             } catch (Exception ex) {
@@ -627,7 +627,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 }
                 break;
             }
-            if (!breakpoints.isEmpty() && breakpoints.contains(new Integer(cpu.getCcr().getPc()))) {
+            if (!breakpoints.isEmpty() && breakpoints.contains(new Integer(cpu.getCcr().getC()))) {
                 SwingUtilities.invokeLater(action);
                 Runnable msg = new Runnable() {
 
@@ -653,7 +653,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             }
             if (returnPending) {
                 // track call depth so the run ends at the return of the starting subroutine
-                int pc = cpu.getCcr().getPc();
+                int pc = cpu.getCcr().getC();
                 int op = decoder.readRegister(pc);
                 boolean ret = op == 0x3d || op == 10;
                 if (waiPending && op == 11) {
@@ -699,7 +699,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     public void updateDisplay() {
         boolean skipDisassembler = false;
         if (sourceBox.isSelected()) {
-            String src = (String) getCpu().getWatchMap().get(new Integer(getCpu().getCcr().getPc()));
+            String src = (String) getCpu().getWatchMap().get(new Integer(getCpu().getCcr().getC()));
             if (src != null) {
                 nextField.setText(src);
                 skipDisassembler = true;
@@ -707,11 +707,11 @@ public class SimulatorPanel extends JPanel implements Runnable {
         }
         if (!skipDisassembler) {
             DisplayFormatter dis = new DisplayFormatter();
-            dis.setDecoder(getCpu().getCore());
-            dis.setCcr(getCpu().getCcr());
-            dis.setOpcodeAddress(getCpu().getCcr().getPc());
-            dis.setShowDecimal(decimalBox.isSelected());
-            nextField.setText(dis.format());
+            dis.setMemory(getCpu().getCore());
+            dis.setRegisters(getCpu().getCcr());
+            dis.setPc(getCpu().getCcr().getC());
+            dis.setDecimal(decimalBox.isSelected());
+            nextField.setText(dis.disassemble());
         }
         String state;
         switch(getState().getState()) {
@@ -729,11 +729,11 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 break;
         }
         stateField.setText(state);
-        Simulator.debugFlag.dump();
+        Simulator.debugFlag.flush();
     }
 
     void onAddClicked(ActionEvent e) {
-        if (registerField.isValueValid()) {
+        if (registerField.isValidValue()) {
             addBreakpoint(registerField.getValue());
         }
     }
@@ -792,7 +792,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onStepOverClicked(ActionEvent e) {
-        int pc = cpu.getCcr().getPc();
+        int pc = cpu.getCcr().getC();
         int op = cpu.getCore().readRegister(pc);
         boolean callPending = op == 7 || (op >= 21 && op <= 23) || op == 74 || op == 75;
         boolean waiPending = getState().getState() == 2;
@@ -822,11 +822,11 @@ public class SimulatorPanel extends JPanel implements Runnable {
         if (callPending) {
             // run until the instruction following the call
             DisplayFormatter dis = new DisplayFormatter();
-            dis.setDecoder(decoder);
-            dis.setCcr(cpu.getCcr());
-            dis.setOpcodeAddress(pc);
-            dis.prepare();
-            runToPc = dis.getRunTarget();
+            dis.setMemory(decoder);
+            dis.setRegisters(cpu.getCcr());
+            dis.setPc(pc);
+            dis.disassemble();
+            runToPc = dis.getPc();
         } else {
             stepOverPending = true;
         }
@@ -840,7 +840,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onRegisterEntered(ActionEvent e) {
-        if (registerField.isValueValid()) {
+        if (registerField.isValidValue()) {
             addBreakpoint(registerField.getValue());
             registerField.setText("");
         }
@@ -876,7 +876,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         goButton.setEnabled(false);
         returnPending = true;
         callDepth = 0;
-        waiPending = cpu.getCcr().isWaiting();
+        waiPending = getState().getState() == 2;
         thread.start();
     }
 

@@ -220,11 +220,11 @@ public class SnapshotDialog extends JFrame {
         // Next Instruction
         if (showNextInstructionBox.isSelected()) {
             // Be sure disassembler is attached to memory
-            Disassembler disassembler = new Disassembler();
+            DisplayFormatter disassembler = new DisplayFormatter();
             disassembler.setMemory(memory);
             disassembler.setRegisters(cpu);
-            disassembler.setAddress(cpu.getC());
-            snapshotText.append(disassembler.getInstructionText());
+            disassembler.setPc(cpu.getC());
+            snapshotText.append(disassembler.formatLine());
             snapshotText.append(blankLine);
         }
         // First Range of Memory

@@ -13,7 +13,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-public class SpiPanel extends JPanel implements PortDevice {
+public class SpiPanel extends JPanel implements Device {
 
     private JLabel titleLabel = new JLabel();
     private JLabel bitsLabel = new JLabel();

@@ -137,7 +137,7 @@ public class TerminalFrame extends JFrame {
         int oldInputChar = this.inputChar;
         this.inputChar = inputChar;
         inputLabel.setText("Input Character " + TextFormat.formatByteHex(this.inputChar));
-        screen.setCursorVisible(false);
+        screen.setCursorActive(false);
         changeSupport.firePropertyChange("characterIn", -1, this.inputChar);
     }
 
@@ -200,7 +200,7 @@ public class TerminalFrame extends JFrame {
 
     void onClearPressed(ActionEvent event)
     {
-        screen.printChar(26);
+        screen.writeChar(26);
     }
 
     void onBinaryToggled(ItemEvent event)
@@ -222,7 +222,7 @@ public class TerminalFrame extends JFrame {
 
       public void run() {
         outer.inputLabel.setText("Input character (none)");
-        outer.screen.setCursorVisible(true);
+        outer.screen.setCursorActive(true);
       }
     }
 ;
@@ -239,14 +239,14 @@ public class TerminalFrame extends JFrame {
             {
                 //two hex digits followed by two spaces
                 int hiNibble = (outer.outputChar & 240) >> 4;
-                outer.screen.printChar(hiNibble > 9 ? hiNibble - 10 + 65 : hiNibble + 48);
+                outer.screen.writeChar(hiNibble > 9 ? hiNibble - 10 + 65 : hiNibble + 48);
                 int loNibble = outer.outputChar & 15;
-                outer.screen.printChar(loNibble > 9 ? loNibble - 10 + 65 : loNibble + 48);
-                outer.screen.printChar(32);
-                outer.screen.printChar(32);
+                outer.screen.writeChar(loNibble > 9 ? loNibble - 10 + 65 : loNibble + 48);
+                outer.screen.writeChar(32);
+                outer.screen.writeChar(32);
             } else
             {
-                outer.screen.printChar(outer.outputChar);
+                outer.screen.writeChar(outer.outputChar);
             }
         }
     };

@@ -167,7 +167,7 @@ public final class Timer {
     }
 
     public void reset() {
-        if (getOwner().getCore() instanceof StudentCore)
+        if (getOwner().getCore() instanceof StudentDefaults)
             reloadValue = Integer.parseInt(Settings.getInstance().get("StudentSC0BD", "256"));
         else reloadValue = 4;
         counterHold = 0;

@@ -103,7 +103,7 @@ public final class
 	}
 	
 	// register read with the side effects of a bus access
-  public int readAddrAt(int address) {
+  public int readRegister(int address) {
 		switch (address) {
 		case 0x82:
 			return r_82;
@@ -324,7 +324,7 @@ public final class
 	}
 	
 	// register read without side effects
-	public int getAddrAt(int address) {
+	public int peekRegister(int address) {
 		switch (address) {
 		case 0x82:
 			return r_82;
@@ -406,7 +406,7 @@ public final class
     o_input[which] = value;
   }
   
-	public void setAddrAt(int address, int value) {
+	public void writeRegister(int address, int value) {
 		int mask;
 		
 		switch (address) {
