@@ -165,7 +165,7 @@ public final class DisplayFormatter {
         case 0x13:
           return "EMUL";
         case 0x14:
-          return "ORCC " + formatDirect();
+          return "ORCC " + formatImmediateByte();
         case 0x15: {
           boolean saved = decimal;
           decimal = false;

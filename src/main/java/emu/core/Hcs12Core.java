@@ -110,7 +110,7 @@ public final class Hcs12Core implements RegisterBlock {
 		InterruptController controller = traceLog.getBus();
 		controller.setPending(65486, (adStatus & ddrRegister) != 0);
 		controller.setPending(65484, (spiInterrupt & spiEnable) != 0);
-		controller.setPending(65422, (irqFlags & portFlags) != 0);
+		controller.setPending(65422, (irqFlags & atdStatus) != 0);
 		controller.setPending(65496, (syncStatus & moduleMode) != 0);
 	}
 

@@ -313,7 +313,7 @@ default:
     public void writeRegister(int address, int value) throws SimulatorException
     {
         writePort(address,value>>8);
-        writePort(address,value);
+        writePort(address+1,value);
     }
 
     public void start()

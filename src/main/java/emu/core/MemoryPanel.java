@@ -634,7 +634,7 @@ public class MemoryPanel extends JPanel {
 			} else {
 				// This re-inserts the group gap: byte 10 gives 33, which becomes 34, raw column
 				// 41, byte 11's high nibble.
-				x = x > 24 ? x + 1 : x;
+				x = x >= 24 ? x + 1 : x;
 				// update the display
 				updateDump();
 				dumpView.setCursor(7 + x, pt.y);

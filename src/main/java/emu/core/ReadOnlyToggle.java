@@ -234,7 +234,7 @@ public class ReadOnlyToggle extends JPanel implements Device {
 						// A right shift puts the sampled bit at the top, bit (count - 1); a left
 						// shift masks to the bit count and puts it at bit 0. Example, 8 bits: 0xA5
 						// shifted left with pending 1 gives 0x14A & 0xFF = 0x4A, plus 1, so 0x4B.
-						shiftRegister = (shiftRegister >> 1) + (pendingBit ? (1 << (bitCountField.getValue()-1)) : 0); // shift right 1 bit
+						shiftRegister = (shiftRegister >>> 1) + (pendingBit ? (1 << (bitCountField.getValue()-1)) : 0); // shift right 1 bit
 					} else { // shifting to the left
 						shiftRegister = ((shiftRegister << 1) & (int)((1L << bitCountField.getValue()) - 1L)) + (pendingBit ? 1 : 0); // shift left 1 bit
 					}

@@ -260,7 +260,7 @@ public class SignalGeneratorFrame
         }
         else {
           // Advance to positive edge.
-          nextEdge += ((1.0 / pulseRateField.getValue()) - pulseWidthField.getValue()) / 100.0;
+          nextEdge += (1.0 / pulseRateField.getValue()) - pulseWidthField.getValue();
           sourceHigh = !positiveButton.isSelected();
         }
       }

@@ -90,7 +90,7 @@ public class SimulatorFrame extends JFrame {
             }
         );
         getContentPane().add((Component)getView(), BorderLayout.CENTER);
-        pack();
         v.setState(getSimulator());
+        pack();
     }
 }

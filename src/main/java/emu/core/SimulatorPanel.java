@@ -847,7 +847,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onStepClicked(ActionEvent e) {
-        if (!countField.isValid()) {
+        if (!countField.isValidValue()) {
             return;
         }
         fireDebugStep(new TerminalEvent(this));

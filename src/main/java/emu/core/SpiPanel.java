@@ -191,7 +191,7 @@ public class SpiPanel extends JPanel implements Device {
             boolean shiftOnEvent = !((snap & SCK_BIT) != 0 ^ shiftRisingBox.isSelected());
             if (shiftOnEvent) {
                 if (rightShiftBox.isSelected())
-                  shiftRegister = (shiftRegister >> 1) + (lastMosi ? (1 << bitCountField.getValue()-1) : 0);
+                  shiftRegister = (shiftRegister >>> 1) + (lastMosi ? (1 << bitCountField.getValue()-1) : 0);
                 else
                   shiftRegister = ((shiftRegister << 1) & (int)((1L << bitCountField.getValue()) - 1))  // clear overflow bit
                                    + (lastMosi ? 1 : 0);

@@ -118,6 +118,8 @@ public final class
 		case 0x8b:
 			o_latchedFlags = r_8b;
 			return r_8b;
+		case 0x8d:
+			return r_8d;
 		case 0x8f:
 			return 0xff & (~r_8d | (o_input[0] > 127 ? 1 : 0) + (o_input[1] > 127 ? 2 : 0) + (o_input[2] > 127 ? 4 : 0)
 					+ (o_input[3] > 127 ? 8 : 0) + (o_input[4] > 127 ? 16 : 0) + (o_input[5] > 127 ? 32 : 0)
