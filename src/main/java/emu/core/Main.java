@@ -1,0 +1,360 @@
+/*
+ * The start: builds the simulator on the memory map the settings name, its main window and every
+ * other window, joins them, and loads the program named on the command line.
+ */
+package emu.core;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+public class Main {
+    /** Settings file, read from the working directory */
+    public static final String SETTINGS_FILE = "simulator.properties";
+
+    Simulator simulator;
+    JFrame frame = new JFrame();
+    SimulatorPanel panel = new SimulatorPanel();
+    RegisterPanel registers = new RegisterPanel();
+    CodeViewer code = new CodeViewer();
+    JFrame memoryFrame = new JFrame();
+    MemoryPanel memory = new MemoryPanel();
+    SnapshotDialog snapshot = new SnapshotDialog();
+    SimulatorFrame ports = new SimulatorFrame();
+    PortsPanel portsView = new PortsPanel();
+    LedDisplayPanel board = new LedDisplayPanel();
+    JFrame timerFrame = new JFrame();
+    PortPanel timer = new PortPanel();
+    SimulatorFrame2 analog = new SimulatorFrame2();
+    SignalGeneratorFrame signal = new SignalGeneratorFrame();
+    TerminalFrame terminal0 = new TerminalFrame();
+    TerminalFrame terminal1 = null;
+    JFrame interruptFrame = new JFrame();
+    InterruptPanel interrupts = new InterruptPanel();
+    private JMenu windowMenu = new JMenu("Window");
+
+    public static void main(String[] args) {
+        Settings.open(SETTINGS_FILE);
+        final String file = args.length > 0 ? args[0] : null;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                Main main = new Main();
+                main.frame.setVisible(true);
+                if (file != null)
+                    main.load(new File(file));
+            }
+        });
+    }
+
+    /** The memory map the "MemoryMap" setting names: DP256 (default), C32, C128 or Student */
+    static SignalPort createMemory(String name) {
+        if (name.equalsIgnoreCase("C32"))
+            return new MemoryBus();
+        if (name.equalsIgnoreCase("C128"))
+            return new PortMemory();
+        if (name.equalsIgnoreCase("Student"))
+            return new StudentDefaults();
+        return new SimMemory();
+    }
+
+    public Main() {
+        simulator = new Simulator(createMemory(Settings.getInstance().get("MemoryMap", "DP256")));
+
+        // the SCI terminals and the port view must be in place before a reset
+        simulator.getClock().setSink(terminal0);
+        joinTerminal(terminal0, simulator.getClock(), "SCI0");
+        if (simulator.getSecondaryClock() != null) {
+            terminal1 = new TerminalFrame();
+            simulator.getSecondaryClock().setSink(terminal1);
+            joinTerminal(terminal1, simulator.getSecondaryClock(), "SCI1");
+        }
+        ports.setSimulator(simulator.getRegisters());
+        ports.setView(portsView);
+        simulator.setListener(signal);
+        // the constructor's reset stopped at the missing terminal; reset again with it
+        simulator.resetPartial();
+
+        panel.setCpu(simulator);
+        registers.setCpu(simulator.getCcr());
+        registers.applyFieldMap(simulator.getBreakMap());
+        code.setProgram(simulator.getCore());
+        code.setSession(panel);
+        memory.setMemory(simulator.getCore());
+        memory.setLabels(simulator.getBreakMap());
+        memoryFrame.setTitle("68HCS12 Simulator");
+        memoryFrame.getContentPane().add(memory, BorderLayout.CENTER);
+        snapshot.setSimulator(simulator);
+        timer.setDevice(simulator.getSerial());
+        timerFrame.setTitle("68HCS12 Simulator");
+        timerFrame.getContentPane().add(timer, BorderLayout.CENTER);
+        analog.setSimulator(simulator);
+        interrupts.setBus(simulator.getBus());
+        interruptFrame.setTitle("68HCS12 Simulator");
+        interruptFrame.getContentPane().add(interrupts, BorderLayout.CENTER);
+
+        panel.addSimListener(new StatusListener() {
+            public void handleEvent(PortEvent event) {
+                refreshWindows();
+            }
+        });
+        panel.addDebugListener(new SignalListener() {
+            public void onSignal(TerminalEvent e) {
+                // a run starting changes nothing shown
+            }
+
+            public void onChange(TerminalEvent e) {
+                refreshWindows();
+            }
+        });
+        registers.addCpuListener(new PortListener() {
+            public void onChanged(PortEvent2 e) {
+                panel.updateDisplay();
+            }
+        });
+        memory.addMemoryListener(new PortListener() {
+            public void onChanged(PortEvent2 e) {
+                code.onExecuted(e);
+                panel.updateDisplay();
+            }
+        });
+        ports.addListener(new PortListener() {
+            public void onChanged(PortEvent2 e) {
+                memory.onMemoryChanged(e);
+            }
+        });
+        simulator.getBus().addChangeListener(new PropertyChangeListener() {
+            // "interrupt": Reset, XIRQ or IRQ changed, maybe on the run's thread
+            public void propertyChange(PropertyChangeEvent e) {
+                Runnable update = new Runnable() {
+                    public void run() {
+                        interrupts.refreshChanged();
+                    }
+                };
+                if (EventQueue.isDispatchThread())
+                    update.run();
+                else
+                    SwingUtilities.invokeLater(update);
+            }
+        });
+
+        buildMenu();
+        frame.setTitle("68HCS12 Simulator");
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                exit();
+            }
+        });
+        frame.getContentPane().add(registers, BorderLayout.WEST);
+        frame.getContentPane().add(panel, BorderLayout.CENTER);
+        frame.pack();
+        refreshWindows();
+    }
+
+    // characters typed start reception, Turbo runs the link at full speed
+    private void joinTerminal(TerminalFrame terminal, final Timer sci, String name) {
+        terminal.setTitle("68HCS12 Simulator " + name);
+        terminal.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if (e.getPropertyName().equals("characterIn"))
+                    sci.startTimer();
+                else if (e.getPropertyName().equals("turbo"))
+                    sci.setRunning(((Boolean)e.getNewValue()).booleanValue());
+            }
+        });
+    }
+
+    private JMenuItem addItem(JMenu menu, String text, ActionListener action) {
+        JMenuItem item = new JMenuItem(text);
+        item.addActionListener(action);
+        menu.add(item);
+        return item;
+    }
+
+    private void addWindow(String text, final Window window) {
+        addItem(windowMenu, text, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showWindow(window);
+            }
+        });
+    }
+
+    private void buildMenu() {
+        JMenuBar bar = new JMenuBar();
+        JMenu fileMenu = new JMenu("File");
+        addItem(fileMenu, "Load S-Record File...", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                JFileChooser chooser = new JFileChooser(new File("."));
+                if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
+                    load(chooser.getSelectedFile());
+            }
+        });
+        addItem(fileMenu, "Reset", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                simulator.resetPartial();
+                refreshWindows();
+            }
+        });
+        fileMenu.addSeparator();
+        addItem(fileMenu, "Log to File...", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                JFileChooser chooser = new JFileChooser(new File("."));
+                if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION)
+                    return;
+                try {
+                    Simulator.debugFlag.openFile(chooser.getSelectedFile());
+                } catch (IOException x) {
+                    JOptionPane.showMessageDialog(frame, x.getMessage(), "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        });
+        addItem(fileMenu, "Stop Logging to File", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Simulator.debugFlag.closeFile();
+            }
+        });
+        fileMenu.addSeparator();
+        addItem(fileMenu, "Exit", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                exit();
+            }
+        });
+        bar.add(fileMenu);
+
+        addWindow("Code Viewer", code);
+        addWindow("Memory Display", memoryFrame);
+        addWindow("Snapshot", snapshot);
+        addWindow("Console Log", Simulator.debugFlag);
+        addItem(windowMenu, "Parallel Ports", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showPortView(portsView);
+            }
+        });
+        // the C32 and C128 port block has no ports H and K
+        if (simulator.getRegisters() instanceof Hcs12Core) {
+            addItem(windowMenu, "Dragon12 Board", new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    showPortView(board);
+                }
+            });
+        }
+        addWindow("Clock and Timer", timerFrame);
+        addWindow("Analog Inputs", analog);
+        addWindow("Signal Generator", signal);
+        addWindow("SCI0 Terminal", terminal0);
+        if (terminal1 != null)
+            addWindow("SCI1 Terminal", terminal1);
+        addWindow("Interrupts", interruptFrame);
+        bar.add(windowMenu);
+
+        JMenu helpMenu = new JMenu("Help");
+        addItem(helpMenu, "Contents", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                HelpFrame h = new HelpFrame();
+                h.showText(TextFormat.readHelpText(Main.class.getResourceAsStream("/help/index.html")));
+                h.setVisible(true);
+            }
+        });
+        bar.add(helpMenu);
+        frame.setJMenuBar(bar);
+    }
+
+    // The port block keeps one refresh target: the one port window shows either view
+    private void showPortView(DeviceClient view) {
+        if (ports.getView() != view) {
+            ports.getContentPane().remove((Component)ports.getView());
+            ports.setView(view);
+        }
+        showWindow(ports);
+    }
+
+    /** Shows a window; the port view may have been switched, so it is redrawn in full */
+    void showWindow(Window window) {
+        if (window == ports)
+            ports.pause();
+        if (window.getWidth() == 0)
+            window.pack();
+        window.setVisible(true);
+        window.toFront();
+    }
+
+    /** Redraws the windows that follow the simulation, shown or not */
+    void refreshWindows() {
+        registers.syncFromCpu();
+        panel.updateDisplay();
+        code.refresh();
+        memory.refresh();
+        timer.updateDisplay();
+        interrupts.refreshChanged();
+    }
+
+    /**
+     * Loads an S-record file: S1 and S2 records are written to memory, then the simulator is reset.
+     * A record with an error stops the load with a message naming its line.
+     */
+    public boolean load(File file) {
+        simulator.clearMaps();
+        int lineNumber = 0;
+        String error = null;
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(file));
+            try {
+                String line;
+                while (error == null && (line = in.readLine()) != null) {
+                    lineNumber++;
+                    line = line.trim();
+                    if (line.length() == 0)
+                        continue;
+                    SRecordParser record = new SRecordParser(line);
+                    error = record.getError();
+                    int type = record.getStartAddress();
+                    if (error == null && (type == 1 || type == 2)) {
+                        int[] data = record.getData();
+                        for (int i = 0; i < data.length; i++)
+                            simulator.getCore().writePort(record.getAddress() + i, data[i]);
+                    }
+                }
+            } catch (SimulatorException e) {
+                error = e.getMessage();
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            JOptionPane.showMessageDialog(frame, e.getMessage(), "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+        if (error != null) {
+            refreshWindows();
+            JOptionPane.showMessageDialog(frame, file.getName() + " line " + lineNumber + ": " + error,
+                "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+        simulator.resetPartial();
+        refreshWindows();
+        return true;
+    }
+
+    void exit() {
+        Simulator.debugFlag.closeFile();
+        System.exit(0);
+    }
+}
