@@ -18,6 +18,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringWriter;
+import java.util.StringTokenizer;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -59,8 +61,10 @@ public class Main {
             public void run() {
                 Main main = new Main();
                 main.frame.setVisible(true);
-                if (file != null)
+                if (file != null && file.toLowerCase().endsWith(".s19"))
                     main.load(new File(file));
+                else if (file != null)
+                    main.assemble(new File(file));
             }
         });
     }
@@ -208,6 +212,13 @@ public class Main {
                     load(chooser.getSelectedFile());
             }
         });
+        addItem(fileMenu, "Assemble...", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                JFileChooser chooser = new JFileChooser(new File("."));
+                if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
+                    assemble(chooser.getSelectedFile());
+            }
+        });
         addItem(fileMenu, "Reset", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 simulator.resetPartial();
@@ -351,6 +362,66 @@ public class Main {
         simulator.resetPartial();
         refreshWindows();
         return true;
+    }
+
+    /**
+     * Runs the assembler (setting "Assembler") on a source file in its folder and shows its output;
+     * on Load, loads <base>.s19 and fills the source and label maps from the listing.
+     */
+    public void assemble(File source) {
+        source = source.getAbsoluteFile();
+        String command = Settings.getInstance().get("Assembler", "stubs/assemble");
+        if (new File(command).exists())
+            command = new File(command).getAbsolutePath();
+        StringWriter out = new StringWriter();
+        StringWriter err = new StringWriter();
+        try {
+            Process process = Runtime.getRuntime().exec(new String[] {command, source.getName()}, null, source.getParentFile());
+            StreamPumper outPumper = new StreamPumper(process.getInputStream(), "out", out);
+            StreamPumper errPumper = new StreamPumper(process.getErrorStream(), "err", err);
+            outPumper.start();
+            errPumper.start();
+            process.waitFor();
+            outPumper.join();
+            errPumper.join();
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(frame, e.getMessage(), "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        String text = out.toString() + err.toString();
+        int errors = 0;
+        StringTokenizer lines = new StringTokenizer(text, "\r\n");
+        while (lines.hasMoreTokens())
+            if (lines.nextToken().toLowerCase().startsWith("error"))
+                errors++;
+        AssemblerResultsDialog dialog = new AssemblerResultsDialog(frame, text, errors);
+        dialog.setLocationRelativeTo(frame);
+        dialog.show();
+        if (!dialog.isLoaded())
+            return;
+        String name = source.getName();
+        int dot = name.lastIndexOf('.');
+        if (!load(new File(source.getParentFile(), (dot < 0 ? name : name.substring(0, dot)) + ".s19")))
+            return;
+        // listing: "AAAA<tab>source" for lines that emit code, then "Symbol table" and "<label> <AAAA>"
+        boolean symbols = false;
+        lines = new StringTokenizer(out.toString(), "\r\n");
+        while (lines.hasMoreTokens()) {
+            String line = lines.nextToken();
+            int tab = line.indexOf('\t');
+            int space = line.indexOf(' ');
+            try {
+                if (line.equals("Symbol table"))
+                    symbols = true;
+                else if (symbols && space > 0)
+                    simulator.getBreakMap().put(line.substring(0, space).toLowerCase(), Integer.valueOf(line.substring(space + 1).trim(), 16));
+                else if (tab > 0)
+                    simulator.getWatchMap().put(Integer.valueOf(line.substring(0, tab).trim(), 16), line.substring(tab + 1));
+            } catch (NumberFormatException e) {
+            }
+        }
+        registers.applyFieldMap(simulator.getBreakMap());
+        refreshWindows();
     }
 
     void exit() {

@@ -294,4 +294,47 @@ public class MainTest {
         menu("Stop Logging to File", true);
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("LDAA"));
     }
+
+    // Assembles a source through the menu's path with the stub in stubs/; the results dialog stays open
+    static AssemblerResultsDialog assemble(String source) throws Exception {
+        File dir = Files.createTempDirectory("asm").toFile();
+        final File f = new File(dir, "prog.asm");
+        FileWriter w = new FileWriter(f);
+        w.write(source);
+        w.close();
+        run(new Runnable() {
+            public void run() {
+                main = new Main();
+                main.frame.setVisible(true);
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                main.assemble(f);
+            }
+        });
+        return (AssemblerResultsDialog)waitFor(AssemblerResultsDialog.class);
+    }
+
+    @Test
+    public void assembledProgramLoadsWithItsSourceAndLabels() throws Exception {
+        AssemblerResultsDialog dialog = assemble("start:  ldab #10\nloop:   stab 0x1000\n        decb\n        bne loop\n"
+            + "        swi\n        .section .orgFFFE\n        .word start\n");
+        assertTrue(((AbstractButton)all(dialog, AbstractButton.class, "Load", new ArrayList()).get(0)).isEnabled());
+        click(dialog, "Load", false);
+        for (int i = 0; i < 100 && main.simulator.getWatchMap().isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals(0x2000, main.simulator.getCcr().getC());
+        assertEquals(Integer.valueOf(0x2002), main.simulator.getBreakMap().get("loop"));
+        click(main.panel, "Source", true);
+        assertTrue(next().contains("ldab #10"));
+        HexField pc = (HexField)get(main.registers, HexField.class, 5);
+        setText(pc, "loop");
+        assertEquals(0x2002, pc.getValue());
+
+        dialog = assemble("start:  ldab #10\n        decbb\n");
+        assertTrue(((javax.swing.JTextArea)get(dialog, javax.swing.JTextArea.class, 0)).getText().contains("error"));
+        assertFalse(((AbstractButton)all(dialog, AbstractButton.class, "Load", new ArrayList()).get(0)).isEnabled());
+        click(dialog, "Cancel", true);
+    }
 }
