@@ -1400,10 +1400,6 @@ public class Hc11Cpu {
     regs.setCarry(f);
   }
 
-  private boolean isXMask() {
-    return regs.isOverflow();
-  }
-
   private void setXMask(boolean f) {
     regs.setOverflow(f);
   }
@@ -1414,10 +1410,6 @@ public class Hc11Cpu {
 
   private void setH(boolean f) {
     regs.setZero(f);
-  }
-
-  private boolean isIMask() {
-    return regs.isNegative();
   }
 
   private void setIMask(boolean f) {
