@@ -299,7 +299,13 @@ public class PortPanel extends JPanel
 	{
 		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getTime(), 6, false) + "s");
 		// TCNT high and low bytes
-		tcntField.setText(TextFormat.formatHexWord((getDevice().readRegister(0x44) << 8) + getDevice().readRegister(0x45)));
+		try
+		{
+			tcntField.setText(TextFormat.formatHexWord((getDevice().peekRegister(0x44) << 8) + getDevice().peekRegister(0x45)));
+		}
+		catch(SimulatorException ex)
+		{
+		}
 
 		int ddr = 	getDevice().readCombinedBits();
 		int pin = 	getDevice().computeOutput();
@@ -346,7 +352,13 @@ public class PortPanel extends JPanel
 	public void refreshDisplayForced()
 	{
 		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getTime(), 6, false) + "s");
-		tcntField.setText(TextFormat.formatHexWord((getDevice().readRegister(0x44) << 8) + getDevice().readRegister(0x45)));
+		try
+		{
+			tcntField.setText(TextFormat.formatHexWord((getDevice().peekRegister(0x44) << 8) + getDevice().peekRegister(0x45)));
+		}
+		catch(SimulatorException ex)
+		{
+		}
 
 		int ddr = 	getDevice().readCombinedBits();
 		int pin = 	getDevice().computeOutput();

@@ -231,9 +231,15 @@ public class SignalGeneratorFrame
   {
     double now;
 
-    if (!enableBox.isSelected()) return;
-    //------------- Implement Signal Generator -------------
     now = chip.getTime();
+    if (!enableBox.isSelected()) {
+      // the waveform starts at the time it is enabled
+      lastTime = now;
+      nextEdge = now;
+      levelHigh = true;
+      return;
+    }
+    //------------- Implement Signal Generator -------------
     if (now <= lastTime) {
       nextEdge = now;
       levelHigh = true;

@@ -121,9 +121,9 @@ public final class
 		case 0x8d:
 			return r_8d;
 		case 0x8f:
-			return 0xff & (~r_8d | (o_input[0] > 127 ? 1 : 0) + (o_input[1] > 127 ? 2 : 0) + (o_input[2] > 127 ? 4 : 0)
-					+ (o_input[3] > 127 ? 8 : 0) + (o_input[4] > 127 ? 16 : 0) + (o_input[5] > 127 ? 32 : 0)
-					+ (o_input[6] > 127 ? 64 : 0) + (o_input[7] > 127 ? 128 : 0));
+			return 0xff & (~r_8d | (o_input[0] > 511 ? 1 : 0) + (o_input[1] > 511 ? 2 : 0) + (o_input[2] > 511 ? 4 : 0)
+					+ (o_input[3] > 511 ? 8 : 0) + (o_input[4] > 511 ? 16 : 0) + (o_input[5] > 511 ? 32 : 0)
+					+ (o_input[6] > 511 ? 64 : 0) + (o_input[7] > 511 ? 128 : 0));
 		case 0x90:
 			if ((r_82 & 0x40) != 0) {
 				r_86 &= 0x7f;
@@ -343,9 +343,9 @@ public final class
 		case 0x8d:
 			return r_8d;
 		case 0x8f:
-			return 0xff & ((o_input[0] > 127 ? 1 : 0) + (o_input[1] > 127 ? 2 : 0) + (o_input[2] > 127 ? 4 : 0)
-					+ (o_input[3] > 127 ? 8 : 0) + (o_input[4] > 127 ? 16 : 0) + (o_input[5] > 127 ? 32 : 0)
-					+ (o_input[6] > 127 ? 64 : 0) + (o_input[7] > 127 ? 128 : 0) | ~r_8d);
+			return 0xff & ((o_input[0] > 511 ? 1 : 0) + (o_input[1] > 511 ? 2 : 0) + (o_input[2] > 511 ? 4 : 0)
+					+ (o_input[3] > 511 ? 8 : 0) + (o_input[4] > 511 ? 16 : 0) + (o_input[5] > 511 ? 32 : 0)
+					+ (o_input[6] > 511 ? 64 : 0) + (o_input[7] > 511 ? 128 : 0) | ~r_8d);
 		case 0x90:
 			return o_action[0] >> 8;
 		case 0x91:

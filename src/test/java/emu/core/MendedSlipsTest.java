@@ -79,7 +79,7 @@ public class MendedSlipsTest {
     }
 
     @Test
-    public void memoryWindowKeepsTofWhileProgramReadOfTcntClearsIt() throws Exception {
+    public void memoryAndTimerWindowsKeepTofWhileProgramReadOfTcntClearsIt() throws Exception {
         Simulator sim = new Simulator();
         SignalPort core = sim.getCore();
         core.writeByte(0x46, 0x90); // TSCR1: TEN and TFFCA
@@ -90,6 +90,8 @@ public class MendedSlipsTest {
         window.setMemory(core);
         ((HexField)nth(window, HexField.class, 0)).setText("40");
         click(window, "Show"); // shows TCNT at 0x44
+        assertEquals(0x80, core.readRegister(0x4F).intValue() & 0x80);
+        new PortPanel().setDevice(sim.getSerial()); // the Clock and Timer window shows TCNT
         assertEquals(0x80, core.readRegister(0x4F).intValue() & 0x80);
         core.readByte(0x44);
         assertEquals(0, core.readRegister(0x4F).intValue() & 0x80);
@@ -182,16 +184,18 @@ public class MendedSlipsTest {
     }
 
     @Test
-    public void pulseTrainFollowsTheRateField() {
+    public void pulseTrainFollowsTheRateFieldFromItsEnabling() {
         Simulator sim = new Simulator();
         SignalGeneratorFrame generator = new SignalGeneratorFrame();
         sim.setListener(generator);
+        ChipCore chip = (ChipCore)sim.getSerial();
+        while (chip.getTime() < 10e-3)
+            chip.step();
         click(generator.getContentPane(), "Pulse"); // 100 us wide, 1000 Hz
         click(generator.getContentPane(), "Enable");
-        ChipCore chip = (ChipCore)sim.getSerial();
         int rises = 0;
         int last = 0;
-        while (chip.getTime() < 2.5e-3) {
+        while (chip.getTime() < 12.5e-3) {
             chip.step();
             int bit = chip.getOutput() & 1;
             if (bit > last)
@@ -238,6 +242,17 @@ public class MendedSlipsTest {
         SignalPort core = new Simulator().getCore();
         core.writeByte(0x8D, 0x5A);
         assertEquals(0x5A, core.readByte(0x8D));
+    }
+
+    @Test
+    public void portadPinIsOneAboveHalfOfTenBitScale() throws Exception {
+        Simulator sim = new Simulator();
+        sim.getTimer().setcapture(0, 205); // 1.0 V
+        sim.getTimer().setcapture(1, 818); // 4.0 V
+        SignalPort core = sim.getCore();
+        core.writeByte(0x8D, 0x03); // ATDDIEN: PAD0 and PAD1 digital
+        assertEquals(0x02, core.readByte(0x8F) & 0x03);
+        assertEquals(0x02, core.readRegister(0x8F).intValue() & 0x03);
     }
 
     @Test
