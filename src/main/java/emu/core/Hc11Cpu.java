@@ -70,11 +70,8 @@ public class Hc11Cpu {
       }
       int vector = irq.getHighestPending();
       if (vector >= 0xFFFA) {
-        // reset, COP or clock monitor: no stacking
-        state = RUN;
-        setS(true);
-        setXMask(true);
-        setIMask(true);
+        // reset, COP or clock monitor: the chip resets as File > Reset does, no stacking
+        irq.getProcessor().resetPartial();
         setPc(read16(vector));
         return;
       }
@@ -799,11 +796,8 @@ public class Hc11Cpu {
     setPc(pull16());
     int vector = irq.getHighestPending();
     if (vector >= 0xFFFA) {
-      setS(true);
-      setXMask(true);
-      setIMask(true);
+      irq.getProcessor().resetPartial();
       setPc(read16(vector));
-      cycles(8);
     } else if (vector != 0) {
       // another interrupt is pending: the frame stays on the stack
       setSp(sp() - 9);

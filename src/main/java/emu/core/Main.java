@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.StringTokenizer;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -44,6 +45,7 @@ public class Main {
     SimulatorFrame ports = new SimulatorFrame();
     PortsPanel portsView = new PortsPanel();
     LedDisplayPanel board = new LedDisplayPanel();
+    private DeviceClient portView;
     JFrame timerFrame = new JFrame();
     PortPanel timer = new PortPanel();
     SimulatorFrame2 analog = new SimulatorFrame2();
@@ -93,6 +95,12 @@ public class Main {
         }
         ports.setSimulator(simulator.getRegisters());
         ports.setView(portsView);
+        if (simulator.getRegisters() instanceof Hcs12Core) {
+            // each view is built once; the board's switches start open, port H reads 1s
+            ports.getContentPane().remove(portsView);
+            ports.setView(board);
+        }
+        portView = ports.getView();
         simulator.setListener(signal);
         // the constructor's reset stopped at the missing terminal; reset again with it
         simulator.resetPartial();
@@ -136,6 +144,7 @@ public class Main {
         });
         memory.addMemoryListener(new PortListener() {
             public void onChanged(PortEvent2 e) {
+                memory.onMemoryChanged(e);
                 code.onExecuted(e);
                 panel.updateDisplay();
             }
@@ -177,6 +186,7 @@ public class Main {
     // characters typed start reception, Turbo runs the link at full speed
     private void joinTerminal(TerminalFrame terminal, final Timer sci, String name) {
         terminal.setTitle("68HCS12 Simulator " + name);
+        terminal.pack();
         terminal.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
                 if (e.getPropertyName().equals("characterIn"))
@@ -289,19 +299,29 @@ public class Main {
         frame.setJMenuBar(bar);
     }
 
-    // The port block keeps one refresh target: the one port window shows either view
+    // The port block keeps one refresh target: the one port window shows either view, redrawn
+    // from the core before it is shown, as the pins it adds report their state to the core
     private void showPortView(DeviceClient view) {
-        if (ports.getView() != view) {
-            ports.getContentPane().remove((Component)ports.getView());
-            ports.setView(view);
+        if (view == board) {
+            int h = simulator.getRegisters().getPortHInput();
+            JCheckBox[] switches = { board.sw11Check, board.sw12Check, board.sw13Check, board.sw14Check,
+                board.sw15Check, board.sw16Check, board.sw17Check, board.sw18Check };
+            for (int i = 0; i < switches.length; i++)
+                switches[i].setSelected((h >> i & 1) != 0);
+        }
+        view.refresh();
+        if (portView != view) {
+            ports.getContentPane().remove((Component)portView);
+            ports.getContentPane().add((Component)view, BorderLayout.CENTER);
+            simulator.getRegisters().setListener(view);
+            portView = view;
+            ports.pack();
         }
         showWindow(ports);
     }
 
-    /** Shows a window; the port view may have been switched, so it is redrawn in full */
+    /** Shows a window */
     void showWindow(Window window) {
-        if (window == ports)
-            ports.pause();
         if (window.getWidth() == 0)
             window.pack();
         window.setVisible(true);

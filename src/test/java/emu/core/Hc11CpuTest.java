@@ -222,7 +222,6 @@ public class Hc11CpuTest {
     load("CC0102 CE3344 CD5566 10EF 3F");
     poke(0xFFF6, "2100");
     poke(0xFFF2, "2200");
-    poke(0xFFFA, "2300");
     poke(0x2100, "0B");
     poke(0x2200, "0B");
     step(5);
@@ -242,11 +241,6 @@ public class Hc11CpuTest {
     assertEquals(0x200C, r.getC());
     assertEquals(0x3F00, r.getStopFlag());
     assertFalse(r.isNegative());
-    sim.getBus().setPending(0xFFFA, true);
-    step(1); // COP reset: no stacking
-    assertEquals(0x2300, r.getC());
-    assertEquals(0x3F00, r.getStopFlag());
-    assertEquals(0xD0, r.getPacked() & 0xD0);
   }
 
   private String dump(int addr, int n) {

@@ -82,6 +82,26 @@ public class IoWindowsTest {
     }
 
     @Test
+    public void switchingPortViewsKeepsThePinInputsBothSet() throws Exception {
+        start("20FE");
+        menu("Parallel Ports", true);
+        click(main.portsView, "PA7", true);
+        click(main.portsView, "PA1", true);
+        menu("Dragon12 Board", true);
+        click(main.board, "SW1-1", true);
+        menu("Parallel Ports", true);
+        RegisterBlock pins = main.simulator.getRegisters();
+        assertEquals(0x82, pins.getPortAInput());
+        assertEquals(0xFE, pins.getPortHInput());
+        assertEquals(0x82, ((BitRegisterPanel)get(main.portsView, BitRegisterPanel.class, 0)).getState());
+        click(main.portsView, "PH1", true);
+        menu("Dragon12 Board", true);
+        assertEquals(0xFC, pins.getPortHInput());
+        assertFalse(main.board.sw12Check.isSelected());
+        assertEquals(1, main.portsView.listeners.size());
+    }
+
+    @Test
     public void analogSliderSetsTheInputAProgramConverts() throws Exception {
         // ATDCTL2=80, CTL3=08, CTL5=80 (PAD0, right justified); wait SCF; LDD ATDDR0, STD $1000
         start("86805A82" + "86085A83" + "86805A85" + "4F8680FC" + "DC90" + "7C1000" + "20FE");
@@ -167,5 +187,17 @@ public class IoWindowsTest {
         boolean cleared = !reset.isSelected();
         click(main.panel, "Stop", true);
         assertTrue(cleared);
+    }
+
+    @Test
+    public void resetLineResetsTheWholeChip() throws Exception {
+        // DDRB=FF, PORTB=5A, BRA *
+        start("86FF5A03" + "865A5A01" + "20FE");
+        step("3");
+        menu("Interrupts", true);
+        click(main.interrupts, "Reset", true);
+        step("1");
+        assertEquals(0x4000, main.simulator.getCcr().getC());
+        assertEquals(0, main.simulator.getRegisters().getPortDDirection());
     }
 }

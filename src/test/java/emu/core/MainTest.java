@@ -223,11 +223,16 @@ public class MainTest {
         menu("Code Viewer", true);
         setText((JTextField)get(main.code, HexField.class, 0), "4000");
         click(main.code, "Set Start", true);
-        // fill 4005-4006 with NOP
+        // fill 4005-4006 with NOP, shown in the Memory Display
+        menu("Memory Display", true);
+        setText((JTextField)get(main.memory, HexField.class, 0), "4000");
+        click(main.memory, "Show", true);
+        int[] before = pixels();
         setText((JTextField)get(main.memory, HexField.class, 1), "4005");
         setText((JTextField)get(main.memory, HexField.class, 2), "4006");
         setText((JTextField)get(main.memory, HexField.class, 3), "A7");
         click(main.memory, "Fill", true);
+        assertFalse("memory window redrawn", Arrays.equals(before, pixels()));
         assertTrue(next().startsWith("NOP"));
         assertEquals("4005  NOP", ((JLabel)get(main.code, JLabel.class, 2)).getText().trim());
     }
@@ -260,6 +265,8 @@ public class MainTest {
             if (windows[i].isVisible())
                 visible++;
         assertEquals(items.length + 1, visible);
+        TerminalScreen screen = (TerminalScreen)get(main.terminal0, TerminalScreen.class, 0);
+        assertEquals(screen.getPreferredSize(), screen.getSize());
     }
 
     @Test
