@@ -295,10 +295,9 @@ public class PortPanel extends JPanel
 		this.getDevice().setOutput(data);
 		this.firePortChanged(new PortEvent2(this, 1, 0));
 	}
-	public void updateDisplay()
+	// TCNT as the memory window reads it, without the side effects of a program's read
+	private void showTcnt()
 	{
-		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getTime(), 6, false) + "s");
-		// TCNT high and low bytes
 		try
 		{
 			tcntField.setText(TextFormat.formatHexWord((getDevice().peekRegister(0x44) << 8) + getDevice().peekRegister(0x45)));
@@ -306,6 +305,12 @@ public class PortPanel extends JPanel
 		catch(SimulatorException ex)
 		{
 		}
+	}
+	public void updateDisplay()
+	{
+		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getTime(), 6, false) + "s");
+		// TCNT high and low bytes
+		showTcnt();
 
 		int ddr = 	getDevice().readCombinedBits();
 		int pin = 	getDevice().computeOutput();
@@ -352,13 +357,7 @@ public class PortPanel extends JPanel
 	public void refreshDisplayForced()
 	{
 		executionTimeField.setText(TextFormat.formatWithSiPrefix(getDevice().getTime(), 6, false) + "s");
-		try
-		{
-			tcntField.setText(TextFormat.formatHexWord((getDevice().peekRegister(0x44) << 8) + getDevice().peekRegister(0x45)));
-		}
-		catch(SimulatorException ex)
-		{
-		}
+		showTcnt();
 
 		int ddr = 	getDevice().readCombinedBits();
 		int pin = 	getDevice().computeOutput();
