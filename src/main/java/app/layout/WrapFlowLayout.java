@@ -185,7 +185,7 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
                 Dimension d = m.getPreferredSize();
                 if (stretchLastRow && i == numcomps - 1) {
                     // Fill the remaining height, but never less than the preferred size.
-                    d.height = Math.max(maxheight - height, m.getPreferredSize().height);
+                    d.height = Math.max(maxheight - height - (height > 0 ? vgap : 0), m.getPreferredSize().height);
                 }
                 // Set the component's size.
                 if (stretchWidth) {
@@ -194,7 +194,7 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
                 } else {
                     m.setSize(d.width, d.height);
                 }
-                if (height + d.height > maxheight) {
+                if (height + (height > 0 ? vgap : 0) + d.height > maxheight) {
                     // wrap to a new column
                     layoutRow(target, x, insets.top + vgap, width, maxheight - height, first, i);
                     height = d.height;

@@ -195,6 +195,7 @@ public class CharacterDisplay extends JComponent implements FocusListener, Mouse
 
     public void setCursor(int col, int row) {
         if (col != this.cursorCol || row != this.cursorRow) {
+            if (backBuffer == null) createBackBuffer();
             Graphics g = backBuffer.getGraphics();
             eraseCursor(g);
             this.cursorCol = col;

@@ -364,6 +364,8 @@ public class CodeViewer extends JFrame {
     }
 
     void toggleBreakpoint(MouseEvent e, int line) {
+        if (addresses == null)
+            return;
         JLabel lbl = (JLabel)e.getComponent();
         int address = ((Integer)addresses.get(offset + line)).intValue();
         if (session.containsBreakpoint(address)) {

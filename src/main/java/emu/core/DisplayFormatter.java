@@ -1185,7 +1185,7 @@ public final class DisplayFormatter {
         value.append(" " + Integer.toString(tmp) + "," + ireg + incr);
       } else {
         value.append(" " + Integer.toString(tmp) + "," + incr + ireg);
-        address += delta;
+        address = (address + delta) & 0xFFFF;
       }
     }
     // The annotation is added only when noLookup is false; with withValue false it is just "

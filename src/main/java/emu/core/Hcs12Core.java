@@ -247,8 +247,10 @@ public final class Hcs12Core implements RegisterBlock {
 				}
 			}
 			int l = portIState;
-			portIState = portISet & portIDirection & ~portIDriveMask | portIInput & ~portIDirection & ~portIDriveMask
-					| this.portIDriveValue & portIDriveMask;
+			synchronized (lock) {
+				portIState = portISet & portIDirection & ~portIDriveMask | portIInput & ~portIDirection & ~portIDriveMask
+						| this.portIDriveValue & portIDriveMask;
+			}
 			if (l != portIState)
 				logPortChange("PTIS", portIState);
 			shiftCounter = shiftPeriod;
@@ -416,6 +418,7 @@ public final class Hcs12Core implements RegisterBlock {
 			case 221: // '\335'
 			if ((statusSnapshot & 128) != 0) {
 				syncStatus &= -129;
+				statusSnapshot &= -129;
 				refreshStatus();
 			}
 			return shiftResult;
@@ -720,7 +723,7 @@ public final class Hcs12Core implements RegisterBlock {
 				portBOutput = portBWrite & portDDirection | portDInput & ~portDDirection;
 			}
 			if (i != portDDirection)
-				logPortChange("PORTD", portBOutput & portDDirection);
+				logPortChange("PORTB", portBOutput & portDDirection);
 			break;
 
 			case 50: // '2'

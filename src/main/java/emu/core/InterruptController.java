@@ -77,7 +77,7 @@ public final class InterruptController {
         // Check floater
         int floater = registers.readPort(Hcs12Constants.REG_31 & 0xFF) + 0xFF00;
         if (
-            floater < 0xfff4 &&
+            floater >= 0xff80 && floater < 0xfff4 &&
             pendingInterrupts[(65534 - floater) / 2] // Pending
             && isPendable(floater)
         )

@@ -1,6 +1,7 @@
 package emu.core;
 
 import java.awt.AWTEventMulticaster;
+import java.util.EventListener;
 
 /**
  * Chains two listeners in the manner of java.awt.AWTEventMulticaster.
@@ -27,6 +28,17 @@ public class ListenerChain extends AWTEventMulticaster implements PortListener {
     public void onChanged(PortEvent2 event) {
         ((PortListener) a).onChanged(event);
         ((PortListener) b).onChanged(event);
+    }
+
+    /**
+     * Rebuilds what is left as a chain, so it stays a PortListener.
+     */
+    protected EventListener remove(EventListener oldl) {
+        if (oldl == a)
+            return b;
+        if (oldl == b)
+            return a;
+        return chain((PortListener) removeInternal(a, oldl), (PortListener) removeInternal(b, oldl));
     }
 
     public static PortListener remove(PortListener l, PortListener oldl) {

@@ -27,8 +27,8 @@ public class ListenerMulticaster extends AWTEventMulticaster implements StatusLi
             return b;
         if (statuslistener == b)
             return a;
-        EventListener eventlistener = AWTEventMulticaster.removeInternal(a, statuslistener);
-        EventListener eventlistener1 = AWTEventMulticaster.removeInternal(b, statuslistener);
+        EventListener eventlistener = removeListener((StatusListener) a, statuslistener);
+        EventListener eventlistener1 = removeListener((StatusListener) b, statuslistener);
         if (eventlistener == a && eventlistener1 == b)
             return this;
         else

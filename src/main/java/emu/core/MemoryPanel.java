@@ -660,11 +660,12 @@ public class MemoryPanel extends JPanel {
      * Catch the memory changed event so we can update the display.
      */
     public void onMemoryChanged(PortEvent2 event) {
-		// The event's value is compared as the first changed address. The view redraws when the
-		// whole range lies inside the 64-byte window, or when either the last address or the
-		// window start is at 0xc0000 or above; all other events are ignored. Since updateDump
-		// rewrites only rows that differ, a redraw that finds no change costs only the reads.
-		int last = event.getFlags(); // get last address changed
+		// A fill's event holds its first address in the flags and its last in the value (one
+		// address in both for a typed byte). The view redraws when the range overlaps the 64-byte
+		// window, or when either the first address or the window start is at 0xc0000 or above;
+		// all other events are ignored. Since updateDump rewrites only rows that differ, a redraw
+		// that finds no change costs only the reads.
+		int last = event.getFlags(); // first address changed
 		if ((event.getValue() >= baseAddress && last < (baseAddress + 0x040)) ||
 		    (last >= 0x0c0000 || baseAddress >= 0x0c0000)) {
 			updateDump();
@@ -672,19 +673,16 @@ public class MemoryPanel extends JPanel {
     }
 
 	/**
-	 * Render the dump display contents; the first call only writes the header line.
+	 * Render the dump display contents; the first call also writes the header line.
 	 */
     private void updateDump() {
 		String next;
 		// Any exception, including the one from a null memory before setMemory, ends the update
 		// silently and leaves the later rows as they were.
 		try {
-			// Because this call returns after the header, the rows appear from the next call
-			// onwards.
 			if (!initialized) {
 				dumpView.writeLine(" ADDR   0  1  2  3  4  5  6  7   8  9  A  B  C  D  E  F   0123456789ABCDEF", 0);
 				initialized = true;
-				return;
 			}
 			
 			if ((next = formatRow(baseAddress, firstRowCache)) != null) {

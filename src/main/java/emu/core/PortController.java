@@ -242,7 +242,9 @@ public final class PortController implements RegisterBlock {
 			}
 
 			int oldValue = timerValue;
-			timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
+			synchronized(lock) {
+				timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
+			}
 			if(oldValue != timerValue)
 				logChange("PTIM", timerValue);
 			stepCounter = stepPeriod;
@@ -398,6 +400,7 @@ public final class PortController implements RegisterBlock {
 			// Reading the data register after the status clears the transfer-complete flag
 			if((savedStatus & 0x80) != 0) {
 				statusFlags &= ~0x80;
+				savedStatus &= ~0x80;
 				pushPortStatus();
 			}
 			return shiftOut;
@@ -687,7 +690,7 @@ public final class PortController implements RegisterBlock {
 				portBState = (portBWrite & portBDir) | (portBExternal & ~portBDir);
 			}
 			if(oldBDir != portBDir)
-				logChange("PORTD", portBState & portBDir);
+				logChange("PORTB", portBState & portBDir);
 			break;
 
 		case 216:

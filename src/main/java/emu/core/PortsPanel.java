@@ -110,7 +110,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
         getState().setPortJInput(toggleJ.getState());
-        fireChange(new PortEvent2(PortsPanel.this, 600));
+        fireChange(new PortEvent2(PortsPanel.this, 616));
       }
     });
     toggleArea.add(toggleJ);

@@ -26,8 +26,11 @@ public final class
     
     try {
       FileInputStream is = new FileInputStream(path);
-      properties.load(is);
-      is.close();
+      try {
+        properties.load(is);
+      } finally {
+        is.close();
+      }
     } catch(Exception e) {
     }
   }
@@ -55,8 +58,11 @@ public final class
 	    	if (path != null) {
 			try {
 				FileOutputStream os = new FileOutputStream(path);
-				properties.store(os, "");
-				os.close();
+				try {
+					properties.store(os, "");
+				} finally {
+					os.close();
+				}
 			}
 			catch (FileNotFoundException i) {
 			} catch (IOException ioe) {

@@ -719,6 +719,7 @@ public class SimMemory implements SignalPort
    	  if ((al & 0x80) == 0 || 
    	  ( ((al & 0x08) == 0) && (addr >= 0xE00 + ((al & 0x07) << 6)))) {
    	 	registers[0x115] |= 0x20;
+   	 	return;
       }
      
    	  oam[addr] = ((putin >> 8) & 0xFF);

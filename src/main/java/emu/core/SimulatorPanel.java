@@ -16,6 +16,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -167,7 +168,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
 
     public SimulatorPanel() {
         super();
-        breakpoints = new ArrayList();
+        breakpoints = Collections.synchronizedList(new ArrayList());
         decoder = null;
         mainLayout = new GridLayout();
         controlPanel = new JPanel();

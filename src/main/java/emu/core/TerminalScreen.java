@@ -167,9 +167,9 @@ public class TerminalScreen extends JComponent implements FocusListener, MouseLi
     Graphics g = offscreenImage.getGraphics();
     g.setColor(getBackground());
     g.fillRect(0, 0, width, height);
-    // When focused, XORs a cursor into the top-left cell and sets cursorDrawn so a later hide
-    // erases that same cell.
-    if (focused) {
+    // When focused and active, XORs a cursor into the top-left cell and sets cursorDrawn so a later
+    // hide erases that same cell.
+    if (focused && active) {
       cursorDrawn = true;
       g.setXORMode(Color.red);
       g.fillRect(0, 0, charWidth, lineHeight);

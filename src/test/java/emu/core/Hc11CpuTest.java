@@ -243,6 +243,16 @@ public class Hc11CpuTest {
     assertFalse(r.isNegative());
   }
 
+  @Test
+  public void irqIsTakenWhileHprioNamesNoVector() throws Exception {
+    load("C600 5B1F 10EF 20FE"); // HPRIO = 0, CLI, BRA *
+    poke(0xFFF2, "2100");
+    step(3);
+    sim.getBus().setPending(0xFFF2, true);
+    step(1);
+    assertEquals(0x2100, r.getC());
+  }
+
   private String dump(int addr, int n) {
     String s = "";
     for (int i = 0; i < n; i++)

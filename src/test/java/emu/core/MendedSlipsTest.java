@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
@@ -21,7 +22,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** One test per file mended in gaps.md section 3; each fails on the first commit's line. */
+/** Tests of mended slips; each fails on the old line. */
 public class MendedSlipsTest {
 
     // Components of a class in c, depth first
@@ -159,6 +160,13 @@ public class MendedSlipsTest {
         MemoryPanel window = new MemoryPanel();
         window.setMemory(sim.getCore()); // shows 0x1000
         CharacterDisplay view = (CharacterDisplay)nth(window, CharacterDisplay.class, 0);
+        // the first row's address is drawn at once
+        int[] row = ((BufferedImage)view.backBuffer).getRGB(0, view.lineHeight, 6 * view.charWidth, view.lineHeight,
+            null, 0, 6 * view.charWidth);
+        boolean drawn = false;
+        for (int i = 1; i < row.length; i++)
+            drawn |= row[i] != row[0];
+        assertTrue("first row drawn", drawn);
         // click byte 4 of the first row
         view.mouseClicked(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0,
             19 * view.charWidth + 1, view.lineHeight + 1, 1, false));
@@ -253,6 +261,56 @@ public class MendedSlipsTest {
         core.writeByte(0x8D, 0x03); // ATDDIEN: PAD0 and PAD1 digital
         assertEquals(0x02, core.readByte(0x8F) & 0x03);
         assertEquals(0x02, core.readRegister(0x8F).intValue() & 0x03);
+    }
+
+    @Test
+    public void eepromIsProgrammedUnlessProtected() throws Exception {
+        Simulator sim = new Simulator();
+        SignalPort core = sim.getCore();
+        core.writeByte(0x110, 0x0A); // ECLKDIV
+        int[] protect = { 0xFF, 0x00 }; // EPROT: open, then all protected
+        for (int n = 0; n < 2; n++) {
+            core.writeByte(0x114, protect[n]);
+            core.writeWord(0x400 + 2 * n, 0x1234);
+            core.writeByte(0x116, 0x20); // program
+            core.writeByte(0x115, 0x80); // launch
+            for (int i = 0; i < 100000 && (core.readByte(0x115) & 0x40) == 0; i++)
+                sim.getSerial().step();
+        }
+        assertEquals(0x12, core.readByte(0x400));
+        assertEquals(0x20, core.readByte(0x115) & 0x20); // PVIOL
+        assertEquals(0xFF, core.readByte(0x402));
+    }
+
+    @Test
+    public void listenersLeftAfterTheFirstIsRemovedStillHear() {
+        final int[] heard = new int[1];
+        MemoryPanel window = new MemoryPanel();
+        PortListener[] memory = new PortListener[3];
+        for (int i = 0; i < memory.length; i++) {
+            memory[i] = new PortListener() {
+                public void onChanged(PortEvent2 e) {
+                    heard[0]++;
+                }
+            };
+            window.addMemoryListener(memory[i]);
+        }
+        window.removeMemoryListener(memory[0]);
+        window.fireMemoryEvent(new PortEvent2(window, 0x1000));
+        assertEquals(2, heard[0]);
+        SimulatorPanel panel = new SimulatorPanel();
+        StatusListener[] status = new StatusListener[4];
+        for (int i = 0; i < status.length; i++) {
+            status[i] = new StatusListener() {
+                public void handleEvent(PortEvent e) {
+                    heard[0]++;
+                }
+            };
+            panel.addSimListener(status[i]);
+        }
+        panel.removeSimListener(status[0]);
+        panel.notifyListener(new PortEvent(panel));
+        assertEquals(5, heard[0]);
     }
 
     @Test
