@@ -183,9 +183,10 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
             Component m = target.getComponent(i);
             if (m.isVisible()) {
                 Dimension d = m.getPreferredSize();
+                int gap = height > 0 ? vgap : 0; // none above the first in a column
                 if (stretchLastRow && i == numcomps - 1) {
                     // Fill the remaining height, but never less than the preferred size.
-                    d.height = Math.max(maxheight - height - (height > 0 ? vgap : 0), m.getPreferredSize().height);
+                    d.height = Math.max(maxheight - height - gap, m.getPreferredSize().height);
                 }
                 // Set the component's size.
                 if (stretchWidth) {
@@ -194,7 +195,7 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
                 } else {
                     m.setSize(d.width, d.height);
                 }
-                if (height + (height > 0 ? vgap : 0) + d.height > maxheight) {
+                if (height + gap + d.height > maxheight) {
                     // wrap to a new column
                     layoutRow(target, x, insets.top + vgap, width, maxheight - height, first, i);
                     height = d.height;
@@ -202,10 +203,7 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
                     width = d.width;
                     first = i;
                 } else {
-                    if (height > 0) {
-                        height += vgap;
-                    }
-                    height += d.height;
+                    height += gap + d.height;
                     width = Math.max(width, d.width);
                 }
             }
