@@ -6,11 +6,11 @@ import java.beans.PropertyChangeSupport;
 public final class InterruptController {
     private boolean[] pendingInterrupts = new boolean[64];
     private int pendingCount;
-    private ConditionCodes source;
+    private ConditionCodes ccr;
     private SignalPort registers;
     private Simulator processor;
     transient PropertyChangeSupport changeSupport;
-    private boolean xirqMasked;
+    private boolean irqLine;
 
     private boolean isPendable(int vector)
     {
@@ -38,7 +38,7 @@ public final class InterruptController {
     }
 
     public boolean isXirqMasked() {
-        return xirqMasked;
+        return irqLine;
     }
 
     PropertyChangeSupport getChangeSupport() {
@@ -70,9 +70,9 @@ public final class InterruptController {
                 setPending(vector, false);
                 return vector;
             }
-        if (pendingInterrupts[5]  && !source.isOverflow())
+        if (pendingInterrupts[5]  && !ccr.isOverflow())
             return 0xfff4;
-        if (source.isNegative())
+        if (ccr.isNegative())
             return 0;
         // Check floater
         int floater = registers.readPort(Hcs12Constants.REG_31 & 0xFF) + 0xFF00;
@@ -103,7 +103,7 @@ public final class InterruptController {
         for (int i = 0; i < 64; i++) {
             pendingInterrupts[i] = false;
         }
-        xirqMasked = false;
+        irqLine = false;
         pendingCount = 0;
     }
 
@@ -118,13 +118,13 @@ public final class InterruptController {
     }
 
     public void setXirqMasked(boolean flag) {
-        xirqMasked = flag;
-        setPending(0xfff2, xirqMasked);
+        irqLine = flag;
+        setPending(0xfff2, irqLine);
     }
 
     public void setProcessor(Simulator processor) {
         this.processor = processor;
         registers = this.processor.getCore();
-        source = this.processor.getCcr();
+        ccr = this.processor.getCcr();
     }
 }

@@ -17,19 +17,19 @@ import java.beans.PropertyChangeSupport;
 public final class Timer {
 
     private long cycleCount = 0;
-    private long nextOverflowCycle = 0;
-    private long nextCompareCycle = 0;
+    private long txDoneCycle = 0;
+    private long rxDoneCycle = 0;
     private int baseAddress;
 
     private boolean running = false;
     private boolean started = false; // transmit in progress
     transient PropertyChangeSupport changeSupport;
-    private InterruptController ioPort; // Where we send interrupts
+    private InterruptController interrupts; // Where we send interrupts
     private int reloadValue = 4;    // Baud divisor, two bytes
     private int counterHold = 0;
     private int controlReg = 0x00;
     private int interruptFlags = 0xc0;
-    private int enableMask = 0x00;
+    private int lastStatusRead = 0x00;
     private int phase = 0x00;
     private int mode = 0;
     private int captureValue = 0;   // Last data in
@@ -37,14 +37,14 @@ public final class Timer {
     private int latchedValue = 0;   // Current data out
     private TerminalFrame sink;
     private Simulator owner;
-    int lastDivider = 0;
+    int lastBaudRate = 0;
 
     public synchronized void addChangeListener(PropertyChangeListener listener) {
         getChangeSupport().addPropertyChangeListener(listener);
     }
 
     private void updatePinState() {
-        ioPort.setPending(getBaseAddress() == 0xc8 ? 0xffd6 : 0xffd4, (controlReg & interruptFlags & 0xf0) != 0);
+        interrupts.setPending(getBaseAddress() == 0xc8 ? 0xffd6 : 0xffd4, (controlReg & interruptFlags & 0xf0) != 0);
     }
 
     public void firePropertyChange2(String propertyName, Object oldValue, Object newValue) {
@@ -72,14 +72,14 @@ public final class Timer {
             case 3:
                 return controlReg;
             case 4:  // Interrupt Status/clear register
-                enableMask = interruptFlags;
+                lastStatusRead = interruptFlags;
                 return interruptFlags;
             case 5:
                 return phase;
             case 6:
                 return mode;
             case 7:  // Data read clears rx interrupt flags
-                interruptFlags &= ~(enableMask & 0x3f);
+                interruptFlags &= ~(lastStatusRead & 0x3f);
                 updatePinState();
                 return captureValue;
         }
@@ -101,12 +101,12 @@ public final class Timer {
     public void tick() {
         cycleCount++;
 
-        if ((cycleCount == nextOverflowCycle) && ((controlReg & 0x08) != 0)) {
+        if ((cycleCount == txDoneCycle) && ((controlReg & 0x08) != 0)) {
             getSink().setOutputChar(latchedValue);
 
             if ((interruptFlags & 0x80) == 0) {
-                if (running) nextOverflowCycle = cycleCount + 1;
-                else         nextOverflowCycle = cycleCount + 0xa0 * reloadValue;
+                if (running) txDoneCycle = cycleCount + 1;
+                else         txDoneCycle = cycleCount + 0xa0 * reloadValue;
                 interruptFlags |= 0x80;
                 latchedValue = pendingValue;
                 updateRate();
@@ -118,7 +118,7 @@ public final class Timer {
             updatePinState();
         }
 
-        if (cycleCount == nextCompareCycle) {
+        if (cycleCount == rxDoneCycle) {
             captureValue = getSink().getInputChar();
 
             if ((controlReg & 0x04) != 0) {
@@ -157,8 +157,8 @@ public final class Timer {
         if ((controlReg & 0x04) == 0) { // Receiver not enabled, just consume the input
             getSink().getInputChar();
         }
-        if (running) nextCompareCycle = cycleCount + 10;
-        else         nextCompareCycle = cycleCount + 0xa0 * reloadValue;
+        if (running) rxDoneCycle = cycleCount + 10;
+        else         rxDoneCycle = cycleCount + 0xa0 * reloadValue;
         phase = 1;
     }
 
@@ -173,14 +173,14 @@ public final class Timer {
         counterHold = 0;
         controlReg = 0;
         interruptFlags = 0xC0;
-        enableMask = 0x00;
+        lastStatusRead = 0x00;
         phase = 0;
         mode = 0;
         captureValue = 0;
         pendingValue = 0;
         started = false;
-        nextOverflowCycle = 0;
-        nextCompareCycle = 0;
+        txDoneCycle = 0;
+        rxDoneCycle = 0;
         cycleCount = 0;
         getSink().getInputChar();
         updateRate();
@@ -188,9 +188,9 @@ public final class Timer {
 
     public void updateRate() {
         int newRate = computeRate();
-        if (newRate != lastDivider && getSink() != null) {
+        if (newRate != lastBaudRate && getSink() != null) {
             getSink().showBaudRate(newRate);
-            lastDivider = newRate;
+            lastBaudRate = newRate;
         }
     }
 
@@ -227,15 +227,15 @@ public final class Timer {
                 mode = value & 0x40;
                 return;
             case 7:  // TX data started
-                interruptFlags &= ~(enableMask & 0xc0); // Clear Tx flags
+                interruptFlags &= ~(lastStatusRead & 0xc0); // Clear Tx flags
                 updatePinState();
-                if ((enableMask & 0x80) == 0) return; // Tx ready not seen in the last status read
+                if ((lastStatusRead & 0x80) == 0) return; // Tx ready not seen in the last status read
                 if ((controlReg & 0x08) == 0) return; // Transmitter not enabled
                 pendingValue = value;
                 if (started) break;
                 latchedValue = pendingValue;
-                if (running) nextOverflowCycle = cycleCount + 1;
-                else         nextOverflowCycle = cycleCount + 0xa0 * reloadValue;
+                if (running) txDoneCycle = cycleCount + 1;
+                else         txDoneCycle = cycleCount + 0xa0 * reloadValue;
                 started = true;
                 interruptFlags |= 0x80; // Tx ready
                 updatePinState();
@@ -249,7 +249,7 @@ public final class Timer {
 
     public void setOwner(Simulator owner) {
         this.owner = owner;
-        ioPort = owner.getBus();
+        interrupts = owner.getBus();
     }
 
     public void setRunning(boolean running) {

@@ -7,25 +7,25 @@ public final class
 	private int[] o_input = new int[8];
 	
 	// control and status registers
-	private int r_82 = 0;
-	private int r_83 = 0x20;
-	private int r_84 = 0x05;
-	private int r_85 = 0;
-	private int r_86 = 0;
-	private int o_latchedFlags = 0;   // copy of r_8b taken when 0x8b is read
-	private int r_8b = 0;
+	private int atdCtl2 = 0;
+	private int atdCtl3 = 0x20;
+	private int atdCtl4 = 0x05;
+	private int atdCtl5 = 0;
+	private int atdStat0 = 0;
+	private int o_latchedFlags = 0;   // copy of atdStat1 taken when 0x8b is read
+	private int atdStat1 = 0;
 	private int o_reserved = 0;
 	
 	// result registers 0x90-0x9f, two bytes per channel
 	private int[] o_action = new int[8];
-	private int r_8d = 0;
+	private int atdDien = 0;
 	private boolean o_timerRunning = false;
 	private long o_timerTicks = 0;
-	private int o_latchtime_client = 14;
-	private int o_latchtime_program = 12;
-	private static int[] o_tickQuorum = { 8, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8, 8, 8, 8 };
-	private int o_action_x1 = 0;		// input channel sampled next
-	private int o_tickCounter = 0;
+	private int conversionClocks = 14;
+	private int prescaleCycles = 12;
+	private static int[] sequenceLengths = { 8, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8, 8, 8, 8 };
+	private int channel = 0;		// input channel sampled next
+	private int conversionsLeft = 0;
 	
 	public Timer2() {
 		for (int i = 0; i < 8; i++) {
@@ -34,7 +34,7 @@ public final class
 	}
 	
 	private void updateInterrupt() {
-		o_board.getBus().setPending(0xffd2, (r_82 & 0x03) == 0x03);
+		o_board.getBus().setPending(0xffd2, (atdCtl2 & 0x03) == 0x03);
 	}
 	
   public void tick() {
@@ -43,57 +43,57 @@ public final class
     }
     
 		o_timerTicks++;
-		if (o_timerTicks != o_latchtime_client * o_latchtime_program) {
+		if (o_timerTicks != conversionClocks * prescaleCycles) {
 			return;
 		}
 		o_timerTicks = 0;
 		
-		int next = r_86 & 0x07;
-		int value = o_input[o_action_x1];
+		int next = atdStat0 & 0x07;
+		int value = o_input[channel];
 		
-    if ((r_84 & 0x80) != 0) {
+    if ((atdCtl4 & 0x80) != 0) {
       value >>= 2;
-      if ((r_85 & 0x80) == 0) {
+      if ((atdCtl5 & 0x80) == 0) {
         value <<= 8;
-        if ((r_85 & 0x40) != 0) {
+        if ((atdCtl5 & 0x40) != 0) {
           value ^= 0x8000;
         }
       }
-	} else if ((r_85 & 0x80) == 0) {
+	} else if ((atdCtl5 & 0x80) == 0) {
 	  value <<= 6;
-	  if ((r_85 & 0x40) != 0) {
+	  if ((atdCtl5 & 0x40) != 0) {
 	      value ^= 0x8000;
 	  }
 	} 
 		
 		o_action[next] = value;
 		
-		r_86 = r_86 & 0xf8 | (next + 1 & 0x07);
-		if ((r_85 & 0x10) != 0) {
-			o_action_x1 = o_action_x1 + 1 & 0x07;
+		atdStat0 = atdStat0 & 0xf8 | (next + 1 & 0x07);
+		if ((atdCtl5 & 0x10) != 0) {
+			channel = channel + 1 & 0x07;
 		}
 
     int flag = 1 << next;
 		// slot written again before it was read
-		if ((flag & r_8b) != 0) {
-			r_86 = r_86 | 0x10;
+		if ((flag & atdStat1) != 0) {
+			atdStat0 = atdStat0 | 0x10;
 		}
-		r_8b = r_8b | flag;
+		atdStat1 = atdStat1 | flag;
 		
-		o_tickCounter--;
-		if (o_tickCounter <= 0) {
-			r_86 = r_86 | 0x80;
-			r_82 = r_82 | 0x01;
+		conversionsLeft--;
+		if (conversionsLeft <= 0) {
+			atdStat0 = atdStat0 | 0x80;
+			atdCtl2 = atdCtl2 | 0x01;
 			updateInterrupt();
 			
-			if ((r_85 & 0x20) == 0) {
+			if ((atdCtl5 & 0x20) == 0) {
 				o_timerRunning = false;
 			} else {
-				if ((r_83 & 0x04) == 0) {
-					r_86 = r_86 & ~0x07;
+				if ((atdCtl3 & 0x04) == 0) {
+					atdStat0 = atdStat0 & ~0x07;
 				}
-				o_tickCounter = o_tickQuorum[r_83 >> 3];
-				o_action_x1 = r_85 & 0x07;
+				conversionsLeft = sequenceLengths[atdCtl3 >> 3];
+				channel = atdCtl5 & 0x07;
 			}
 		}
 	}
@@ -106,214 +106,214 @@ public final class
   public int readRegister(int address) {
 		switch (address) {
 		case 0x82:
-			return r_82;
+			return atdCtl2;
 		case 0x83:
-			return r_83;
+			return atdCtl3;
 		case 0x84:
-			return r_84;
+			return atdCtl4;
 		case 0x85:
-			return r_85;
+			return atdCtl5;
 		case 0x86:
-			return r_86;
+			return atdStat0;
 		case 0x8b:
-			o_latchedFlags = r_8b;
-			return r_8b;
+			o_latchedFlags = atdStat1;
+			return atdStat1;
 		case 0x8d:
-			return r_8d;
+			return atdDien;
 		case 0x8f:
-			return 0xff & (~r_8d | (o_input[0] > 511 ? 1 : 0) + (o_input[1] > 511 ? 2 : 0) + (o_input[2] > 511 ? 4 : 0)
+			return 0xff & (~atdDien | (o_input[0] > 511 ? 1 : 0) + (o_input[1] > 511 ? 2 : 0) + (o_input[2] > 511 ? 4 : 0)
 					+ (o_input[3] > 511 ? 8 : 0) + (o_input[4] > 511 ? 16 : 0) + (o_input[5] > 511 ? 32 : 0)
 					+ (o_input[6] > 511 ? 64 : 0) + (o_input[7] > 511 ? 128 : 0));
 		case 0x90:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xfe;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xfe;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x01);
+				atdStat0 &= ~(o_latchedFlags & 0x01);
 			}
 			return o_action[0] >> 8;
 		case 0x91:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xfe;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xfe;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x01);
+				atdStat0 &= ~(o_latchedFlags & 0x01);
 			}
 			return o_action[0] & 0xff;
 		case 0x92:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xfd;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xfd;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x02);
+				atdStat0 &= ~(o_latchedFlags & 0x02);
 			}
 			return o_action[1] >> 8;
 		case 0x93:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xfd;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xfd;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x02);
+				atdStat0 &= ~(o_latchedFlags & 0x02);
 			}
 			return o_action[1] & 0xff;
 		case 0x94:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xfb;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xfb;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x04);
+				atdStat0 &= ~(o_latchedFlags & 0x04);
 			}
 			return o_action[2] >> 8;
 		case 0x95:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xfb;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xfb;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x04);
+				atdStat0 &= ~(o_latchedFlags & 0x04);
 			}
 			return o_action[2] & 0xff;
 		case 0x96:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xf7;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xf7;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x08);
+				atdStat0 &= ~(o_latchedFlags & 0x08);
 			}
 			return o_action[3] >> 8;
 		case 0x97:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xf7;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xf7;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x08);
+				atdStat0 &= ~(o_latchedFlags & 0x08);
 			}
 			return o_action[3] & 0xff;
 		case 0x98:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xef;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xef;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x10);
+				atdStat0 &= ~(o_latchedFlags & 0x10);
 			}
 			return o_action[4] >> 8;
 		case 0x99:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xef;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xef;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x10);
+				atdStat0 &= ~(o_latchedFlags & 0x10);
 			}
 			return o_action[4] & 0xff;
 		case 0x9a:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xdf;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xdf;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x20);
+				atdStat0 &= ~(o_latchedFlags & 0x20);
 			}
 			return o_action[5] >> 8;
 		case 0x9b:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xdf;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xdf;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x20);
+				atdStat0 &= ~(o_latchedFlags & 0x20);
 			}
 			return o_action[5] & 0xff;
 		case 0x9c:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xbf;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xbf;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x40);
+				atdStat0 &= ~(o_latchedFlags & 0x40);
 			}
 			return o_action[6] >> 8;
 		case 0x9d:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0xbf;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0xbf;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x40);
+				atdStat0 &= ~(o_latchedFlags & 0x40);
 			}
 			return o_action[6] & 0xff;
 		case 0x9e:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0x7f;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0x7f;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x80);
+				atdStat0 &= ~(o_latchedFlags & 0x80);
 			}
 			return o_action[7] >> 8;
 		case 0x9f:
-			if ((r_82 & 0x40) != 0) {
-				r_86 &= 0x7f;
-				r_8b &= 0x7f;
-				if ((r_82 & 0x02) != 0) {
-					r_82 &= 0xfe;
+			if ((atdCtl2 & 0x40) != 0) {
+				atdStat0 &= 0x7f;
+				atdStat1 &= 0x7f;
+				if ((atdCtl2 & 0x02) != 0) {
+					atdCtl2 &= 0xfe;
 				}
 				updateInterrupt();
 			} else {
-				r_86 &= ~(o_latchedFlags & 0x80);
+				atdStat0 &= ~(o_latchedFlags & 0x80);
 			}
 			return o_action[7] & 0xff;
 		default:
@@ -329,23 +329,23 @@ public final class
 	public int peekRegister(int address) {
 		switch (address) {
 		case 0x82:
-			return r_82;
+			return atdCtl2;
 		case 0x83:
-			return r_83;
+			return atdCtl3;
 		case 0x84:
-			return r_84;
+			return atdCtl4;
 		case 0x85:
-			return r_85;
+			return atdCtl5;
 		case 0x86:
-			return r_86;
+			return atdStat0;
 		case 0x8b:
-			return r_8b;
+			return atdStat1;
 		case 0x8d:
-			return r_8d;
+			return atdDien;
 		case 0x8f:
 			return 0xff & ((o_input[0] > 511 ? 1 : 0) + (o_input[1] > 511 ? 2 : 0) + (o_input[2] > 511 ? 4 : 0)
 					+ (o_input[3] > 511 ? 8 : 0) + (o_input[4] > 511 ? 16 : 0) + (o_input[5] > 511 ? 32 : 0)
-					+ (o_input[6] > 511 ? 64 : 0) + (o_input[7] > 511 ? 128 : 0) | ~r_8d);
+					+ (o_input[6] > 511 ? 64 : 0) + (o_input[7] > 511 ? 128 : 0) | ~atdDien);
 		case 0x90:
 			return o_action[0] >> 8;
 		case 0x91:
@@ -384,24 +384,24 @@ public final class
 	}
 	
 	public void reset() {
-		r_82 = 0;
-		r_83 = 0x20;
-		r_84 = 0x05;
-		r_85 = 0;
-		r_86 = 0x00;
-		r_8b = 0;
+		atdCtl2 = 0;
+		atdCtl3 = 0x20;
+		atdCtl4 = 0x05;
+		atdCtl5 = 0;
+		atdStat0 = 0x00;
+		atdStat1 = 0;
 		o_latchedFlags = 0;
-		r_8d = 0;
+		atdDien = 0;
 		o_reserved = 0;
 		for (int i = 0; i < 8; i++) {
 			o_action[i] = 0;
 		}
-		o_latchtime_client = 14;
-		o_latchtime_program = 12;
+		conversionClocks = 14;
+		prescaleCycles = 12;
 		o_timerRunning = false;
 		o_timerTicks = 0;
-		o_tickCounter = 0;
-		o_action_x1 = 0;
+		conversionsLeft = 0;
+		channel = 0;
 	}
 	
   public void setcapture(int which, int value) {
@@ -416,9 +416,9 @@ public final class
 			o_timerRunning = false;
 			o_timerTicks = 0;
 			
-			r_82 = value & 0xfe;
-			if (((r_82 & 0x02) != 0) && ((r_86 & 0x80) != 0)) {
-				r_82 = r_82 | 0x01;
+			atdCtl2 = value & 0xfe;
+			if (((atdCtl2 & 0x02) != 0) && ((atdStat0 & 0x80) != 0)) {
+				atdCtl2 = atdCtl2 | 0x01;
 			}
 			updateInterrupt();
 			break;
@@ -426,54 +426,54 @@ public final class
 			o_timerRunning = false;
 			o_timerTicks = 0;
 			
-			r_83 = value & 0x7f;
+			atdCtl3 = value & 0x7f;
 			break;
 		case 0x84:
 			o_timerRunning = false;
 			o_timerTicks = 0;
 			
-			r_84 = value;
+			atdCtl4 = value;
 			
-			mask = (r_84 >> 5) & 0x03;
+			mask = (atdCtl4 >> 5) & 0x03;
 			mask++;
 			mask = 1 << mask;
-			mask += ((r_84 & 0x80) != 0) ? 0 : 2;
-			o_latchtime_client = 10 + mask;
+			mask += ((atdCtl4 & 0x80) != 0) ? 0 : 2;
+			conversionClocks = 10 + mask;
 			
-			o_latchtime_program = (r_84 & 0x1f) + 1;
-			o_latchtime_program = o_latchtime_program << 1;
+			prescaleCycles = (atdCtl4 & 0x1f) + 1;
+			prescaleCycles = prescaleCycles << 1;
 			break;
 		case 0x85:
-			r_85 = value;
+			atdCtl5 = value;
 			// writing 0x85 starts a conversion sequence when enabled
-			if ((r_82 & 0x80) == 0) {
+			if ((atdCtl2 & 0x80) == 0) {
 				break;
 			}
 			
 			if (o_timerRunning) {
-				r_86 = 0;
-				r_8b = 0;
+				atdStat0 = 0;
+				atdStat1 = 0;
 			}
 			
 			o_timerRunning = true;
 			o_timerTicks = 0;
-			r_82 = r_82 & 0xfe;
-			r_86 = r_86 & 0x07;
-			if ((r_83 & 0x04) == 0) {
-				r_86 = 0;
+			atdCtl2 = atdCtl2 & 0xfe;
+			atdStat0 = atdStat0 & 0x07;
+			if ((atdCtl3 & 0x04) == 0) {
+				atdStat0 = 0;
 			}
 			
 			updateInterrupt();
-			o_tickCounter = o_tickQuorum[r_83 >> 3];
-			o_action_x1 = r_85 & 0x07;
+			conversionsLeft = sequenceLengths[atdCtl3 >> 3];
+			channel = atdCtl5 & 0x07;
 			break;
 		case 0x86:
-			r_86 = r_86 & ~(value & 0xb0);
-			r_82 = r_82 & 0xfe | ((r_86 & 0x80) != 0 ? 1 : 0);
+			atdStat0 = atdStat0 & ~(value & 0xb0);
+			atdCtl2 = atdCtl2 & 0xfe | ((atdStat0 & 0x80) != 0 ? 1 : 0);
 			updateInterrupt();
 			break;
 		case 0x8d:
-			r_8d = value;
+			atdDien = value;
 			break;
 		default:
 			break;
