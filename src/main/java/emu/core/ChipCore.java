@@ -28,46 +28,46 @@ public class ChipCore implements Cartridge {
 	private int waitCounter = 0; // COP timeout counter
 	private static final int[] counterShifts = { 0, 14, 16, 18, 20, 22, 23, 24 };
 
-	protected int reg52 = 0x00;
-	protected int reg53 = 0x00;
+	protected int synr = 0x00;
+	protected int refdv = 0x00;
 	protected int statusFlags = 0x40;
-	private int reg56 = 0x00;
-	protected int reg57 = 0x00;
-	private int reg58 = 0xF1;
-	private int reg59 = 0x00;
-	private int reg60 = 0x00;
-	private int reg64 = 0x00;
+	private int crgint = 0x00;
+	protected int clksel = 0x00;
+	private int pllctl = 0xF1;
+	private int rtictl = 0x00;
+	private int copctl = 0x00;
+	private int tios = 0x00;
 	private int reg65 = 0;
-	private int reg66 = 0;
-	private int reg67 = 0;
+	private int oc7m = 0;
+	private int oc7d = 0;
 	/** Free counter 16-bit */
 	private int tickCounter = 0;
 	private int ctrlFlags = 0x00;
-	private int reg71 = 0x00;
-	private int reg72 = 0x00;
-	private int reg73 = 0x00;
-	private int reg74 = 0x00;
-	private int reg75 = 0x00;
-	private int reg76 = 0x00;
-	private int reg77 = 0x00;
+	private int ttov = 0x00;
+	private int tctl1 = 0x00;
+	private int tctl2 = 0x00;
+	private int tctl3 = 0x00;
+	private int tctl4 = 0x00;
+	private int tie = 0x00;
+	private int tscr2 = 0x00;
 	/** Channel interrupt flags, cleared by writing ones */
 	private int pendingBits = 0x00;
 	/** Counter overflow flag */
-	private int reg79 = 0x00;
+	private int tflg2 = 0x00;
 	/** Compare/capture values of the eight channels */
 	private int[] periodLatches = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	private int reg96 = 0x00;
+	private int pactl = 0x00;
 	private int pendingIrq = 0x00;
 	/** 16-bit edge counter */
 	private int counter16 = 0x0000;
-	private int reg576 = 0;
-	private int reg578 = 0;
+	private int ptt = 0;
+	private int ddrt = 0;
 	private int reg579 = 0;
 	private int reg580 = 0;
 	private int reg581 = 0;
 
 	/** Receives the interrupt requests */
-	private InterruptController portOut;
+	private InterruptController interrupts;
 
 	/** Port T pin levels set from outside */
 	private int output = 0;
@@ -92,39 +92,39 @@ public class ChipCore implements Cartridge {
 	 * Creates a new Timer Subsystem.
 	 */
 	public ChipCore() {
-		clockPeriod = 1.0 / Double.parseDouble(Settings.getInstance().get("Crystal", "8e6"));
+		clockPeriod = 1.0 / Double.parseDouble(Settings.getInstance().get("Crystal", Constants.frequencyHz));
 		cycleStep = 2 * clockPeriod;
 	}
 
 	private void flushOutputs() {
-		if (lastControl != statusFlags || lastMode != reg56) {
+		if (lastControl != statusFlags || lastMode != crgint) {
 			lastControl = statusFlags;
-			lastMode = reg56;
-			portOut.setPending(0xFFC6, (statusFlags & reg56 & 0x10) != 0);
-			portOut.setPending(0xFFF0, (statusFlags & reg56 & 0x80) != 0);
+			lastMode = crgint;
+			interrupts.setPending(0xFFC6, (statusFlags & crgint & 0x10) != 0);
+			interrupts.setPending(0xFFF0, (statusFlags & crgint & 0x80) != 0);
 		}
-		if (lastFlagsJ != pendingBits || lastFlagsN != reg76) {
+		if (lastFlagsJ != pendingBits || lastFlagsN != tie) {
 			lastFlagsJ = pendingBits;
-			lastFlagsN = reg76;
-			portOut.setPending(0xFFEE, (pendingBits & reg76 & 0x01) != 0);
-			portOut.setPending(0xFFEC, (pendingBits & reg76 & 0x02) != 0);
-			portOut.setPending(0xFFEA, (pendingBits & reg76 & 0x04) != 0);
-			portOut.setPending(0xFFE8, (pendingBits & reg76 & 0x08) != 0);
-			portOut.setPending(0xFFE6, (pendingBits & reg76 & 0x10) != 0);
-			portOut.setPending(0xFFE4, (pendingBits & reg76 & 0x20) != 0);
-			portOut.setPending(0xFFE2, (pendingBits & reg76 & 0x40) != 0);
-			portOut.setPending(0xFFE0, (pendingBits & reg76 & 0x80) != 0);
+			lastFlagsN = tie;
+			interrupts.setPending(0xFFEE, (pendingBits & tie & 0x01) != 0);
+			interrupts.setPending(0xFFEC, (pendingBits & tie & 0x02) != 0);
+			interrupts.setPending(0xFFEA, (pendingBits & tie & 0x04) != 0);
+			interrupts.setPending(0xFFE8, (pendingBits & tie & 0x08) != 0);
+			interrupts.setPending(0xFFE6, (pendingBits & tie & 0x10) != 0);
+			interrupts.setPending(0xFFE4, (pendingBits & tie & 0x20) != 0);
+			interrupts.setPending(0xFFE2, (pendingBits & tie & 0x40) != 0);
+			interrupts.setPending(0xFFE0, (pendingBits & tie & 0x80) != 0);
 		}
-		if (lastHigh != reg79 || lastLow != reg77) {
-			lastHigh = reg79;
-			lastLow = reg77;
-			portOut.setPending(0xFFDE, (reg79 & reg77 & 0x80) != 0);
+		if (lastHigh != tflg2 || lastLow != tscr2) {
+			lastHigh = tflg2;
+			lastLow = tscr2;
+			interrupts.setPending(0xFFDE, (tflg2 & tscr2 & 0x80) != 0);
 		}
-		if (lastVoid != pendingIrq || lastD != reg96) {
+		if (lastVoid != pendingIrq || lastD != pactl) {
 			lastVoid = pendingIrq;
-			lastD = reg96;
-			portOut.setPending(0xFFDC, (pendingIrq & reg96 & 0x02) != 0);
-			portOut.setPending(0xFFDA, (pendingIrq & reg96 & 0x01) != 0);
+			lastD = pactl;
+			interrupts.setPending(0xFFDC, (pendingIrq & pactl & 0x02) != 0);
+			interrupts.setPending(0xFFDA, (pendingIrq & pactl & 0x01) != 0);
 		}
 	}
 
@@ -141,8 +141,8 @@ public class ChipCore implements Cartridge {
 	}
 
 	public int readCombinedBits() {
-		int mask = (combinedBits | outputLatch) & reg64 & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0);
-		return mask | reg578;
+		int mask = (combinedBits | outputLatch) & tios & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0);
+		return mask | ddrt;
 	}
 
 	public int getOutput() {
@@ -150,16 +150,16 @@ public class ChipCore implements Cartridge {
 	}
 
 	public int computeOutput() {
-		int mask = (combinedBits | outputLatch) & reg64 & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0);
-		return ((outputLatch & mask) | (reg578 & ~mask & reg576));
+		int mask = (combinedBits | outputLatch) & tios & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0);
+		return ((outputLatch & mask) | (ddrt & ~mask & ptt));
 	}
 
 	public int readRegister(int index) {
 		switch (index) {
 		case 0x34:
-			return reg52;
+			return synr;
 		case 0x35:
-			return reg53;
+			return refdv;
 		case 0x36:
 		case 0x3D:
 		case 0x3E:
@@ -168,135 +168,135 @@ public class ChipCore implements Cartridge {
 		case 0x37:
 			return statusFlags;
 		case 0x38:
-			return reg56;
+			return crgint;
 		case 0x39:
-			return reg57;
+			return clksel;
 		case 0x3A:
-			return reg58;
+			return pllctl;
 		case 0x3B:
-			return reg59;
+			return rtictl;
 		case 0x3C:
-			return reg60;
+			return copctl;
 		case 0x40:
-			return reg64;
+			return tios;
 		case 0x41:
 			return 0x00;
 		case 0x42:
-			return reg66;
+			return oc7m;
 		case 0x43:
-			return reg67;
+			return oc7d;
 		case 0x44:
 			if ((ctrlFlags & 0x10) != 0) {
-				reg79 = 0;
+				tflg2 = 0;
 			}
 			return (tickCounter >> 8);
 		case 0x45:
 			if ((ctrlFlags & 0x10) != 0) {
-				reg79 = 0;
+				tflg2 = 0;
 			}
 			return (tickCounter & 0xFF);
 		case 0x46:
 			return ctrlFlags;
 		case 0x47:
-			return reg71;
+			return ttov;
 		case 0x48:
-			return reg72;
+			return tctl1;
 		case 0x49:
-			return reg73;
+			return tctl2;
 		case 0x4A:
-			return reg74;
+			return tctl3;
 		case 0x4B:
-			return reg75;
+			return tctl4;
 		case 0x4C:
-			return reg76;
+			return tie;
 		case 0x4D:
-			return reg77;
+			return tscr2;
 		case 0x4E:
 			return pendingBits;
 		case 0x4F:
-			return reg79;
+			return tflg2;
 		case 0x50:
-			if ((reg64 & 0x01) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x01) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~1);
 			}
 			return (periodLatches[0] >> 8);
 		case 0x51:
-			if ((reg64 & 0x01) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x01) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~1);
 			}
 			return (periodLatches[0] & 0xFF);
 		case 0x52:
-			if ((reg64 & 0x02) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x02) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~2);
 			}
 			return (periodLatches[1] >> 8);
 		case 0x53:
-			if ((reg64 & 0x02) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x02) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~2);
 			}
 			return (periodLatches[1] & 0xFF);
 		case 0x54:
-			if ((reg64 & 0x04) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x04) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~4);
 			}
 			return (periodLatches[2] >> 8);
 		case 0x55:
-			if ((reg64 & 0x04) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x04) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~4);
 			}
 			return (periodLatches[2] & 0xFF);
 		case 0x56:
-			if ((reg64 & 0x08) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x08) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~8);
 			}
 			return (periodLatches[3] >> 8);
 		case 0x57:
-			if ((reg64 & 0x08) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x08) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~8);
 			}
 			return (periodLatches[3] & 0xFF);
 		case 0x58:
-			if ((reg64 & 0x10) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x10) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x10);
 			}
 			return (periodLatches[4] >> 8);
 		case 0x59:
-			if ((reg64 & 0x10) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x10) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x10);
 			}
 			return (periodLatches[4] & 0xFF);
 		case 0x5A:
-			if ((reg64 & 0x20) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x20) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x20);
 			}
 			return (periodLatches[5] >> 8);
 		case 0x5B:
-			if ((reg64 & 0x20) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x20) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x20);
 			}
 			return (periodLatches[5] & 0xFF);
 		case 0x5C:
-			if ((reg64 & 0x40) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x40) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x40);
 			}
 			return (periodLatches[6] >> 8);
 		case 0x5D:
-			if ((reg64 & 0x40) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x40) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x40);
 			}
 			return (periodLatches[6] & 0xFF);
 		case 0x5E:
-			if ((reg64 & 0x80) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x80) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x80);
 			}
 			return (periodLatches[7] >> 8);
 		case 0x5F:
-			if ((reg64 & 0x80) == 0 && (ctrlFlags & 0x10) != 0) {
+			if ((tios & 0x80) == 0 && (ctrlFlags & 0x10) != 0) {
 				pendingBits &= (~0x80);
 			}
 			return (periodLatches[7] & 0xFF);
 		case 0x60:
-			return reg96;
+			return pactl;
 		case 0x61:
 			return pendingIrq;
 		case 0x62:
@@ -310,15 +310,15 @@ public class ChipCore implements Cartridge {
 			}
 			return (counter16 & 0xFF);
 		case 0x240: {
-			int mask = ((combinedBits | outputLatch) & reg64 & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
-			return ((reg578 & reg576) | (~mask & ~reg578 & output) | (mask & ~reg578 & outputLatch));
+			int mask = ((combinedBits | outputLatch) & tios & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
+			return ((ddrt & ptt) | (~mask & ~ddrt & output) | (mask & ~ddrt & outputLatch));
 		}
 		case 0x241: {
-			int mask = ((combinedBits | outputLatch) & reg64 & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
-			return ((mask & outputLatch) | (~mask & reg578 & reg576) | (~mask & ~reg578 & output));
+			int mask = ((combinedBits | outputLatch) & tios & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
+			return ((mask & outputLatch) | (~mask & ddrt & ptt) | (~mask & ~ddrt & output));
 		}
 		case 0x242:
-			return reg578;
+			return ddrt;
 
 		case 0x243:
 			return reg579;
@@ -339,8 +339,8 @@ public class ChipCore implements Cartridge {
 		return elapsed;
 	}
 
-	private void shiftSerialBits() {
-		int shiftReg = (reg72 << 8) + reg73;
+	private void updateOutputActions() {
+		int shiftReg = (tctl1 << 8) + tctl2;
 		int bits = 0;
 		for (int bit = 0; bit < 8; bit++) {
 			bits = (bits << 1) + (((shiftReg & 0xC000) != 0) ? 1 : 0);
@@ -350,11 +350,11 @@ public class ChipCore implements Cartridge {
 	}
 
 	private void tickTimers() {
-		if ((reg96 & 0x40) != 0) {
+		if ((pactl & 0x40) != 0) {
 			subCounter = (subCounter + 1) & 63;
-			if ((reg96 & 0x20) != 0) {
+			if ((pactl & 0x20) != 0) {
 				if (subCounter == 0 && (ctrlFlags & 0x80) != 0) {
-					if ((((output & 0x80) != 0) ^ ((reg96 & 0x10) != 0))) {
+					if ((((output & 0x80) != 0) ^ ((pactl & 0x10) != 0))) {
 						counter16++;
 						if (counter16 == 65536) {
 							counter16 = 0;
@@ -362,11 +362,11 @@ public class ChipCore implements Cartridge {
 						}
 					}
 				}
-				if ((((previousOutput ^ output) & 0x80) != 0) && (((output & 0x80) == 0) ^ ((reg96 & 0x10) != 0))) {
+				if ((((previousOutput ^ output) & 0x80) != 0) && (((output & 0x80) == 0) ^ ((pactl & 0x10) != 0))) {
 					pendingIrq |= 0x01;
 				}
 			} else {
-				if ((((previousOutput ^ output) & 0x80) != 0) && (((output & 0x80) == 0) ^ ((reg96 & 0x10) != 0))) {
+				if ((((previousOutput ^ output) & 0x80) != 0) && (((output & 0x80) == 0) ^ ((pactl & 0x10) != 0))) {
 					pendingIrq |= 0x01;
 					counter16++;
 					if (counter16 == 65536) {
@@ -376,10 +376,10 @@ public class ChipCore implements Cartridge {
 				}
 			}
 		}
-		if ((ctrlFlags & 0x80) != 0 && (cycleCounter.getState() == 0 || (ctrlFlags & 0x40) == 0)) {
+		if ((ctrlFlags & 0x80) != 0 && (cpu.getState() == Hc11Cpu.RUN || (ctrlFlags & 0x40) == 0)) {
 			int oldOutput = outputLatch;
 			sampleDivider++;
-			if ((reg77 & 7) == 0 || (sampleDivider >> (reg77 & 7)) != 0) {
+			if ((tscr2 & 7) == 0 || (sampleDivider >> (tscr2 & 7)) != 0) {
 				sampleDivider = 0;
 				if (reloadPending) {
 					// Align counter to zero.
@@ -389,16 +389,16 @@ public class ChipCore implements Cartridge {
 					tickCounter++;
 				if (tickCounter == 65536) {
 					tickCounter = 0;
-					reg79 = 0x80;
+					tflg2 = 0x80;
 				}
 				for (int bit = 0; bit < 8; bit++) {
 					int mask = 1 << bit;
-					if ((reg64 & mask) != 0) {
-						if (periodLatches[7] == tickCounter && (reg64 & 0x80) != 0 && (reg66 & mask) != 0) {
-							outputLatch = (outputLatch & ~mask) | (reg67 & mask);
+					if ((tios & mask) != 0) {
+						if (periodLatches[7] == tickCounter && (tios & 0x80) != 0 && (oc7m & mask) != 0) {
+							outputLatch = (outputLatch & ~mask) | (oc7d & mask);
 							pendingBits |= 0x80;
 						} else if (periodLatches[bit] == tickCounter) {
-							switch (((reg72 << 8) | reg73) >> (bit * 2) & 3) {
+							switch (((tctl1 << 8) | tctl2) >> (bit * 2) & 3) {
 							case 0x01:
 								outputLatch ^= mask;
 								break;
@@ -412,10 +412,10 @@ public class ChipCore implements Cartridge {
 								break;
 							}
 							pendingBits |= mask;
-							if (bit == 7 && (reg77 & 8) != 0)
+							if (bit == 7 && (tscr2 & 8) != 0)
 								reloadPending = true;
-						} else if ((reg65 & mask) != 0 || (tickCounter == 0 && (reg71 & mask) != 0)) {
-							switch (((reg72 << 8) | reg73) >> (bit * 2) & 3) {
+						} else if ((reg65 & mask) != 0 || (tickCounter == 0 && (ttov & mask) != 0)) {
+							switch (((tctl1 << 8) | tctl2) >> (bit * 2) & 3) {
 							case 0x01:
 								outputLatch ^= mask;
 								break;
@@ -439,8 +439,8 @@ public class ChipCore implements Cartridge {
 
 		for (int bit = 0; bit < 8; bit++) {
 			int mask = 1 << bit;
-			if ((reg64 & mask) == 0 && (((output ^ previousOutput) & mask) != 0)) {
-				int mode = (reg74 << 8 | reg75) >> (bit * 2) & 3;
+			if ((tios & mask) == 0 && (((output ^ previousOutput) & mask) != 0)) {
+				int mode = (tctl3 << 8 | tctl4) >> (bit * 2) & 3;
 				boolean fire = false;
 				switch (mode) {
 				case 1:
@@ -468,15 +468,15 @@ public class ChipCore implements Cartridge {
 	}
 
 	private void tickFrame() {
-		if ((reg60 & 0x07) != 0) {
+		if ((copctl & 0x07) != 0) {
 			waitCounter++;
-			if ((waitCounter >> counterShifts[reg60 & 0x07]) != 0) {
+			if ((waitCounter >> counterShifts[copctl & 0x07]) != 0) {
 				getMachine().getBus().setPending(0xFFFA, true);
 			}
 		}
-		if ((reg59 & 0x70) != 0) {
+		if ((rtictl & 0x70) != 0) {
 			frameCounter++;
-			if (frameCounter >= (prescaleDivisors[(reg59 >> 4) & 7] * ((reg59 & 15) + 1))) {
+			if (frameCounter >= (prescaleDivisors[(rtictl >> 4) & 7] * ((rtictl & 15) + 1))) {
 				frameCounter = 0;
 				statusFlags |= 0x80;
 			}
@@ -486,9 +486,9 @@ public class ChipCore implements Cartridge {
 	public int peekRegister(int index) throws SimulatorException {
 		switch (index) {
 		case 0x34:
-			return reg52;
+			return synr;
 		case 0x35:
-			return reg53;
+			return refdv;
 		case 0x36:
 		case 0x3D:
 		case 0x3E:
@@ -497,23 +497,23 @@ public class ChipCore implements Cartridge {
 		case 0x37:
 			return statusFlags;
 		case 0x38:
-			return reg56;
+			return crgint;
 		case 0x39:
-			return reg57;
+			return clksel;
 		case 0x3A:
-			return reg58;
+			return pllctl;
 		case 0x3B:
-			return reg59;
+			return rtictl;
 		case 0x3C:
-			return reg60;
+			return copctl;
 		case 0x40:
-			return reg64;
+			return tios;
 		case 0x41:
 			return 0x00;
 		case 0x42:
-			return reg66;
+			return oc7m;
 		case 0x43:
-			return reg67;
+			return oc7d;
 		case 0x44:
 			return tickCounter >> 8;
 		case 0x45:
@@ -521,23 +521,23 @@ public class ChipCore implements Cartridge {
 		case 0x46:
 			return ctrlFlags;
 		case 0x47:
-			return reg71;
+			return ttov;
 		case 0x48:
-			return reg72;
+			return tctl1;
 		case 0x49:
-			return reg73;
+			return tctl2;
 		case 0x4A:
-			return reg74;
+			return tctl3;
 		case 0x4B:
-			return reg75;
+			return tctl4;
 		case 0x4C:
-			return reg76;
+			return tie;
 		case 0x4D:
-			return reg77;
+			return tscr2;
 		case 0x4E:
 			return pendingBits;
 		case 0x4F:
-			return reg79;
+			return tflg2;
 		case 0x50:
 			return periodLatches[0] >> 8;
 		case 0x51:
@@ -571,7 +571,7 @@ public class ChipCore implements Cartridge {
 		case 0x5F:
 			return periodLatches[7] & 0xFF;
 		case 0x60:
-			return reg96;
+			return pactl;
 		case 0x61:
 			return pendingIrq;
 		case 0x62:
@@ -579,16 +579,16 @@ public class ChipCore implements Cartridge {
 		case 0x63:
 			return counter16 & 0xFF;
 		case 0x240: {
-			int mask = ((combinedBits | outputLatch) & reg64 & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
-			return ((reg578 & reg576) | (~mask & ~reg578 & output) | (mask & ~reg578 & outputLatch));
+			int mask = ((combinedBits | outputLatch) & tios & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
+			return ((ddrt & ptt) | (~mask & ~ddrt & output) | (mask & ~ddrt & outputLatch));
 
 		}
 		case 0x241: {
-			int mask = ((combinedBits | outputLatch) & reg64 & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
-			return ((mask & outputLatch) | (~mask & reg578 & reg576) | (~mask & ~reg578 & output));
+			int mask = ((combinedBits | outputLatch) & tios & (((ctrlFlags & 0x80) != 0) ? 0xFF : 0));
+			return ((mask & outputLatch) | (~mask & ddrt & ptt) | (~mask & ~ddrt & output));
 		}
 		case 0x242:
-			return reg578;
+			return ddrt;
 
 		case 0x243:
 			return reg579;
@@ -602,43 +602,43 @@ public class ChipCore implements Cartridge {
 	}
 
 	public void reset() {
-		reg52 = 0x00;
-		reg53 = 0x00;
+		synr = 0x00;
+		refdv = 0x00;
 		statusFlags = 0x40;
-		reg56 = 0x00;
-		reg57 = 0x00;
-		reg58 = 0xF1;
-		reg59 = 0x00;
-		reg60 = 0x00;
+		crgint = 0x00;
+		clksel = 0x00;
+		pllctl = 0xF1;
+		rtictl = 0x00;
+		copctl = 0x00;
 
 		nextEvent = Double.MAX_VALUE;
 		cycleStep = clockPeriod * 2;
 		getMachine().reset();
 		nextCycle = clockPeriod;
-		reg64 = 0;
-		reg66 = 0;
-		reg67 = 0;
+		tios = 0;
+		oc7m = 0;
+		oc7d = 0;
 		tickCounter = 0;
 		sampleDivider = 0;
 		ctrlFlags = 0x00;
-		reg71 = 0x00;
-		reg72 = 0x00;
-		reg73 = 0x00;
+		ttov = 0x00;
+		tctl1 = 0x00;
+		tctl2 = 0x00;
 		combinedBits = 0x00;
-		reg74 = 0x00;
-		reg75 = 0x00;
-		reg76 = 0x00;
-		reg77 = 0x00;
+		tctl3 = 0x00;
+		tctl4 = 0x00;
+		tie = 0x00;
+		tscr2 = 0x00;
 		pendingBits = 0x00;
-		reg79 = 0x00;
+		tflg2 = 0x00;
 		for (int i = 0; i < periodLatches.length; i++) {
 			periodLatches[i] = 0x0000;
 		}
-		reg96 = 0x00;
+		pactl = 0x00;
 		pendingIrq = 0x00;
 		counter16 = 0;
-		reg576 = 0x00;
-		reg578 = 0x00;
+		ptt = 0x00;
+		ddrt = 0x00;
 		reg579 = 0x00;
 		reg580 = 0x00;
 		reg581 = 0x00;
@@ -676,8 +676,8 @@ public class ChipCore implements Cartridge {
 
 	public void setClockPeriod(double period) {
 		clockPeriod = period;
-		if ((reg57 & 0x80) != 0)
-			cycleStep = clockPeriod * (reg53 + 1) / (reg52 + 1);
+		if ((clksel & 0x80) != 0)
+			cycleStep = clockPeriod * (refdv + 1) / (synr + 1);
 		else
 			cycleStep = clockPeriod * 2;
 		getMachine().reset();
@@ -695,17 +695,17 @@ public class ChipCore implements Cartridge {
 		int before = computeOutput();
 		switch (index) {
 		case 0x34:
-			if ((reg57 & 0x80) == 0) {
-				reg52 = byteValue & 0x3F;
+			if ((clksel & 0x80) == 0) {
+				synr = byteValue & 0x3F;
 			}
-			reg58 |= 0x40;
+			pllctl |= 0x40;
 			updateIrq();
 			return;
 		case 0x35:
-			if ((reg57 & 0x80) == 0) {
-				reg53 = byteValue & 0x3F;
+			if ((clksel & 0x80) == 0) {
+				refdv = byteValue & 0x3F;
 			}
-			if ((reg58 & 0x40) != 0) {
+			if ((pllctl & 0x40) != 0) {
 				updateIrq();
 			}
 			return;
@@ -718,27 +718,27 @@ public class ChipCore implements Cartridge {
 			flushOutputs();
 			return;
 		case 0x38:
-			reg56 = byteValue & 0x92;
+			crgint = byteValue & 0x92;
 			flushOutputs();
 			return;
 		case 0x39:
-			if ((statusFlags & 0x08) == 0 && (reg58 & 0x20) != 0 || (statusFlags & 0x04) == 0 && (reg58 & 0x20) == 0) {
-				reg57 = (reg57 & 0x80) | (byteValue & 0x7F);
+			if ((statusFlags & 0x08) == 0 && (pllctl & 0x20) != 0 || (statusFlags & 0x04) == 0 && (pllctl & 0x20) == 0) {
+				clksel = (clksel & 0x80) | (byteValue & 0x7F);
 				return;
 			}
-			reg57 = byteValue;
-			if ((reg57 & 0x80) != 0)
-				cycleStep = clockPeriod * (reg53 + 1) / (reg52 + 1);
+			clksel = byteValue;
+			if ((clksel & 0x80) != 0)
+				cycleStep = clockPeriod * (refdv + 1) / (synr + 1);
 			else
 				cycleStep = clockPeriod * 2;
 			getMachine().reset();
 			return;
 		case 0x3A:
-			if ((reg57 & 0x80) != 0) {
-				reg58 = (reg58 & 0x40) | (byteValue & 0xBF);
+			if ((clksel & 0x80) != 0) {
+				pllctl = (pllctl & 0x40) | (byteValue & 0xBF);
 			} else {
-				reg58 = byteValue;
-				if ((reg58 & 0x40) != 0) {
+				pllctl = byteValue;
+				if ((pllctl & 0x40) != 0) {
 					updateIrq();
 				} else {
 					if ((statusFlags & 0x08) != 0) {
@@ -750,18 +750,18 @@ public class ChipCore implements Cartridge {
 			}
 			return;
 		case 0x3B:
-			reg59 = byteValue & 0x7F;
+			rtictl = byteValue & 0x7F;
 			frameCounter = 0;
 			return;
 		case 0x3C:
 			if (writeLock)
 				return;
 			writeLock = true;
-			reg60 = byteValue & 0xC7;
+			copctl = byteValue & 0xC7;
 			return;
 		case 0x3F:
 			// the watchdog is serviced by writing 0x55 followed by 0xAA
-			if ((reg60 & 0x07) == 0)
+			if ((copctl & 0x07) == 0)
 				return;
 			if (byteValue == 0x55 && syncByte == 0xAA) {
 				syncByte = byteValue;
@@ -776,16 +776,16 @@ public class ChipCore implements Cartridge {
 			getMachine().getBus().setPending(0xFFFA, true);
 			return;
 		case 0x40:
-			reg64 = byteValue;
+			tios = byteValue;
 			break;
 		case 0x41:
 			reg65 = byteValue;
 			return;
 		case 0x42:
-			reg66 = byteValue;
+			oc7m = byteValue;
 			break;
 		case 0x43:
-			reg67 = byteValue;
+			oc7d = byteValue;
 			return;
 		case 0x44:
 			return;
@@ -795,148 +795,148 @@ public class ChipCore implements Cartridge {
 			ctrlFlags = byteValue & 0xF0;
 			return;
 		case 0x47:
-			reg71 = byteValue;
+			ttov = byteValue;
 			return;
 		case 0x48:
-			reg72 = byteValue;
-			shiftSerialBits();
+			tctl1 = byteValue;
+			updateOutputActions();
 			break;
 		case 0x49:
-			reg73 = byteValue;
-			shiftSerialBits();
+			tctl2 = byteValue;
+			updateOutputActions();
 			break;
 		case 0x4A:
-			reg74 = byteValue;
+			tctl3 = byteValue;
 			return;
 		case 0x4B:
-			reg75 = byteValue;
+			tctl4 = byteValue;
 			return;
 		case 0x4C:
-			reg76 = byteValue;
+			tie = byteValue;
 			return;
 		case 0x4D:
-			reg77 = byteValue & 0x8F;
+			tscr2 = byteValue & 0x8F;
 			return;
 		case 0x4E:
 			pendingBits &= ~byteValue;
 			return;
 		case 0x4F:
-			reg79 &= ~byteValue;
+			tflg2 &= ~byteValue;
 			return;
 		case 0x50:
-			if ((reg64 & 0x01) != 0) {
+			if ((tios & 0x01) != 0) {
 				periodLatches[0] = (periodLatches[0] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xFE;
 			}
 			return;
 		case 0x51:
-			if ((reg64 & 0x01) != 0) {
+			if ((tios & 0x01) != 0) {
 				periodLatches[0] = (periodLatches[0] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xFE;
 			}
 			return;
 		case 0x52:
-			if ((reg64 & 0x02) != 0) {
+			if ((tios & 0x02) != 0) {
 				periodLatches[1] = (periodLatches[1] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xFD;
 			}
 			return;
 		case 0x53:
-			if ((reg64 & 0x02) != 0) {
+			if ((tios & 0x02) != 0) {
 				periodLatches[1] = (periodLatches[1] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xFD;
 			}
 			return;
 		case 0x54:
-			if ((reg64 & 0x04) != 0) {
+			if ((tios & 0x04) != 0) {
 				periodLatches[2] = (periodLatches[2] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xFB;
 			}
 			return;
 		case 0x55:
-			if ((reg64 & 0x04) != 0) {
+			if ((tios & 0x04) != 0) {
 				periodLatches[2] = (periodLatches[2] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xFB;
 			}
 			return;
 		case 0x56:
-			if ((reg64 & 0x08) != 0) {
+			if ((tios & 0x08) != 0) {
 				periodLatches[3] = (periodLatches[3] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xF7;
 			}
 			return;
 		case 0x57:
-			if ((reg64 & 0x08) != 0) {
+			if ((tios & 0x08) != 0) {
 				periodLatches[3] = (periodLatches[3] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xF7;
 			}
 			return;
 		case 0x58:
-			if ((reg64 & 0x10) != 0) {
+			if ((tios & 0x10) != 0) {
 				periodLatches[4] = (periodLatches[4] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xEF;
 			}
 			return;
 		case 0x59:
-			if ((reg64 & 0x10) != 0) {
+			if ((tios & 0x10) != 0) {
 				periodLatches[4] = (periodLatches[4] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xEF;
 			}
 			return;
 		case 0x5A:
-			if ((reg64 & 0x20) != 0) {
+			if ((tios & 0x20) != 0) {
 				periodLatches[5] = (periodLatches[5] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xDF;
 			}
 			return;
 		case 0x5B:
-			if ((reg64 & 0x20) != 0) {
+			if ((tios & 0x20) != 0) {
 				periodLatches[5] = (periodLatches[5] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xDF;
 			}
 			return;
 		case 0x5C:
-			if ((reg64 & 0x40) != 0) {
+			if ((tios & 0x40) != 0) {
 				periodLatches[6] = (periodLatches[6] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xBF;
 			}
 			return;
 		case 0x5D:
-			if ((reg64 & 0x40) != 0) {
+			if ((tios & 0x40) != 0) {
 				periodLatches[6] = (periodLatches[6] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0xBF;
 			}
 			return;
 		case 0x5E:
-			if ((reg64 & 0x80) != 0) {
+			if ((tios & 0x80) != 0) {
 				periodLatches[7] = (periodLatches[7] & 0x00FF) | (byteValue << 8);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0x7F;
 			}
 			return;
 		case 0x5F:
-			if ((reg64 & 0x80) != 0) {
+			if ((tios & 0x80) != 0) {
 				periodLatches[7] = (periodLatches[7] & 0xFF00) | (byteValue);
 				if ((ctrlFlags & 0x10) != 0)
 					pendingBits &= 0x7F;
 			}
 			return;
 		case 0x60:
-			reg96 = byteValue & 0x7F;
+			pactl = byteValue & 0x7F;
 			return;
 		case 0x61:
 			pendingIrq &= ~byteValue;
@@ -954,12 +954,12 @@ public class ChipCore implements Cartridge {
 			}
 			return;
 		case 0x240:
-			reg576 = byteValue;
+			ptt = byteValue;
 			break;
 		case 0x241:
 			return;
 		case 0x242:
-			reg578 = byteValue;
+			ddrt = byteValue;
 			break;
 		case 0x243:
 			reg579 = byteValue;
@@ -979,7 +979,7 @@ public class ChipCore implements Cartridge {
 
 	/** Microcontroller attached to this chip */
 	private Simulator machine;
-	private Hc11Cpu cycleCounter;
+	private Hc11Cpu cpu;
 	private Timer pulseA;
 	private Timer pulseB;
 	private RegisterBlock timer;
@@ -992,8 +992,8 @@ public class ChipCore implements Cartridge {
 	 */
 	public void attach(Simulator machine) {
 		this.machine = machine;
-		cycleCounter = this.machine.getMemory();
-		portOut = this.machine.getBus();
+		cpu = this.machine.getMemory();
+		interrupts = this.machine.getBus();
 		pulseA = this.machine.getClock();
 		pulseB = this.machine.getSecondaryClock();
 		timer = this.machine.getRegisters();

@@ -7,10 +7,10 @@ public class StudentSettings extends ChipCore {
         // reconfigure the clock from the student settings
         int synrValue = Integer.parseInt(Settings.getInstance().get("StudentSYNR", "2"));
         int refdvValue = Integer.parseInt(Settings.getInstance().get("StudentREFDV", "0"));
-        reg52 = synrValue;
-        reg53 = refdvValue;
-        cycleStep = clockPeriod * (reg53 + 1) / (reg52 + 1);
+        synr = synrValue;
+        refdv = refdvValue;
+        cycleStep = clockPeriod * (refdv + 1) / (synr + 1);
         statusFlags |= 0x1c;
-        reg57 |= 0x80;
+        clksel |= 0x80;
     }
 }
