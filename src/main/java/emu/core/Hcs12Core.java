@@ -13,12 +13,12 @@ public final class Hcs12Core implements RegisterBlock {
 	private int portKInput;
 	private int portKWrite;
 	private int portHInput;
-	private int lastPortIState;
+	private int lastPortHState;
 	private int portJInput;
 	private int lastPortJState;
 	private int timerInput;
 	private int portPInput;
-	private int lastEdgeBits;
+	private int lastPortPState;
 	private int portIInput;
 	private int portAOutput;
 	private int portBOutput;
@@ -29,10 +29,10 @@ public final class Hcs12Core implements RegisterBlock {
 	private int portISet;
 	private int portIState;
 	private int portIDirection;
-	private int spiControl2;
-	private int spiStatus;
-	private int spiData;
-	private int spiBaud;
+	private int portSReducedDrive;
+	private int portSPullEnable;
+	private int portSPolarity;
+	private int portSWiredOr;
 	private int timerShadow;
 	private int timerOutput;
 	private int timerDirection;
@@ -52,11 +52,11 @@ public final class Hcs12Core implements RegisterBlock {
 	private int portHData;
 	private int portHOutput;
 	private int portHDirection;
-	private int pwmCtl;
-	private int spiCtl2;
-	private int spiCtl1;
-	private int spiEnable;
-	private int spiInterrupt;
+	private int portHReducedDrive;
+	private int portHPullEnable;
+	private int portHPolarity;
+	private int portHInterruptEnable;
+	private int portHInterruptFlags;
 	private int portJMask;
 	private int portJState;
 	private int portJDirectionBits;
@@ -66,13 +66,13 @@ public final class Hcs12Core implements RegisterBlock {
 	private int adStatus;
 	private int ddrRegister;
 	private boolean traceEnabled;
-	private Simulator traceLog;
+	private Simulator host;
 	private final Object lock = new Object();
 	private DeviceClient refreshTarget = null;
-	private int moduleMode;
-	private int modeRegister2;
+	private int spiControl1;
+	private int spiControl2;
 	private int prescaleControl;
-	private int syncStatus = 32;
+	private int spiStatus = 32;
 	private int shiftResult;
 	private int shiftLoad;
 	private int shiftStep;
@@ -107,39 +107,39 @@ public final class Hcs12Core implements RegisterBlock {
 	;
 
 	private void refreshStatus() {
-		InterruptController controller = traceLog.getBus();
+		InterruptController controller = host.getBus();
 		controller.setPending(65486, (adStatus & ddrRegister) != 0);
-		controller.setPending(65484, (spiInterrupt & spiEnable) != 0);
+		controller.setPending(65484, (portHInterruptFlags & portHInterruptEnable) != 0);
 		controller.setPending(65422, (irqFlags & atdStatus) != 0);
-		controller.setPending(65496, (syncStatus & moduleMode) != 0);
+		controller.setPending(65496, (spiStatus & spiControl1) != 0);
 	}
 
 	public void reset() {
-		int i = (portJState ^ adCtl) & 195;
-		if (lastPortJState != i) {
-			ddrRegister |= ~i & lastPortJState & ~portJDirectionBits;
-			lastPortJState = i;
+		int newJ = (portJState ^ adCtl) & 195;
+		if (lastPortJState != newJ) {
+			ddrRegister |= ~newJ & lastPortJState & ~portJDirectionBits;
+			lastPortJState = newJ;
 			refreshStatus();
 		}
-		int j = portHOutput ^ spiCtl1;
-		if (lastPortIState != j) {
-			spiInterrupt |= ~j & lastPortIState & ~portHDirection;
-			lastPortIState = j;
+		int newH = portHOutput ^ portHPolarity;
+		if (lastPortHState != newH) {
+			portHInterruptFlags |= ~newH & lastPortHState & ~portHDirection;
+			lastPortHState = newH;
 			refreshStatus();
 		}
-		int k = portPOutput ^ atdControl;
-		if (lastEdgeBits != k) {
-			irqFlags |= ~k & lastEdgeBits & ~portPDirection;
-			lastEdgeBits = k;
+		int newP = portPOutput ^ atdControl;
+		if (lastPortPState != newP) {
+			irqFlags |= ~newP & lastPortPState & ~portPDirection;
+			lastPortPState = newP;
 			refreshStatus();
 		}
 		if (shiftStep != 0 && --shiftCounter == 0) {
-			if ((moduleMode & 4) != 0) {
+			if ((spiControl1 & 4) != 0) {
 				switch (shiftStep) {
 					case 1: // '\001'
 					this.portIDriveValue &= -129;
 					shiftRegister = shiftLoad;
-					syncStatus |= 32;
+					spiStatus |= 32;
 					refreshStatus();
 					break;
 
@@ -150,7 +150,7 @@ public final class Hcs12Core implements RegisterBlock {
 					case 12: // '\f'
 					case 14: // '\016'
 					case 16: // '\020'
-					if ((moduleMode & 1) != 0)
+					if ((spiControl1 & 1) != 0)
 						shiftRegister = (shiftRegister >> 1) + (carry ? 128 : 0);
 					else
 						shiftRegister = (shiftRegister << 1 & 255) + (carry ? 1 : 0);
@@ -168,12 +168,12 @@ public final class Hcs12Core implements RegisterBlock {
 					break;
 
 					case 18: // '\022'
-					if ((moduleMode & 1) != 0)
+					if ((spiControl1 & 1) != 0)
 						shiftRegister = (shiftRegister >> 1) + (carry ? 128 : 0);
 					else
 						shiftRegister = (shiftRegister << 1 & 255) + (carry ? 1 : 0);
 					shiftResult = shiftRegister;
-					syncStatus |= 128;
+					spiStatus |= 128;
 					this.portIDriveValue |= 128;
 					refreshStatus();
 					break;
@@ -182,7 +182,7 @@ public final class Hcs12Core implements RegisterBlock {
 					this.portIDriveValue ^= 64;
 				this.portIDriveValue |= 32;
 				if (shiftStep >= 2 && shiftStep <= 17) {
-					if ((moduleMode & 1) != 0) {
+					if ((spiControl1 & 1) != 0) {
 						if ((shiftRegister & 1) == 0)
 							this.portIDriveValue &= -33;
 					} else if ((shiftRegister & 128) == 0)
@@ -193,7 +193,7 @@ public final class Hcs12Core implements RegisterBlock {
 					case 1: // '\001'
 					this.portIDriveValue &= -129;
 					shiftRegister = shiftLoad;
-					syncStatus |= 32;
+					spiStatus |= 32;
 					refreshStatus();
 					break;
 
@@ -204,7 +204,7 @@ public final class Hcs12Core implements RegisterBlock {
 					case 11: // '\013'
 					case 13: // '\r'
 					case 15: // '\017'
-					if ((moduleMode & 1) != 0)
+					if ((spiControl1 & 1) != 0)
 						shiftRegister = (shiftRegister >> 1) + (carry ? 128 : 0);
 					else
 						shiftRegister = (shiftRegister << 1 & 255) + (carry ? 1 : 0);
@@ -226,12 +226,12 @@ public final class Hcs12Core implements RegisterBlock {
 					break;
 
 					case 17: // '\021'
-					if ((moduleMode & 1) != 0)
+					if ((spiControl1 & 1) != 0)
 						shiftRegister = (shiftRegister >> 1) + (carry ? 128 : 0);
 					else
 						shiftRegister = (shiftRegister << 1 & 255) + (carry ? 1 : 0);
 					shiftResult = shiftRegister;
-					syncStatus |= 128;
+					spiStatus |= 128;
 					refreshStatus();
 					break;
 				}
@@ -239,7 +239,7 @@ public final class Hcs12Core implements RegisterBlock {
 					this.portIDriveValue ^= 64;
 				this.portIDriveValue |= 32;
 				if (shiftStep < 17) {
-					if ((moduleMode & 1) != 0) {
+					if ((spiControl1 & 1) != 0) {
 						if ((shiftRegister & 1) == 0)
 							this.portIDriveValue &= -33;
 					} else if ((shiftRegister & 128) == 0)
@@ -255,7 +255,7 @@ public final class Hcs12Core implements RegisterBlock {
 				logPortChange("PTIS", portIState);
 			shiftCounter = shiftPeriod;
 			if (shiftStep++ == 19)
-				if ((syncStatus & 32) == 0)
+				if ((spiStatus & 32) == 0)
 					shiftStep = 1;
 				else
 					shiftStep = 0;
@@ -375,7 +375,7 @@ public final class Hcs12Core implements RegisterBlock {
 	}
 
 	public Simulator getSimulator() {
-		return traceLog;
+		return host;
 	}
 
 	public DeviceClient getListener() {
@@ -403,21 +403,21 @@ public final class Hcs12Core implements RegisterBlock {
 			return portKDirection;
 
 			case 216: // '\330'
-			return moduleMode;
+			return spiControl1;
 
 			case 217: // '\331'
-			return modeRegister2;
+			return spiControl2;
 
 			case 218: // '\332'
 			return prescaleControl;
 
 			case 219: // '\333'
-			statusSnapshot = syncStatus;
-			return syncStatus;
+			statusSnapshot = spiStatus;
+			return spiStatus;
 
 			case 221: // '\335'
 			if ((statusSnapshot & 128) != 0) {
-				syncStatus &= -129;
+				spiStatus &= -129;
 				statusSnapshot &= -129;
 				refreshStatus();
 			}
@@ -433,16 +433,16 @@ public final class Hcs12Core implements RegisterBlock {
 			return portIDirection;
 
 			case 587:
-			return spiControl2;
+			return portSReducedDrive;
 
 			case 588:
-			return spiStatus;
+			return portSPullEnable;
 
 			case 589:
-			return spiData;
+			return portSPolarity;
 
 			case 590:
-			return spiBaud;
+			return portSWiredOr;
 
 			case 592:
 			return timerOutput;
@@ -502,19 +502,19 @@ public final class Hcs12Core implements RegisterBlock {
 			return portHDirection;
 
 			case 611:
-			return pwmCtl;
+			return portHReducedDrive;
 
 			case 612:
-			return spiCtl2;
+			return portHPullEnable;
 
 			case 613:
-			return spiCtl1;
+			return portHPolarity;
 
 			case 614:
-			return spiEnable;
+			return portHInterruptEnable;
 
 			case 615:
-			return spiInterrupt;
+			return portHInterruptFlags;
 
 			case 616:
 			return portJState;
@@ -543,15 +543,15 @@ public final class Hcs12Core implements RegisterBlock {
 		return 0;
 	}
 
-	public void setListener(DeviceClient interfacecommand) {
-		refreshTarget = interfacecommand;
+	public void setListener(DeviceClient client) {
+		refreshTarget = client;
 	}
 
-	public void setHost(Simulator mainframe) {
-		traceLog = mainframe;
+	public void setHost(Simulator simulator) {
+		host = simulator;
 	}
 
-	private void logPortChange(String s, int i) {
+	private void logPortChange(String name, int value) {
 		if (EventQueue.isDispatchThread())
 			getListener().refreshFromDevice();
 		else
@@ -561,8 +561,8 @@ public final class Hcs12Core implements RegisterBlock {
 			} catch (InterruptedException interruptedexception) {
 			}
 		if (traceEnabled)
-			Simulator.debugFlag.println((new StringBuffer()).append(s).append(",").append(traceLog.getSerial().getTime()).append(",").append(Integer.toString(i))
-					.append(",").append(Integer.toString(i, 16)).toString());
+			Simulator.debugFlag.println((new StringBuffer()).append(name).append(",").append(host.getSerial().getTime()).append(",").append(Integer.toString(value))
+					.append(",").append(Integer.toString(value, 16)).toString());
 	}
 
 	public void reset2() {
@@ -575,10 +575,10 @@ public final class Hcs12Core implements RegisterBlock {
 		portISet = 0;
 		portIState = 0;
 		portIDirection = 0;
-		spiControl2 = 0;
-		spiStatus = 0;
-		spiData = 0;
-		spiBaud = 0;
+		portSReducedDrive = 0;
+		portSPullEnable = 0;
+		portSPolarity = 0;
+		portSWiredOr = 0;
 		timerShadow = timerOutput = timerDirection = 0;
 		sciControl = sciStatus = sciData = 0;
 		spiMisc = 0;
@@ -586,13 +586,13 @@ public final class Hcs12Core implements RegisterBlock {
 		portPData = portPOutput = portPDirection = 0;
 		pwmPeriod = pwmCounter = atdControl = atdStatus = irqFlags = 0;
 		portHData = portHOutput = portHDirection = 0;
-		pwmCtl = spiCtl2 = spiCtl1 = spiEnable = spiInterrupt = 0;
+		portHReducedDrive = portHPullEnable = portHPolarity = portHInterruptEnable = portHInterruptFlags = 0;
 		portJMask = portJState = portJDirectionBits = 0;
 		sciRxCtl = portFlags = adCtl = adStatus = ddrRegister = 0;
 		portAWrite = portBWrite = portKWrite = 0;
-		lastPortJState = lastPortIState = lastEdgeBits = 0;
-		moduleMode = modeRegister2 = prescaleControl = 0;
-		syncStatus = 32;
+		lastPortJState = lastPortHState = lastPortPState = 0;
+		spiControl1 = spiControl2 = prescaleControl = 0;
+		spiStatus = 32;
 		shiftResult = shiftLoad = shiftRegister = 0;
 		shiftStep = shiftCounter = portIDriveMask = portIDriveValue = 0;
 		shiftPeriod = 1;
@@ -667,16 +667,16 @@ public final class Hcs12Core implements RegisterBlock {
 	public int readControlRegister(int i) {
 		switch (i) {
 			case 216: // 'Ø'
-			return moduleMode;
+			return spiControl1;
 
 			case 217: // 'Ù'
-			return modeRegister2;
+			return spiControl2;
 
 			case 218: // 'Ú'
 			return prescaleControl;
 
 			case 219: // 'Û'
-			return syncStatus;
+			return spiStatus;
 
 			case 221: // 'Ý'
 			return shiftResult;
@@ -747,15 +747,15 @@ public final class Hcs12Core implements RegisterBlock {
 			break;
 
 			case 216: // 'Ø'
-			moduleMode = j;
+			spiControl1 = j;
 			portIDriveMask = 0;
-			if ((moduleMode & 64) == 64)
+			if ((spiControl1 & 64) == 64)
 				portIDriveMask |= 32;
-			if ((moduleMode & 80) == 80)
+			if ((spiControl1 & 80) == 80)
 				portIDriveMask |= 64;
-			if ((moduleMode & 82) == 82 && (modeRegister2 & 16) != 0)
+			if ((spiControl1 & 82) == 82 && (spiControl2 & 16) != 0)
 				portIDriveMask |= 128;
-			portIDriveValue = (moduleMode & 8) == 0 ? 160 : 224;
+			portIDriveValue = (spiControl1 & 8) == 0 ? 160 : 224;
 			i = portIState;
 			portIState = portISet & portIDirection & ~portIDriveMask | portIInput & ~portIDirection & ~portIDriveMask
 					| portIDriveValue & portIDriveMask;
@@ -765,8 +765,8 @@ public final class Hcs12Core implements RegisterBlock {
 			break;
 
 			case 217: // 'Ù'
-			modeRegister2 = j;
-			if ((moduleMode & 82) == 82 && (modeRegister2 & 16) != 0)
+			spiControl2 = j;
+			if ((spiControl1 & 82) == 82 && (spiControl2 & 16) != 0)
 				portIDriveMask |= 128;
 			else
 				portIDriveMask &= -129;
@@ -783,9 +783,9 @@ public final class Hcs12Core implements RegisterBlock {
 			break;
 
 			case 221: // 'Ý'
-			if ((syncStatus & 32) != 0 && (moduleMode & 64) != 0) {
+			if ((spiStatus & 32) != 0 && (spiControl1 & 64) != 0) {
 				shiftLoad = j;
-				syncStatus &= -33;
+				spiStatus &= -33;
 				refreshStatus();
 				if (shiftStep == 0) {
 					shiftStep = 1;
@@ -817,19 +817,19 @@ public final class Hcs12Core implements RegisterBlock {
 			break;
 
 			case 587:
-			spiControl2 = j;
+			portSReducedDrive = j;
 			break;
 
 			case 588:
-			spiStatus = j;
+			portSPullEnable = j;
 			break;
 
 			case 589:
-			spiData = j;
+			portSPolarity = j;
 			break;
 
 			case 590:
-			spiBaud = j;
+			portSWiredOr = j;
 			break;
 
 			case 592:
@@ -936,25 +936,25 @@ public final class Hcs12Core implements RegisterBlock {
 			break;
 
 			case 611:
-			pwmCtl = j;
+			portHReducedDrive = j;
 			break;
 
 			case 612:
-			spiCtl2 = j;
+			portHPullEnable = j;
 			break;
 
 			case 613:
-			spiCtl1 = j;
+			portHPolarity = j;
 			refreshStatus();
 			break;
 
 			case 614:
-			spiEnable = j;
+			portHInterruptEnable = j;
 			refreshStatus();
 			break;
 
 			case 615:
-			spiInterrupt &= ~j;
+			portHInterruptFlags &= ~j;
 			refreshStatus();
 			break;
 

@@ -11,11 +11,11 @@ public final class PortController implements RegisterBlock {
 	private int portBExternal = 0;
 	private int portBWrite = 0;
 	private int adExternal = 0;
-	private int portIExternal = 0;
-	private int prevPortC = 0;
+	private int portJExternal = 0;
+	private int lastPortJState = 0;
 	private int timerInput = 0;
-	private int captureExternal = 0;
-	private int prevCapture = 0;
+	private int portPExternal = 0;
+	private int lastPortPState = 0;
 	private int portAState = 0;
 	private int portBState = 0;
 	private int portADir = 0;
@@ -27,22 +27,22 @@ public final class PortController implements RegisterBlock {
 	private int comparePort2 = 0;
 	private int comparePort3 = 0;
 	private int comparePort4 = 0;
-	private int captureMask = 0;
-	private int captureState = 0;
-	private int captureDir = 0;
+	private int portPWrite = 0;
+	private int portPState = 0;
+	private int portPDir = 0;
 	private int controlReg1 = 0;
 	private int controlReg2 = 0;
 	private int interruptEnable = 0;
 	private int interruptSet = 0;
 	private int interruptFlags = 0;
-	private int captureMaskI = 0;
-	private int portIState = 0;
-	private int portIDir = 0;
-	private int portJOut = 0;
-	private int portKOut = 0;
-	private int portJMask = 0;
-	private int portKMask = 0;
-	private int irqPending = 0;
+	private int portJWrite = 0;
+	private int portJState = 0;
+	private int portJDir = 0;
+	private int portJReducedDrive = 0;
+	private int portJPullEnable = 0;
+	private int portJPolarity = 0;
+	private int portJInterruptEnable = 0;
+	private int portJInterruptFlags = 0;
 	private int adMask = 0;
 	private int adState = 0;
 	private int adDir = 0;
@@ -53,10 +53,10 @@ public final class PortController implements RegisterBlock {
 	private Simulator host;
 	private final Object lock = new Object();
 	private DeviceClient listener = null;
-	private int timerControl = 0;
-	private int timerStatus = 0;
+	private int spiControl1 = 0;
+	private int spiControl2 = 0;
 	private int prescalerReg = 0;
-	private int statusFlags = 0x20;
+	private int spiStatus = 0x20;
 	private int shiftOut = 0;
 	private int shiftSeed = 0;
 	private int bitPhase = 0;
@@ -95,35 +95,35 @@ public final class PortController implements RegisterBlock {
 	// Propagates the current interrupt request lines to the interrupt controller.
 	private void pushPortStatus() {
 		InterruptController interrupts = host.getBus();
-		interrupts.setPending(0xFFCE, (portKMask & irqPending) != 0);
+		interrupts.setPending(0xFFCE, (portJInterruptEnable & portJInterruptFlags) != 0);
 		interrupts.setPending(0xFF8E, (interruptSet & interruptFlags) != 0);
-		interrupts.setPending(0xFFD8, (timerControl & statusFlags) != 0);
+		interrupts.setPending(0xFFD8, (spiControl1 & spiStatus) != 0);
 	}
 
 	public void reset() {
 		// Edge detection on the port inputs
-		int newC = (portIState ^ portJMask) & 0xC3;
-		if(prevPortC != newC) {
-			irqPending |= ~newC & prevPortC & ~portIDir;
-			prevPortC = newC;
+		int newJ = (portJState ^ portJPolarity) & 0xC3;
+		if(lastPortJState != newJ) {
+			portJInterruptFlags |= ~newJ & lastPortJState & ~portJDir;
+			lastPortJState = newJ;
 			pushPortStatus();
 		}
 
-		int newB = captureState ^ interruptEnable;
-		if(prevCapture != newB) {
-			interruptFlags |= ~newB & prevCapture & ~captureDir;
-			prevCapture = newB;
+		int newP = portPState ^ interruptEnable;
+		if(lastPortPState != newP) {
+			interruptFlags |= ~newP & lastPortPState & ~portPDir;
+			lastPortPState = newP;
 			pushPortStatus();
 		}
 
 		// Serial shift state machine, advanced once per step period
 		if(bitPhase != 0 && --stepCounter == 0) {
-			if((timerControl & 0x04) != 0) {
+			if((spiControl1 & 0x04) != 0) {
 				switch(bitPhase) {
 				case 1:
 					outputBits &= ~8;
 					shiftReg = shiftSeed;
-					statusFlags |= 0x20;
+					spiStatus |= 0x20;
 					pushPortStatus();
 					break;
 
@@ -145,19 +145,19 @@ public final class PortController implements RegisterBlock {
 				case 12:
 				case 14:
 				case 16:
-					if((timerControl & 0x01) != 0)
+					if((spiControl1 & 0x01) != 0)
 						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
 					else
 						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
 					break;
 
 				case 18:
-					if((timerControl & 0x01) != 0)
+					if((spiControl1 & 0x01) != 0)
 						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
 					else
 						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
 					shiftOut = shiftReg;
-					statusFlags |= 0x80;
+					spiStatus |= 0x80;
 					outputBits |= 8;
 					pushPortStatus();
 					break;
@@ -168,7 +168,7 @@ public final class PortController implements RegisterBlock {
 
 				outputBits |= 0x10;
 				if(bitPhase >= 2 && bitPhase <= 17) {
-					if((timerControl & 0x01) != 0) {
+					if((spiControl1 & 0x01) != 0) {
 						if((shiftReg & 0x01) == 0)
 							outputBits &= ~0x10;
 					} else {
@@ -182,7 +182,7 @@ public final class PortController implements RegisterBlock {
 				case 1:
 					outputBits &= ~8;
 					shiftReg = shiftSeed;
-					statusFlags |= 0x20;
+					spiStatus |= 0x20;
 					pushPortStatus();
 					break;
 
@@ -204,19 +204,19 @@ public final class PortController implements RegisterBlock {
 				case 11:
 				case 13:
 				case 15:
-					if((timerControl & 0x01) != 0)
+					if((spiControl1 & 0x01) != 0)
 						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
 					else
 						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
 					break;
 
 				case 17:
-					if((timerControl & 0x01) != 0)
+					if((spiControl1 & 0x01) != 0)
 						shiftReg = (shiftReg >> 1) + (carry ? 128 : 0);
 					else
 						shiftReg = ((shiftReg << 1) & 0xFF) + (carry ? 1 : 0);
 					shiftOut = shiftReg;
-					statusFlags |= 0x80;
+					spiStatus |= 0x80;
 					pushPortStatus();
 					break;
 
@@ -230,7 +230,7 @@ public final class PortController implements RegisterBlock {
 
 				outputBits |= 0x10;
 				if(bitPhase < 17) {
-					if((timerControl & 0x01) != 0) {
+					if((spiControl1 & 0x01) != 0) {
 						if((shiftReg & 0x01) == 0)
 							outputBits &= ~0x10;
 					} else {
@@ -249,7 +249,7 @@ public final class PortController implements RegisterBlock {
 				logChange("PTIM", timerValue);
 			stepCounter = stepPeriod;
 			if(bitPhase++ == 19) {
-				if((statusFlags & 0x20) == 0)
+				if((spiStatus & 0x20) == 0)
 					bitPhase = 1;
 				else
 					bitPhase = 0;
@@ -310,15 +310,15 @@ public final class PortController implements RegisterBlock {
 	}
 
 	public int getPortJDirection() {
-		return portIDir;
+		return portJDir;
 	}
 
 	public int getPortJInput() {
-		return portIExternal;
+		return portJExternal;
 	}
 
 	public int getPortJDriven() {
-		return portIDir & captureMaskI;
+		return portJDir & portJWrite;
 	}
 
 	public int getPortIDrive() {
@@ -358,15 +358,15 @@ public final class PortController implements RegisterBlock {
 	}
 
 	public int getPortPDirection() {
-		return captureDir;
+		return portPDir;
 	}
 
 	public int getPortPInput() {
-		return captureExternal;
+		return portPExternal;
 	}
 
 	public int getPortPDriven() {
-		return captureDir & captureMask;
+		return portPDir & portPWrite;
 	}
 
 	public int readRegister(int address) {
@@ -384,22 +384,22 @@ public final class PortController implements RegisterBlock {
 			return portBDir;
 
 		case 216:
-			return timerControl;
+			return spiControl1;
 
 		case 217:
-			return timerStatus;
+			return spiControl2;
 
 		case 218:
 			return prescalerReg;
 
 		case 219:
-			savedStatus = statusFlags;
-			return statusFlags;
+			savedStatus = spiStatus;
+			return spiStatus;
 
 		case 221:
 			// Reading the data register after the status clears the transfer-complete flag
 			if((savedStatus & 0x80) != 0) {
-				statusFlags &= ~0x80;
+				spiStatus &= ~0x80;
 				savedStatus &= ~0x80;
 				pushPortStatus();
 			}
@@ -427,13 +427,13 @@ public final class PortController implements RegisterBlock {
 			return comparePort4;
 
 		case 600:
-			return captureState;
+			return portPState;
 
 		case 601:
-			return captureState;
+			return portPState;
 
 		case 602:
-			return captureDir;
+			return portPDir;
 
 		case 603:
 			return controlReg1;
@@ -451,28 +451,28 @@ public final class PortController implements RegisterBlock {
 			return interruptFlags;
 
 		case 616:
-			return portIState;
+			return portJState;
 
 		case 617:
-			return portIState;
+			return portJState;
 
 		case 618:
-			return portIDir;
+			return portJDir;
 
 		case 619:
-			return portJOut;
+			return portJReducedDrive;
 
 		case 620:
-			return portKOut;
+			return portJPullEnable;
 
 		case 621:
-			return portJMask;
+			return portJPolarity;
 
 		case 622:
-			return portKMask;
+			return portJInterruptEnable;
 
 		case 623:
-			return irqPending;
+			return portJInterruptFlags;
 
 		case 624:
 			return adState;
@@ -530,22 +530,22 @@ public final class PortController implements RegisterBlock {
 		comparePort2 = 0;
 		comparePort3 = 0;
 		comparePort4 = 0;
-		captureMask = 0;
-		captureState = 0;
-		captureDir = 0;
+		portPWrite = 0;
+		portPState = 0;
+		portPDir = 0;
 		controlReg1 = 0;
 		controlReg2 = 0;
 		interruptEnable = 0;
 		interruptSet = 0;
 		interruptFlags = 0;
-		captureMaskI = 0;
-		portIState = 0;
-		portIDir = 0;
-		portJOut = 0;
-		portKOut = 0;
-		portJMask = 0;
-		portKMask = 0;
-		irqPending = 0;
+		portJWrite = 0;
+		portJState = 0;
+		portJDir = 0;
+		portJReducedDrive = 0;
+		portJPullEnable = 0;
+		portJPolarity = 0;
+		portJInterruptEnable = 0;
+		portJInterruptFlags = 0;
 		adMask = 0;
 		adState = 0;
 		adDir = 0;
@@ -554,12 +554,12 @@ public final class PortController implements RegisterBlock {
 		spareReg3 = 0;
 		portAWrite = 0;
 		portBWrite = 0;
-		prevPortC = 0;
-		prevCapture = 0;
-		timerControl = 0;
-		timerStatus = 0;
+		lastPortJState = 0;
+		lastPortPState = 0;
+		spiControl1 = 0;
+		spiControl2 = 0;
 		prescalerReg = 0;
-		statusFlags = 0x20;
+		spiStatus = 0x20;
 		shiftOut = 0;
 		shiftSeed = 0;
 		shiftReg = 0;
@@ -594,9 +594,9 @@ public final class PortController implements RegisterBlock {
 	}
 
 	public void setPortJInput(int v) {
-		portIExternal = v;
+		portJExternal = v;
 		synchronized(lock) {
-			portIState = (captureMaskI & portIDir) | (v & ~portIDir);
+			portJState = (portJWrite & portJDir) | (v & ~portJDir);
 		}
 	}
 
@@ -614,9 +614,9 @@ public final class PortController implements RegisterBlock {
 	}
 
 	public void setPortPInput(int v) {
-		captureExternal = v;
+		portPExternal = v;
 		synchronized(lock) {
-			captureState = (captureMask & captureDir) | (v & ~captureDir);
+			portPState = (portPWrite & portPDir) | (v & ~portPDir);
 		}
 	}
 
@@ -630,16 +630,16 @@ public final class PortController implements RegisterBlock {
 	public int readControlRegister(int offset) {
 		switch(offset) {
 		case 216:
-			return timerControl;
+			return spiControl1;
 
 		case 217:
-			return timerStatus;
+			return spiControl2;
 
 		case 218:
 			return prescalerReg;
 
 		case 219:
-			return statusFlags;
+			return spiStatus;
 
 		case 221:
 			return shiftOut;
@@ -694,15 +694,15 @@ public final class PortController implements RegisterBlock {
 			break;
 
 		case 216:
-			timerControl = v;
+			spiControl1 = v;
 			outputMask = 0;
-			if((timerControl & 0x40) == 64)
+			if((spiControl1 & 0x40) == 64)
 				outputMask |= 0x10;
-			if((timerControl & 0x50) == 80)
+			if((spiControl1 & 0x50) == 80)
 				outputMask |= 0x20;
-			if((timerControl & 0x52) == 82 && (timerStatus & 0x10) != 0)
+			if((spiControl1 & 0x52) == 82 && (spiControl2 & 0x10) != 0)
 				outputMask |= 8;
-			outputBits = (timerControl & 8) != 0 ? 56 : 24;
+			outputBits = (spiControl1 & 8) != 0 ? 56 : 24;
 			int oldValue = timerValue;
 			timerValue = (timerPreload & timerMask & ~outputMask) | (timerInput & ~timerMask & ~outputMask) | (outputBits & outputMask);
 			if(oldValue != timerValue)
@@ -711,8 +711,8 @@ public final class PortController implements RegisterBlock {
 			break;
 
 		case 217:
-			timerStatus = v;
-			if((timerControl & 0x52) == 82 && (timerStatus & 0x10) != 0)
+			spiControl2 = v;
+			if((spiControl1 & 0x52) == 82 && (spiControl2 & 0x10) != 0)
 				outputMask |= 8;
 			else
 				outputMask &= ~8;
@@ -730,10 +730,10 @@ public final class PortController implements RegisterBlock {
 
 		case 221:
 			// Starts a transfer when the transmitter is empty and enabled
-			if((statusFlags & 0x20) != 0) {
-				if((timerControl & 0x40) != 0) {
+			if((spiStatus & 0x20) != 0) {
+				if((spiControl1 & 0x40) != 0) {
 					shiftSeed = v;
-					statusFlags &= ~0x20;
+					spiStatus &= ~0x20;
 					pushPortStatus();
 					if(bitPhase == 0) {
 						bitPhase = 1;
@@ -781,25 +781,25 @@ public final class PortController implements RegisterBlock {
 			break;
 
 		case 600:
-			int oldCapture;
+			int oldPortP;
 			synchronized(lock) {
-				oldCapture = captureState;
-				captureMask = v;
-				captureState = (captureMask & captureDir) | (captureExternal & ~captureDir);
+				oldPortP = portPState;
+				portPWrite = v;
+				portPState = (portPWrite & portPDir) | (portPExternal & ~portPDir);
 			}
-			if(oldCapture != captureState)
-				logChange("PTIP", captureState);
+			if(oldPortP != portPState)
+				logChange("PTIP", portPState);
 			break;
 
 		case 602:
-			int oldCaptureDir;
+			int oldPortPDir;
 			synchronized(lock) {
-				oldCaptureDir = captureDir;
-				captureDir = v;
-				captureState = (captureMask & captureDir) | (captureExternal & ~captureDir);
+				oldPortPDir = portPDir;
+				portPDir = v;
+				portPState = (portPWrite & portPDir) | (portPExternal & ~portPDir);
 			}
-			if(oldCaptureDir != captureDir)
-				logChange("PTIP", captureState);
+			if(oldPortPDir != portPDir)
+				logChange("PTIP", portPState);
 			break;
 
 		case 603:
@@ -827,47 +827,47 @@ public final class PortController implements RegisterBlock {
 			break;
 
 		case 616:
-			int oldPortI;
+			int oldPortJ;
 			synchronized(lock) {
-				oldPortI = portIState;
-				captureMaskI = v & 0xC0;
-				portIState = (captureMaskI & portIDir) | (portIExternal & ~portIDir);
+				oldPortJ = portJState;
+				portJWrite = v & 0xC0;
+				portJState = (portJWrite & portJDir) | (portJExternal & ~portJDir);
 			}
-			if(oldPortI != portIState)
-				logChange("PTIJ", portIState);
+			if(oldPortJ != portJState)
+				logChange("PTIJ", portJState);
 			break;
 
 		case 618:
-			int oldPortIDir;
+			int oldPortJDir;
 			synchronized(lock) {
-				oldPortIDir = portIDir;
-				portIDir = v & 0xC0;
-				portIState = (captureMaskI & portIDir) | (portIExternal & ~portIDir);
+				oldPortJDir = portJDir;
+				portJDir = v & 0xC0;
+				portJState = (portJWrite & portJDir) | (portJExternal & ~portJDir);
 			}
-			if(oldPortIDir != portIDir)
-				logChange("PTIJ", portIState);
+			if(oldPortJDir != portJDir)
+				logChange("PTIJ", portJState);
 			break;
 
 		case 619:
-			portJOut = v & 0xC0;
+			portJReducedDrive = v & 0xC0;
 			break;
 
 		case 620:
-			portKOut = v & 0xC0;
+			portJPullEnable = v & 0xC0;
 			break;
 
 		case 621:
-			portJMask = v & 0xC0;
+			portJPolarity = v & 0xC0;
 			pushPortStatus();
 			break;
 
 		case 622:
-			portKMask = v & 0xC0;
+			portJInterruptEnable = v & 0xC0;
 			pushPortStatus();
 			break;
 
 		case 623:
-			irqPending &= ~v & 0xC0;
+			portJInterruptFlags &= ~v & 0xC0;
 			pushPortStatus();
 			break;
 
@@ -911,7 +911,7 @@ public final class PortController implements RegisterBlock {
 		host = h;
 	}
 
-	public void setListener(DeviceClient core) {
-		listener = core;
+	public void setListener(DeviceClient client) {
+		listener = client;
 	}
 }
