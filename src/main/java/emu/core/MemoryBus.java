@@ -16,10 +16,10 @@ public class MemoryBus implements SignalPort
     protected final int WRITE_MODE=3;
     protected final int READ_MODE=4;
     protected Cartridge cartridge;
-    protected Timer display;
+    protected Timer sci0;
     protected Simulator machine;
-    protected RegisterBlock timer;
-    protected Timer2 audio;
+    protected RegisterBlock ports;
+    protected Timer2 atd;
     protected final int SILENT_MODE=0;
     protected final int WARN_MODE=1;
     protected final int THROW_MODE=2;
@@ -34,8 +34,8 @@ public class MemoryBus implements SignalPort
     protected int mappedEnd;
     protected int workRamStart;
     protected int workRamEnd;
-    protected int ramStart;                       // bottom of physical ROM
-    protected int ramEnd;                            // top of physical ROM
+    protected int romStart;                       // bottom of physical ROM
+    protected int romEnd;                            // top of physical ROM
 
     public MemoryBus()
     {
@@ -72,7 +72,7 @@ public class MemoryBus implements SignalPort
 
     }
 
-    public void setClockRate(double rate)
+    public void setClockRate(double time)
     {
 
     }
@@ -105,23 +105,23 @@ public class MemoryBus implements SignalPort
                     return mode==READ_MODE?cartridge.peekRegister(address):cartridge.readRegister(address);
                 }
 
-                // display registers (0xc8-0xcf)
+                // sci0 registers (0xc8-0xcf)
                 else if (address>=0xc8&&address<=0xcf)
                 {
-                    return mode==READ_MODE?display.peekRegister(address):display.readRegister(address);
+                    return mode==READ_MODE?sci0.peekRegister(address):sci0.readRegister(address);
                 }
 
-                // Timer 2, audio registers
+                // Timer 2, atd registers
                 else if (address>=0x80&&address<=0x89||address==0x8b
                          ||address==0x8d||address>=0x8f&&address<=0x9f)
                 {
-                    return mode==READ_MODE?audio.peekRegister(address):audio.readRegister(address);
+                    return mode==READ_MODE?atd.peekRegister(address):atd.readRegister(address);
                 }
 
-                // Register Block Timer
+                // Register Block ports
                 else if (address>=0xd8&&address<=0xdb||address==0xdd)
                 {
-                    return mode==READ_MODE?timer.readControlRegister(address):timer.readRegister(address);
+                    return mode==READ_MODE?ports.readControlRegister(address):ports.readRegister(address);
                 }
 
                 // registers held in this class
@@ -172,7 +172,7 @@ public class MemoryBus implements SignalPort
                 }
 
                 // remaining addresses are handled by the register block
-                return timer.readRegister(address);
+                return ports.readRegister(address);
             }
         }
 
@@ -184,7 +184,7 @@ public class MemoryBus implements SignalPort
         }
 
 // ROM area
-        else if (address>=ramStart&&address<=ramEnd)
+        else if (address>=romStart&&address<=romEnd)
         {
 // ROM mode
             if (access==2&&(address&1)!=1)
@@ -364,10 +364,10 @@ default:
                         return;
                     }
 
-                    // display registers (0xc8-0xcf)
+                    // sci0 registers (0xc8-0xcf)
                     else if (offset>=0xc8&&offset<=0xcf)
                     {
-                        display.writeRegister(offset,value);
+                        sci0.writeRegister(offset,value);
                         return;
                     }
 
@@ -376,11 +376,11 @@ default:
                                                                                       offset>=0x260)&&
                                (offset<0x268||offset>=0x276))
                     {
-// Timer 2, audio registers
+// Timer 2, atd registers
                         if (offset>=0x80&&offset<=0x89||offset==0x8b
                                  ||offset==0x8d||offset>=0x8f&&offset<=0x9f)
                         {
-                            audio.writeRegister(offset,value);
+                            atd.writeRegister(offset,value);
                             return;
                         }
 
@@ -517,7 +517,7 @@ default:
                     }
 
                     // remaining addresses are handled by the register block
-                    timer.writeRegister(offset,value);
+                    ports.writeRegister(offset,value);
                     return;
                 }
             }
@@ -530,7 +530,7 @@ default:
             }
 
 // ROM area
-            else if (address>=ramStart&&address<=ramEnd&&mode==WRITE_MODE)
+            else if (address>=romStart&&address<=romEnd&&mode==WRITE_MODE)
             {
 // ROM mode
                 switch (address>>14)
@@ -589,15 +589,15 @@ default:
         if ((ioRegisters[0x13]&1)!=0)
         {
             if ((ioRegisters[0x13]&2)!=0)
-                ramStart=0x8000;
+                romStart=0x8000;
                 else
-                ramStart=0x4000;
-            ramEnd=0xffff;
+                romStart=0x4000;
+            romEnd=0xffff;
         }
         else
         {
-            ramStart=1;                                      // top below bottom
-            ramEnd=0;
+            romStart=1;                                      // top below bottom
+            romEnd=0;
         }
     }
 
@@ -621,8 +621,8 @@ default:
     {
         this.machine=machine;
         this.cartridge=this.machine.getSerial();
-        display=this.machine.getClock();
-        timer=this.machine.getRegisters();
-        audio=this.machine.getTimer();
+        sci0=this.machine.getClock();
+        ports=this.machine.getRegisters();
+        atd=this.machine.getTimer();
     }
 }

@@ -12,12 +12,12 @@ public class PortMemory
     protected final int MODE_FAIL = 2;
     protected final int MODE_READ = 4;
     protected final int MODE_WRITE = 3;
-    protected Cartridge ports;
+    protected Cartridge cartridge;
     protected Timer serialPorts;
-    protected RegisterBlock timers;
-    protected Timer2 soundPorts;
+    protected RegisterBlock ports;
+    protected Timer2 atd;
     protected int[] registers = new int[1024];
-    protected int[] videoRam = new int[4096];
+    protected int[] ram = new int[4096];
     protected short[] bankMemory = new short[131072];
     // bounds information
     protected int ramBase;
@@ -35,10 +35,10 @@ public class PortMemory
 
     public void attach(Simulator sys) {
         system = sys;
-        ports = system.getSerial();
+        cartridge = system.getSerial();
         serialPorts = system.getClock();
-        timers = system.getRegisters();
-        soundPorts = system.getTimer();
+        ports = system.getRegisters();
+        atd = system.getTimer();
     }
 
     public PortMemory() {
@@ -72,9 +72,9 @@ public class PortMemory
     /**
      * Sets the number of cycles per second that this device must handle.
      *
-     * @param period The number of cycles per second.
+     * @param time The number of cycles per second.
      */
-    public void setClockRate(double period) {
+    public void setClockRate(double time) {
     } // setClockRate ()
 
     /**
@@ -125,9 +125,9 @@ public class PortMemory
             if (reg <= 0x3FF) {
                 if ((reg >= 0x34 && reg <= 0x3F) || (reg >= 0x240 && reg <= 0x245) || (reg >= 0x40 && reg <= 0x7f)) {
                     if (errorMode == MODE_READ) {
-                        return ports.peekRegister(reg);
+                        return cartridge.peekRegister(reg);
                     }
-                    return ports.readRegister(reg);
+                    return cartridge.readRegister(reg);
                 }
                 if ((reg >= 0xc8 && reg <= 0xcf)) {
                     if (errorMode == MODE_READ) {
@@ -137,15 +137,15 @@ public class PortMemory
                 }
                 if ((reg >= 0x80 && reg <= 0x89) || (reg == 0x8b) || (reg == 0x8d) || (reg >= 0x8f && reg <= 0x9f)) {
                     if (errorMode == MODE_READ) {
-                        return soundPorts.peekRegister(reg);
+                        return atd.peekRegister(reg);
                     }
-                    return soundPorts.readRegister(reg);
+                    return atd.readRegister(reg);
                 }
                 if ((reg >= 0xd8 && reg <= 0xdb) || (reg == 0xdd)) {
                     if (errorMode == MODE_READ) {
-                        return timers.readControlRegister(reg);
+                        return ports.readControlRegister(reg);
                     }
-                    return timers.readRegister(reg);
+                    return ports.readRegister(reg);
                 }
                 if ((reg > 0x4) && ((reg < 0x250) || (reg >= 0x260)) && ((reg < 0x268) || (reg >= 0x276))) {
                     if (reg == 0x08) {
@@ -185,15 +185,15 @@ public class PortMemory
                             throw new SimulatorException("Unknown memory error reporting mode");
                     }
                 }
-                return (timers.readRegister(reg));
+                return (ports.readRegister(reg));
             }
         }
         if (index >= ramBase && index < ramLimit) {
-            return (videoRam[index - ramBase]);
+            return (ram[index - ramBase]);
         }
         if (index >= romBase && index <= romLimit) {
             if (part == 2 && (index & 0x01) != 0x01) {
-                ports.addWaitState();
+                cartridge.addWaitState();
             }
             switch (index >> 14) {
                 case 0:
@@ -320,7 +320,7 @@ public class PortMemory
                 // Memory mapped ports
                 if (reg <= 0x3FF) {
                     if ((reg >= 0x34 && reg <= 0x3F) || (reg >= 0x240 && reg <= 0x245) || (reg >= 0x40 && reg <= 0x7f)) {
-                        ports.writeRegister(reg, data);
+                        cartridge.writeRegister(reg, data);
                         return;
                     }
                     if ((reg >= 0xc8 && reg <= 0xcf)) {
@@ -329,7 +329,7 @@ public class PortMemory
                     }
                     if ((reg > 0x4) && (reg < 0xd8 || reg > 0xdb) && (reg != 0xdd) && ((reg < 0x250) || (reg >= 0x260)) && ((reg < 0x268) || (reg >= 0x276))) {
                         if ((reg >= 0x80 && reg <= 0x89) || (reg == 0x8b) || (reg == 0x8d) || (reg >= 0x8f && reg <= 0x9f)) {
-                            soundPorts.writeRegister(reg, data);
+                            atd.writeRegister(reg, data);
                             return;
                         }
                         if (reg == 0x0B) {
@@ -417,12 +417,12 @@ public class PortMemory
                         registers[reg] = data & 0xff;
                         return;
                     }
-                    timers.writeRegister(reg, data);
+                    ports.writeRegister(reg, data);
                     return;
                 }
-            } // Now for the video ram...
+            } // Now for the ram...
             if (index >= ramBase && index < ramLimit) {
-                videoRam[index - ramBase] = data & 0xff;
+                ram[index - ramBase] = data & 0xff;
                 return;
             }
             // ROM writes are only allowed in MODE_WRITE.

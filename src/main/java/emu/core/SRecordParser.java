@@ -64,8 +64,8 @@ public class SRecordParser
 	}
 	
 	public int getStartAddress() { return startAddress; }
-	private void setAddress(int type) {
-		address = type;
+	private void setAddress(int newAddress) {
+		address = newAddress;
 	}
 	private void setData(int[] newData) {
 		data = newData;

@@ -9,9 +9,9 @@ public interface SignalPort
 
   public abstract void attach(Simulator cpu);
   public abstract void reset();
-  public abstract void setClockRate(double periodUsec);
+  public abstract void setClockRate(double time);
   public abstract void start();
-  public abstract void setInterrupt(int irq);
+  public abstract void setInterrupt(int mode);
   public abstract Integer readRegister(int addr);
   public abstract void writeRegister(int addr, int sb) throws SimulatorException;
   public abstract int readPort(int addr);

@@ -7,7 +7,7 @@ public class SimMemory implements SignalPort
 	protected int[] registers;
 	
 	protected int[] ram;
-	protected int[] oam;
+	protected int[] eeprom;
 	protected short[] bankedMemory;
 	
 	protected int errorMode = 0;
@@ -15,27 +15,27 @@ public class SimMemory implements SignalPort
 	protected final int MODE_READ = 4;
 	
 	protected Cartridge mainChip;
-	protected Timer portA;
-	protected Timer portB;
+	protected Timer sci0;
+	protected Timer sci1;
 	
 	protected double cycleDeadline = 0;
 	
-	// OAM address and data latched by indirect writes
-	protected int spriteAddress = 0x0D00;
+	// EEPROM address and data latched by indirect writes
+	protected int eepromAddress = 0x0D00;
 	protected int latch = 0;
 	
 	protected Simulator board;
 	
-	protected RegisterBlock audio;
+	protected RegisterBlock ports;
 	
-	protected Timer2 io;
+	protected Timer2 atd;
 
     public SimMemory()
       {
        super();
        registers = new int[1024];
        ram = new int[12288];
-       oam = new int[4096];
+       eeprom = new int[4096];
        bankedMemory = new short[262144];
        
         // Default register values
@@ -64,8 +64,8 @@ public class SimMemory implements SignalPort
         
         updateMapping();
 		
-		for (int i=0;i<oam.length;i++)
-		  oam[i] = 0xff;
+		for (int i=0;i<eeprom.length;i++)
+		  eeprom[i] = 0xff;
 		  
 		for (int i=0;i<bankedMemory.length;i++) {
 	      if (i<bankedMemory.length - 128)
@@ -82,8 +82,8 @@ public class SimMemory implements SignalPort
 	                 ((registers[0x113] & registers[0x115] & 0xc0) != 0));
         }
         
-    public void setClockRate(double Hz) {
-    	if (cycleDeadline != 0 && Hz > cycleDeadline) {
+    public void setClockRate(double time) {
+    	if (cycleDeadline != 0 && time > cycleDeadline) {
     		cycleDeadline = 0;
     		
     		// Transfer finished
@@ -97,7 +97,7 @@ public class SimMemory implements SignalPort
 				    registers[0x115] |= 0x04;
                 	
                 	for (int i=0;i<0x1000;i++) {
-				      if (oam[i] != 0xff) {
+				      if (eeprom[i] != 0xff) {
 				        registers[0x115] &= 0xfb;
 				        break;
 				      }
@@ -106,24 +106,24 @@ public class SimMemory implements SignalPort
 		        break;
 		        
 			case 0x20:
-			  writeOamBytes(spriteAddress,
-			                ((oam[spriteAddress]<<8)+
-			                 oam[spriteAddress+1])&latch);
+			  writeEepromWord(eepromAddress,
+			                ((eeprom[eepromAddress]<<8)+
+			                 eeprom[eepromAddress+1])&latch);
 			    break;
 			case 0x40:
-			  writeOamBytes(spriteAddress & 0xFFFC,0xFFFF);
-			  writeOamBytes((spriteAddress & 0xFFFC)+2,0xFFFF);
+			  writeEepromWord(eepromAddress & 0xFFFC,0xFFFF);
+			  writeEepromWord((eepromAddress & 0xFFFC)+2,0xFFFF);
 			  break;
 		 
 		      case 0x41:
 		        for (int i=0;i<0xFFF;i+=2)
-		          writeOamBytes(i,0xFFFF);
+		          writeEepromWord(i,0xFFFF);
 		        break;
 		      case 0x60:
-		        writeOamBytes(spriteAddress & 0xFFFC,0xFFFF);
-		        writeOamBytes((spriteAddress & 0xFFFC)+2,0xFFFF);
-				writeOamBytes(spriteAddress,
-						      ((oam[spriteAddress]<<8)+oam[spriteAddress+1])&latch);
+		        writeEepromWord(eepromAddress & 0xFFFC,0xFFFF);
+		        writeEepromWord((eepromAddress & 0xFFFC)+2,0xFFFF);
+				writeEepromWord(eepromAddress,
+						      ((eeprom[eepromAddress]<<8)+eeprom[eepromAddress+1])&latch);
 				    break;
 				}
 			}
@@ -150,28 +150,28 @@ public class SimMemory implements SignalPort
    	    		} else {
    	    			if (addr2 >= 0xc8 && addr2 <= 0xcf) {
    	    				if (purpose == MODE_READ)
-   	    				  return portA.peekRegister(addr2);
+   	    				  return sci0.peekRegister(addr2);
    	    				else
-   	    				  return portA.readRegister(addr2);
+   	    				  return sci0.readRegister(addr2);
    	    			} else if (addr2 >= 0xd0 && addr2 <= 0xd7) {
    	    				if (purpose == MODE_READ)
-   	    				  return portB.peekRegister(addr2);
+   	    				  return sci1.peekRegister(addr2);
    	    				else
-   	    				  return portB.readRegister(addr2);
+   	    				  return sci1.readRegister(addr2);
    	    			} else if ((addr2 >= 0x80 && addr2 <= 0x89)
    	    			  || (addr2 == 0x8b)
    	    			  || (addr2 == 0x8d)
    	    			  || (addr2 >= 0x8f && addr2 <= 0x9f)) {
    	    			    if (purpose == MODE_READ)
-   	    			      return io.peekRegister(addr2);
+   	    			      return atd.peekRegister(addr2);
    	    			    else
-   	    			      return io.readRegister(addr2);
+   	    			      return atd.readRegister(addr2);
    	    			} else if ((addr2 >= 0xd8 && addr2 <= 0xdb)
    	    			  || (addr2 == 0xdd)) {
    	    				if (purpose == MODE_READ)
-   	    				  return audio.readControlRegister(addr2);
+   	    				  return ports.readControlRegister(addr2);
    	    				else
-   	    				  return audio.readRegister(addr2);
+   	    				  return ports.readRegister(addr2);
    	    			} else {
    	    				
    	    				if (!((addr2 > 0x04)
@@ -179,7 +179,7 @@ public class SimMemory implements SignalPort
    	    					&& (addr2 != 0x33)
    	    					&& (addr2 < 0x248 || addr2 >= 0x24f)
    	    					&& (addr2 < 0x250 || addr2 >= 0x270))) {
-   	    					return audio.readRegister(addr2);
+   	    					return ports.readRegister(addr2);
                             
    	    				} else {
    	    					if (addr2 == 8)
@@ -241,12 +241,12 @@ public class SimMemory implements SignalPort
 	      addr < ramEnd)
 	      return ram[addr - ramStart];
 	    
-	    if (addr >= oamStart &&
-	      addr < oamEnd) {
+	    if (addr >= eepromStart &&
+	      addr < eepromEnd) {
 	      if (wordOrByte == 2 && (addr & 1) != 1)
 	        mainChip.addWaitState();
 	      
-	      return oam[addr-oamStart];
+	      return eeprom[addr-eepromStart];
 	    }
 	    
 	    if (addr >= bankStart &&
@@ -374,7 +374,7 @@ public class SimMemory implements SignalPort
 		
 		registers[0x110] = 0;
 		registers[0x113] = 0;
-		registers[0x114] = oam[0xffd];
+		registers[0x114] = eeprom[0xffd];
 		registers[0x115] = 0xc0;
         registers[0x116] = 0;
        
@@ -389,8 +389,8 @@ public class SimMemory implements SignalPort
     protected int windowStart;
     protected int windowEnd;
     
-    protected int oamStart;
-    protected int oamEnd;
+    protected int eepromStart;
+    protected int eepromEnd;
     
     protected int ramStart;
     protected int ramEnd;
@@ -421,10 +421,10 @@ public class SimMemory implements SignalPort
    	    			  mainChip.writeRegister(addr2,data);
    	    			  return;
    	    	    } else if (addr2 >= 0xc8 && addr2 <= 0xcf) {
-   	    	    	portA.writeRegister(addr2,data);
+   	    	    	sci0.writeRegister(addr2,data);
    	    	    	return;
    	    		} else if (addr2 >= 0xd0 && addr2 <= 0xd7) {
-   	    	    	portB.writeRegister(addr2,data);
+   	    	    	sci1.writeRegister(addr2,data);
 	    	     	return;
    	    		} else if (!((addr2 > 0x04)
    	    		  && (addr2 != 0x32)
@@ -433,14 +433,14 @@ public class SimMemory implements SignalPort
    	    		  && (addr2 != 0xdd)
                   && (addr2 < 0x248 || addr2 >= 0x24f) 
                   && (addr2 < 0x250 || addr2 >= 0x270))) {
-   	    		  	audio.writeRegister(addr2,data);
+   	    		  	ports.writeRegister(addr2,data);
    	    		  	return;
    	    		} else if ((addr2 >= 0x80 && addr2 <= 0x89)
    	    		  || (addr2 == 0x8b)
    	    		  || (addr2 == 0x8d)
    	    		  || (addr2 >= 0x8f && addr2 <= 0x9f)) {
    	    			  
-   	    			  io.writeRegister(addr2,data);
+   	    			  atd.writeRegister(addr2,data);
    	    			  return;
    	    		} else if (addr2 == 0xb) {
    	    			return;
@@ -533,7 +533,7 @@ public class SimMemory implements SignalPort
     				if ((registers[0x110] & 0x80) == 0)
     				  return;
     				if ((registers[0x115] & 0x30) != 0) {
-    					registers[0x115] &= ((int)(0xcf | ~data));
+    					registers[0x115] &= (0xcf | ~data);
     				} else {
     			    	if ((data & 0x80) == 0)
     	                  return;
@@ -549,14 +549,14 @@ public class SimMemory implements SignalPort
     	            
     	                refreshStatus();
                         
-                        double mod5_3 = registers[0x110] & 0x40;
-                        mod5_3 = (mod5_3 != 0)?8:1;
+                        double prescale = registers[0x110] & 0x40;
+                        prescale = (prescale != 0)?8:1;
                     
-                        double div5_6 = registers[0x110] & 0x3F;
-                        div5_6 += 1;
+                        double divider = registers[0x110] & 0x3F;
+                        divider += 1;
                     
                         double timerPeriod = (getPortHandle().getSerial().getClockPeriod()*
-                                              div5_6*mod5_3);
+                                              divider*prescale);
                     
                         double ticksPerCycle = getPortHandle().getSerial().getCyclePeriod();
                     
@@ -609,11 +609,11 @@ public class SimMemory implements SignalPort
 	 	  return;
 	    }
 	    
-	    if (addr >= oamStart && addr < oamEnd) {
+	    if (addr >= eepromStart && addr < eepromEnd) {
 	      if (purpose == MODE_WRITE_ONLY)
-	        oam[addr - oamStart] = data & 0xff;
+	        eeprom[addr - eepromStart] = data & 0xff;
 	      else {
-	        spriteAddress = ((addr & 0xFFFE) - oamStart);
+	        eepromAddress = ((addr & 0xFFFE) - eepromStart);
 	        if ((addr & 1) != 0)
 	          latch = ((latch & 0xFF00) | (data & 0xFF));
 	        else
@@ -670,11 +670,11 @@ public class SimMemory implements SignalPort
 	    ramEnd = ramStart+12288;
 	    
 	    if ((registers[0x12] & 1) != 0) {
-	      oamStart = ((registers[0x12] & 0xF0) << 8);
-	      oamEnd = oamStart+4096;
+	      eepromStart = ((registers[0x12] & 0xF0) << 8);
+	      eepromEnd = eepromStart+4096;
 	    } else {
-	      oamStart = 1;
-	      oamEnd = 0;
+	      eepromStart = 1;
+	      eepromEnd = 0;
 	    }
 	    
 	    if ((registers[0x13] & 1) != 0) {
@@ -707,22 +707,22 @@ public class SimMemory implements SignalPort
     public void attach(Simulator Board) {
     	board = Board;
     	mainChip = board.getSerial();
-    	portA = board.getClock();
-    	portB = board.getSecondaryClock();
-    	audio = board.getRegisters();
-    	io = board.getTimer();
+    	sci0 = board.getClock();
+    	sci1 = board.getSecondaryClock();
+    	ports = board.getRegisters();
+    	atd = board.getTimer();
     }
 
-    private void writeOamBytes(int addr,int putin) {
-   	  int al = registers[0x114];
+    private void writeEepromWord(int addr,int word) {
+   	  int eprot = registers[0x114];
    	
-   	  if ((al & 0x80) == 0 || 
-   	  ( ((al & 0x08) == 0) && (addr >= 0xE00 + ((al & 0x07) << 6)))) {
+   	  if ((eprot & 0x80) == 0 || 
+   	  ( ((eprot & 0x08) == 0) && (addr >= 0xE00 + ((eprot & 0x07) << 6)))) {
    	 	registers[0x115] |= 0x20;
    	 	return;
       }
      
-   	  oam[addr] = ((putin >> 8) & 0xFF);
-   	  oam[addr + 1] = (putin & 0xFF);  
+   	  eeprom[addr] = ((word >> 8) & 0xFF);
+   	  eeprom[addr + 1] = (word & 0xFF);  
     }
   }
