@@ -912,41 +912,41 @@ public final class DisplayFormatter {
       }
     } else if ((nextByte & 32) == 0) {
       // 5-bit offset indexing
-      int tmp = (nextByte & 31);
-      String _numbr = "";
+      int offset = (nextByte & 31);
+      String offsetText = "";
       // A zero offset prints only the comma, so 0x00 gives " ,X".
-      if (tmp == 0) {
-        _numbr = " ,";
+      if (offset == 0) {
+        offsetText = " ,";
       } else {
         // Bit 4 is the sign of the 5-bit value. ORing with 0xffffffe0 sign-extends it, so 0x1F
         // becomes -1 and is printed as " -" followed by the byte 1.
-        if ((tmp & 16) != 0) {
-          _numbr = " -" + formatByte(-(nextByte | 0xffffffe0)) + ",";
+        if ((offset & 16) != 0) {
+          offsetText = " -" + formatByte(-(nextByte | 0xffffffe0)) + ",";
         } else {
-          _numbr = " " + formatByte(tmp) + ",";
+          offsetText = " " + formatByte(offset) + ",";
         }
       }
       // Bits 7-6 choose the register, so postbytes 0xC0-0xDF land on PC.
       int ix = (nextByte >> 6);
       switch (ix) {
         case 0:
-          return _numbr + "X";
+          return offsetText + "X";
         case 1:
-          return _numbr + "Y";
+          return offsetText + "Y";
         case 2:
-          return _numbr + "SP";
+          return offsetText + "SP";
         default:
-          return _numbr + "PC";
+          return offsetText + "PC";
       }
     } else {
       // preincrement/postincrement/predecrement/postdecrement
-      int tmp = (nextByte & 15);
+      int amount = (nextByte & 15);
       String incr = "";
-      if ((tmp & 8) == 8) {
-        tmp = -(nextByte | 0xfffffff8);
+      if ((amount & 8) == 8) {
+        amount = -(nextByte | 0xfffffff8);
         incr = "-";
       } else {
-        tmp = tmp + 1;
+        amount = amount + 1;
         incr = "+";
       }
       String ireg = "";
@@ -967,9 +967,9 @@ public final class DisplayFormatter {
       // Bit 4 set is the post form, with the sign after the register: 0x30 gives " 1,X+", while
       // 0x2F (bit 4 clear) gives " 1,-X".
       if ((nextByte & 16) != 0) {
-        return " " + Integer.toString(tmp) + "," + ireg + incr;
+        return " " + Integer.toString(amount) + "," + ireg + incr;
       } else {
-        return " " + Integer.toString(tmp) + "," + incr + ireg;
+        return " " + Integer.toString(amount) + "," + incr + ireg;
       }
     }
   }
@@ -1111,56 +1111,56 @@ public final class DisplayFormatter {
       }
     } else if ((nextByte & 32) == 0) {
       // 5-bit offset indexing
-      int tmp = (nextByte & 31);
-      String _numbr = "";
-      if (tmp == 0) {
-        _numbr = " ,";
+      int offset = (nextByte & 31);
+      String offsetText = "";
+      if (offset == 0) {
+        offsetText = " ,";
       } else {
-        if ((tmp & 16) != 0) {
-          // tmp is replaced by the sign-extended value so the address sum subtracts: 0x1F makes
-          // tmp -1 and the address base minus 1.
-          tmp = (nextByte | 0xffffffe0);
-          _numbr = " -" + formatByte(-(nextByte | 0xffffffe0)) + ",";
+        if ((offset & 16) != 0) {
+          // offset is replaced by the sign-extended value so the address sum subtracts: 0x1F makes
+          // offset -1 and the address base minus 1.
+          offset = (nextByte | 0xffffffe0);
+          offsetText = " -" + formatByte(-(nextByte | 0xffffffe0)) + ",";
         } else {
-          _numbr = " " + formatByte(tmp) + ",";
+          offsetText = " " + formatByte(offset) + ",";
         }
       }
       int ix = (nextByte >> 6);
       switch (ix) {
         case 0: {
-          value.append(_numbr + "X");
-          address = (tmp + registers.getE()) & 0xFFFF;
+          value.append(offsetText + "X");
+          address = (offset + registers.getE()) & 0xFFFF;
           break;
         }
         case 1: {
-          value.append(_numbr + "Y");
-          address = (tmp + registers.getF()) & 0xFFFF;
+          value.append(offsetText + "Y");
+          address = (offset + registers.getF()) & 0xFFFF;
           break;
         }
         case 2: {
-          value.append(_numbr + "SP");
-          address = (tmp + registers.getStopFlag()) & 0xFFFF;
+          value.append(offsetText + "SP");
+          address = (offset + registers.getStopFlag()) & 0xFFFF;
           break;
         }
         default: {
-          value.append(_numbr + "PC");
-          address = (tmp + registers.getC()) & 0xFFFF;
+          value.append(offsetText + "PC");
+          address = (offset + registers.getC()) & 0xFFFF;
           break;
         }
       }
     } else {
       // preincrement/postincrement/predecrement/postdecrement
-      int tmp = (nextByte & 15);
+      int amount = (nextByte & 15);
       String incr = "";
       int delta;
-      if ((tmp & 8) == 8) {
-        tmp = -(nextByte | 0xfffffff8);
+      if ((amount & 8) == 8) {
+        amount = -(nextByte | 0xfffffff8);
         incr = "-";
-        delta = -tmp;
+        delta = -amount;
       } else {
-        tmp = tmp + 1;
+        amount = amount + 1;
         incr = "+";
-        delta = tmp;
+        delta = amount;
       }
       String ireg = "";
       int ix = (nextByte >> 6);
@@ -1182,9 +1182,9 @@ public final class DisplayFormatter {
       // Post forms address the register as it is now, while pre forms add delta first. For example
       // 0x2F with a base of 0x2000 gives @ 0x1FFF.
       if ((nextByte & 16) != 0) {
-        value.append(" " + Integer.toString(tmp) + "," + ireg + incr);
+        value.append(" " + Integer.toString(amount) + "," + ireg + incr);
       } else {
-        value.append(" " + Integer.toString(tmp) + "," + incr + ireg);
+        value.append(" " + Integer.toString(amount) + "," + incr + ireg);
         address = (address + delta) & 0xFFFF;
       }
     }
@@ -1313,37 +1313,37 @@ public final class DisplayFormatter {
       }
     } else if ((nextByte & 32) == 0) {
       // 5-bit offset indexing
-      int tmp = (nextByte & 31);
-      String _numbr = "";
-      if (tmp == 0) {
-        _numbr = " ,";
+      int offset = (nextByte & 31);
+      String offsetText = "";
+      if (offset == 0) {
+        offsetText = " ,";
       } else {
-        if ((tmp & 16) != 0) {
-          _numbr = " -" + formatByte(-(nextByte | 0xffffffe0)) + ",";
+        if ((offset & 16) != 0) {
+          offsetText = " -" + formatByte(-(nextByte | 0xffffffe0)) + ",";
         } else {
-          _numbr = " " + formatByte(tmp) + ",";
+          offsetText = " " + formatByte(offset) + ",";
         }
       }
       int ix = (nextByte >> 6);
       switch (ix) {
         case 0:
-          return _numbr + "X " + formatByte(fetchByte());
+          return offsetText + "X " + formatByte(fetchByte());
         case 1:
-          return _numbr + "Y " + formatByte(fetchByte());
+          return offsetText + "Y " + formatByte(fetchByte());
         case 2:
-          return _numbr + "SP " + formatByte(fetchByte());
+          return offsetText + "SP " + formatByte(fetchByte());
         default:
-          return _numbr + "PC " + formatByte(fetchByte());
+          return offsetText + "PC " + formatByte(fetchByte());
       }
     } else {
       // preincrement/postincrement/predecrement/postdecrement
-      int tmp = (nextByte & 15);
+      int amount = (nextByte & 15);
       String incr = "";
-      if ((tmp & 8) == 8) {
-        tmp = -(nextByte | 0xfffffff8);
+      if ((amount & 8) == 8) {
+        amount = -(nextByte | 0xfffffff8);
         incr = "-";
       } else {
-        tmp = tmp + 1;
+        amount = amount + 1;
         incr = "+";
       }
       String ireg = "";
@@ -1360,9 +1360,9 @@ public final class DisplayFormatter {
           break;
       }
       if ((nextByte & 16) != 0) {
-        return " " + Integer.toString(tmp) + "," + ireg + incr + " " + formatByte(fetchByte());
+        return " " + Integer.toString(amount) + "," + ireg + incr + " " + formatByte(fetchByte());
       } else {
-        return " " + Integer.toString(tmp) + "," + incr + ireg + " " + formatByte(fetchByte());
+        return " " + Integer.toString(amount) + "," + incr + ireg + " " + formatByte(fetchByte());
       }
     }
   }
@@ -1397,66 +1397,66 @@ public final class DisplayFormatter {
    * the next instruction.
    */
   private String formatLoopBranch() throws SimulatorException {
-    String ifBranch, loopBranch;
-    int gotByte = fetchByte();
-    int pchigh = 0;
+    String mnemonic, counter;
+    int postbyte = fetchByte();
+    int signExtension = 0;
 
-    int val = fetchByte();
-    if ((gotByte & 0x10) != 0) {
+    int displacement = fetchByte();
+    if ((postbyte & 0x10) != 0) {
       // Example: displacement 0xFE with bit 4 set becomes 0xFFFE, and with pc at 0x1003 the sum
       // 0x11001 masks to 0x1001.
-      pchigh = 0xFF00;
+      signExtension = 0xFF00;
     }
-    switch ((gotByte >> 5) & 7) {
+    switch ((postbyte >> 5) & 7) {
       case 0:
-        ifBranch = "DBEQ  ";
+        mnemonic = "DBEQ  ";
         break;
       case 1:
-        ifBranch = "DBNE  ";
+        mnemonic = "DBNE  ";
         break;
       case 2:
-        ifBranch = "TBEQ  ";
+        mnemonic = "TBEQ  ";
         break;
       case 3:
-        ifBranch = "TBNE  ";
+        mnemonic = "TBNE  ";
         break;
       case 4:
-        ifBranch = "IBEQ  ";
+        mnemonic = "IBEQ  ";
         break;
       case 5:
-        ifBranch = "IBNE  ";
+        mnemonic = "IBNE  ";
         break;
       default:
         // Values 6 and 7 in bits 7-5 have no mnemonic here.
-        ifBranch = "????  ";
+        mnemonic = "????  ";
         break;
     }
 
-    switch (gotByte & 15) {
+    switch (postbyte & 15) {
       case 0:
-        loopBranch = "A ";
+        counter = "A ";
         break;
       case 1:
-        loopBranch = "B ";
+        counter = "B ";
         break;
       case 4:
-        loopBranch = "D ";
+        counter = "D ";
         break;
       case 5:
-        loopBranch = "X ";
+        counter = "X ";
         break;
       case 6:
-        loopBranch = "Y ";
+        counter = "Y ";
         break;
       case 7:
-        loopBranch = "SP ";
+        counter = "SP ";
         break;
       default:
-        loopBranch = "? ";
+        counter = "? ";
         break;
     }
     // Always printed as $ plus hex, whatever the decimal setting.
-    return ifBranch + loopBranch + "$" + TextFormat.formatHexWord(((pchigh | val) + pc) & 0xFFFF);
+    return mnemonic + counter + "$" + TextFormat.formatHexWord(((signExtension | displacement) + pc) & 0xFFFF);
   }
 
   /**
@@ -1477,34 +1477,30 @@ public final class DisplayFormatter {
     int subcode = fetchByte();
     switch (subcode) {
       case 0x00: {
-        // For MOV forms with an indexed destination, that destination's bytes are fetched into cpu
+        // For MOV forms with an indexed destination, that destination's bytes are fetched into dest
         // first, then the source. The text still shows the source before the destination.
-        String cpu = formatIndexedOperand();
-        return "MOVW " + formatImmediateWord() + cpu;
+        String dest = formatIndexedOperand();
+        return "MOVW " + formatImmediateWord() + dest;
       }
       case 0x01: {
-        String cpu = formatIndexedOperand();
-        return "MOVW " + formatExtendedWithWord() + cpu;
+        String dest = formatIndexedOperand();
+        return "MOVW " + formatExtendedWithWord() + dest;
       }
       case 0x02: {
         // Indexed-to-indexed form: the first postbyte read is printed first, followed by the
         // address-only indexed operand.
-        String cpu = formatIndexedWordValue();
-        return "MOVW " + cpu + formatIndexedOperand();
+        return "MOVW " + formatIndexedWordValue() + formatIndexedOperand();
       }
       case 0x03: {
         // Here the source bytes are fetched first and then the extended address, so fetch order
         // matches display order.
-        String cpu = formatImmediateWord();
-        return "MOVW " + cpu + formatExtended();
+        return "MOVW " + formatImmediateWord() + formatExtended();
       }
       case 0x04: {
-        String cpu = formatExtendedWithWord();
-        return "MOVW " + cpu + formatExtended();
+        return "MOVW " + formatExtendedWithWord() + formatExtended();
       }
       case 0x05: {
-        String cpu = formatIndexedWordValue();
-        return "MOVW " + cpu + formatExtended();
+        return "MOVW " + formatIndexedWordValue() + formatExtended();
       }
 
       case 0x06:
@@ -1513,28 +1509,24 @@ public final class DisplayFormatter {
         return "DAA";
 
       case 0x08: {
-        String cpu = formatIndexedOperand();
-        return "MOVB " + formatImmediateByte() + cpu;
+        String dest = formatIndexedOperand();
+        return "MOVB " + formatImmediateByte() + dest;
       }
       case 0x09: {
-        String cpu = formatIndexedOperand();
-        return "MOVB " + formatExtendedWithValue() + cpu;
+        String dest = formatIndexedOperand();
+        return "MOVB " + formatExtendedWithValue() + dest;
       }
       case 0x0a: {
-        String cpu = formatIndexedByteValue();
-        return "MOVB " + cpu + formatIndexedOperand();
+        return "MOVB " + formatIndexedByteValue() + formatIndexedOperand();
       }
       case 0x0b: {
-        String cpu = formatImmediateByte();
-        return "MOVB " + cpu + formatExtended();
+        return "MOVB " + formatImmediateByte() + formatExtended();
       }
       case 0x0c: {
-        String cpu = formatExtendedWithValue();
-        return "MOVB " + cpu + formatExtended();
+        return "MOVB " + formatExtendedWithValue() + formatExtended();
       }
       case 0x0d: {
-        String cpu = formatIndexedByteValue();
-        return "MOVB " + cpu + formatExtended();
+        return "MOVB " + formatIndexedByteValue() + formatExtended();
       }
 
       case 0x0e:
@@ -1629,8 +1621,7 @@ public final class DisplayFormatter {
   private String formatRelative() throws SimulatorException {
     // The value from TextFormat.toSignedByte is added to pc, which already points past the
     // displacement and any earlier operand bytes. The sum is masked to 16 bits.
-    int val = TextFormat.toSignedByte(fetchByte());
-    return " $" + TextFormat.formatHexWord((val + pc) & 0xFFFF);
+    return " $" + TextFormat.formatHexWord((TextFormat.toSignedByte(fetchByte()) + pc) & 0xFFFF);
   }
 
   /**
@@ -1638,8 +1629,7 @@ public final class DisplayFormatter {
    * 0x2004 gives 0x2000.
    */
   private String formatLongRelative() throws SimulatorException {
-    int val = fetchWord();
-    return " $" + TextFormat.formatHexWord((val + pc) & 0xFFFF);
+    return " $" + TextFormat.formatHexWord((fetchWord() + pc) & 0xFFFF);
   }
 
   /**
@@ -1680,8 +1670,8 @@ public final class DisplayFormatter {
   private String formatTransfer() throws SimulatorException {
     String source = null;
     String dest = null;
-    int gotByte = fetchByte();
-    switch ((gotByte >> 4) & 7) {
+    int postbyte = fetchByte();
+    switch ((postbyte >> 4) & 7) {
       case 0:
         source = "A";
         break;
@@ -1707,7 +1697,7 @@ public final class DisplayFormatter {
         source = "SP";
         break;
     }
-    switch (gotByte & 7) {
+    switch (postbyte & 7) {
       case 0:
         dest = "A";
         break;
@@ -1733,7 +1723,7 @@ public final class DisplayFormatter {
         dest = "SP";
         break;
     }
-    return ((gotByte & 0x80) != 0 ? "EXG   " : "TFR   ") + source + " " + dest;
+    return ((postbyte & 0x80) != 0 ? "EXG   " : "TFR   ") + source + " " + dest;
   }
 
   /**
