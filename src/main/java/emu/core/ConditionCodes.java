@@ -5,10 +5,10 @@ public final class
 
   private int a = 0;
   private int b = 0;
-  private int c = 0;
-  private int d = 0;
-  private int e = 0;
-  private int f = 0;
+  private int pc = 0;
+  private int sp = 0;
+  private int ix = 0;
+  private int iy = 0;
    
   /*-----------------------------------------------------------------*
    * CCR flags
@@ -34,7 +34,7 @@ public final class
   
   public int getC() {
     
-    return c;
+    return pc;
   }
   
   public int getD() {
@@ -44,12 +44,12 @@ public final class
   
   public int getE() {
     
-    return e;
+    return ix;
   }
   
   public int getF() {
     
-    return f;
+    return iy;
   }
   
   public int getPacked() {
@@ -106,21 +106,21 @@ public final class
   
   public void setC(int c) {
     
-    this.c = c;
+    this.pc = c;
   }
   
-  public void setE(int new_e) {
-    this.d = new_e;
+  public void setE(int sp) {
+    this.sp = sp;
   }
   
   public void setF(int f) {
     
-    this.e = f;
+    this.ix = f;
   }
   
   public void setG(int g) {
     
-    this.f = g;
+    this.iy = g;
   }
   
   public void setPacked(int packed) {
@@ -135,7 +135,7 @@ public final class
     setOverflow((packed&0x40)!=0 && isOverflow());
   }
   
-  public void setAll(){
+  public void setResetMasks(){
   
     setNegative(true);
     setOverflow(true);
@@ -189,7 +189,7 @@ public final class
   }
 
   public int getStopFlag() {
-    return d;
+    return sp;
   }
   
 }

@@ -589,22 +589,21 @@ public class MemoryPanel extends JPanel {
 		try {
 			// A cell that reads as null cannot be edited; throwing here reuses the beep path
 			// below.
-			Integer i = memory.readRegister(x);
-			if (i == null) {
+			Integer current = memory.readRegister(x);
+			if (current == null) {
 				throw new SimulatorException();
 			}
 			
-			int j = i.intValue();
+			int updated = current.intValue();
 			// Only the nibble under the cursor changes. Typing 7 on the high nibble of 0x3A gives
 			// 0x0A + 0x70 = 0x7A; on the low nibble it gives 0x30 + 7 = 0x37.
 			if (oddEven == 1) {
-				j = (j & 0x00f0) + value;
+				updated = (updated & 0x00f0) + value;
 			} else {
-				j = (j & 0x000f) + (16 * value);
+				updated = (updated & 0x000f) + (16 * value);
 			}
-			memory.writePort(x, j);
-			PortEvent2 memoryEvent = new PortEvent2(this, x);
-			fireMemoryEvent(memoryEvent);
+			memory.writePort(x, updated);
+			fireMemoryEvent(new PortEvent2(this, x));
 		} catch (SimulatorException se) {
 			this.getToolkit().beep();
 		}
@@ -665,9 +664,9 @@ public class MemoryPanel extends JPanel {
 		// window, or when either the first address or the window start is at 0xc0000 or above;
 		// all other events are ignored. Since updateDump rewrites only rows that differ, a redraw
 		// that finds no change costs only the reads.
-		int last = event.getFlags(); // first address changed
-		if ((event.getValue() >= baseAddress && last < (baseAddress + 0x040)) ||
-		    (last >= 0x0c0000 || baseAddress >= 0x0c0000)) {
+		int first = event.getFlags(); // first address changed
+		if ((event.getValue() >= baseAddress && first < (baseAddress + 0x040)) ||
+		    (first >= 0x0c0000 || baseAddress >= 0x0c0000)) {
 			updateDump();
 		}
     }

@@ -4,16 +4,16 @@ import java.util.HashMap;
 
 public class Simulator {
 	private SignalPort core;
-	private ConditionCodes bus;
-	private Cartridge serial;
+	private ConditionCodes ccr;
+	private Cartridge chipCore;
 	private Timer clock;
-	private InterruptController timing;
-	private Hc11Cpu ccr;
-	private RegisterBlock secondaryClock;
+	private InterruptController interrupts;
+	private Hc11Cpu cpu;
+	private RegisterBlock registers;
 	public Timer secondaryClockRef = null;
 	
 	private SignalGeneratorFrame listener = null;
-	private boolean stopped = false;
+	private boolean tracing = false;
 	
 	private HashMap watchMap = new HashMap(500);
 	private HashMap breakMap = new HashMap(500);
@@ -33,7 +33,7 @@ public class Simulator {
 	}
 	
 	public void powerOn() throws SimulatorException {
-		getCcr().setAll();
+		getCcr().setResetMasks();
 		getBus().clear();
 
 		getSerial().reset();
@@ -60,7 +60,7 @@ public class Simulator {
 	}
 	
 	public Cartridge getSerial() {
-		return serial;
+		return chipCore;
 	}
 	
 	public Timer getClock() {
@@ -68,15 +68,15 @@ public class Simulator {
 	}
 	
 	public Hc11Cpu getMemory() {
-		return ccr;
+		return cpu;
 	}
 	
 	public InterruptController getBus() {
-		return timing;
+		return interrupts;
 	}
 	
 	public RegisterBlock getRegisters() {
-		return secondaryClock;
+		return registers;
 	}
 	
 	public HashMap getBreakMap() {
@@ -88,7 +88,7 @@ public class Simulator {
 	}
 	
 	public ConditionCodes getCcr() {
-		return bus;
+		return ccr;
 	}
 	
 	public Timer getSecondaryClock() {
@@ -105,11 +105,11 @@ public class Simulator {
 	}
 	
 	private void attachCore(SignalPort core) {
-		setSerial(core instanceof StudentDefaults ? new StudentSettings() : new ChipCore());
-		setTiming(new InterruptController());
+		setChipCore(core instanceof StudentDefaults ? new StudentSettings() : new ChipCore());
+		setInterrupts(new InterruptController());
 		setCore(core);
-		setBus(new ConditionCodes());
-		setMemory(new Hc11Cpu());
+		setCcr(new ConditionCodes());
+		setCpu(new Hc11Cpu());
 
 		setClock(new Timer());
 		// only the SimMemory core gets a second timer
@@ -146,28 +146,28 @@ public class Simulator {
 		this.timer = timer;
 	}
 	
-	private void setSerial(Cartridge network) {
-		this.serial = network;
+	private void setChipCore(Cartridge chipCore) {
+		this.chipCore = chipCore;
 	}
 
-	private void setMemory(Hc11Cpu memory) {
-		this.ccr = memory;
+	private void setCpu(Hc11Cpu cpu) {
+		this.cpu = cpu;
 	}
 
-	private void setTiming(InterruptController bus_6800) {
-		this.timing = bus_6800;
+	private void setInterrupts(InterruptController interrupts) {
+		this.interrupts = interrupts;
 	}
 	
 	private void setRegisters(RegisterBlock registers) {
-		this.secondaryClock = registers;
+		this.registers = registers;
 	}
 	
 	private void setCore(SignalPort core) {
 		this.core = core;
 	}
 	
-	private void setBus(ConditionCodes bus) {
-		this.bus = bus;
+	private void setCcr(ConditionCodes ccr) {
+		this.ccr = ccr;
 	}
 
 	private void setClock(Timer clock) {
@@ -185,8 +185,8 @@ public class Simulator {
 		this.listener = listener;
 	}
 	
-	public boolean isStopped() {
-		return stopped;
+	public boolean isTracing() {
+		return tracing;
 	}
 
 	public boolean isRunning() {
@@ -195,8 +195,8 @@ public class Simulator {
 	}
 	
 	
-	public void setStopped(boolean stopped) {
-		this.stopped = stopped;
+	public void setTracing(boolean tracing) {
+		this.tracing = tracing;
 	}
 	
 	public void reset() {
@@ -209,7 +209,7 @@ public class Simulator {
 	}
 	
 	public void resetPartial() {
-	  getCcr().setAll();
+	  getCcr().setResetMasks();
 	  getBus().clear();
 	  
 	  getSerial().reset();
@@ -248,13 +248,12 @@ public class Simulator {
 
 	public void step() throws SimulatorException, SignalException {
 		// log a trace line for the instruction about to execute
-		if (stopped && ccr.getState() == 0) {
+		if (tracing && cpu.getState() == Hc11Cpu.RUN) {
 			DisplayFormatter f = new DisplayFormatter();
 			f.setMemory(core);
-			f.setRegisters(bus);
-			f.setPc(bus.getC());
-			String tracePut = f.formatLine();
-			debugFlag.println(tracePut);
+			f.setRegisters(ccr);
+			f.setPc(ccr.getC());
+			debugFlag.println(f.formatLine());
 		}
 		
 		getMemory().execute();

@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 public class SimulatorPanel extends JPanel implements Runnable {
     public boolean waitForUpdates;
     private List breakpoints;
-    private Hc11Cpu state;
+    private Hc11Cpu processor;
     private Simulator cpu;
     private SignalPort decoder;
     private boolean stepOverPending;
@@ -509,12 +509,12 @@ public class SimulatorPanel extends JPanel implements Runnable {
         scrollPane.getViewport().add(breakpointList, null);
     }
 
-    public Hc11Cpu getState() {
-        return state;
+    public Hc11Cpu getProcessor() {
+        return processor;
     }
 
-    public void setState(Hc11Cpu state) {
-        this.state = state;
+    public void setProcessor(Hc11Cpu processor) {
+        this.processor = processor;
     }
 
     public Simulator getCpu() {
@@ -525,7 +525,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         this.cpu = cpu;
         if (cpu != null) {
             setDecoder(cpu.getCore());
-            setState(cpu.getMemory());
+            setProcessor(cpu.getMemory());
             registerField.setSymbols(cpu.getBreakMap());
         }
     }
@@ -600,7 +600,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 owner = SimulatorPanel.this;
             }
         };
-        while (!isStopped() && state.getState() != 1 && runToPc != cpu.getCcr().getC()) {
+        while (!isStopped() && processor.getState() != Hc11Cpu.STOP && runToPc != cpu.getCcr().getC()) {
             try {
                 cpu.step();
             } catch (Exception ex) {
@@ -649,13 +649,12 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 }
                 break;
             }
-            if (stepOverPending && getState().getState() != 2) {
+            if (stepOverPending && getProcessor().getState() != Hc11Cpu.WAIT) {
                 break;
             }
             if (returnPending) {
                 // track call depth so the run ends at the return of the starting subroutine
-                int pc = cpu.getCcr().getC();
-                int op = decoder.readRegister(pc);
+                int op = decoder.readRegister(cpu.getCcr().getC());
                 boolean ret = op == 0x3d || op == 10;
                 if (waiPending && op == 11) {
                     ret = true;
@@ -669,7 +668,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                     callDepth++;
                 }
             }
-            if (displayUpdatesBox.isSelected() && getState().getState() == 0 && --displayCount < 0 && !updateQueued) {
+            if (displayUpdatesBox.isSelected() && getProcessor().getState() == Hc11Cpu.RUN && --displayCount < 0 && !updateQueued) {
                 updateQueued = true;
                 if (waitForUpdates) {
                     try {
@@ -715,14 +714,14 @@ public class SimulatorPanel extends JPanel implements Runnable {
             nextField.setText(dis.disassemble());
         }
         String state;
-        switch(getState().getState()) {
-            case 0:
+        switch(getProcessor().getState()) {
+            case Hc11Cpu.RUN:
                 state = "Run";
                 break;
-            case 1:
+            case Hc11Cpu.STOP:
                 state = "Stop";
                 break;
-            case 2:
+            case Hc11Cpu.WAIT:
                 state = "Wait";
                 break;
             default:
@@ -772,7 +771,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onTracingToggled(ItemEvent e) {
-        cpu.setStopped(tracingBox.isSelected());
+        cpu.setTracing(tracingBox.isSelected());
     }
 
     void onSourceToggled(ItemEvent e) {
@@ -796,7 +795,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         int pc = cpu.getCcr().getC();
         int op = cpu.getCore().readRegister(pc);
         boolean callPending = op == 7 || (op >= 21 && op <= 23) || op == 74 || op == 75;
-        boolean waiPending = getState().getState() == 2;
+        boolean waiPending = getProcessor().getState() == Hc11Cpu.WAIT;
         fireDebugStep(new TerminalEvent(this));
         stopButton.setEnabled(true);
         goButton.setEnabled(false);
@@ -807,8 +806,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             try {
                 cpu.step();
             } catch (Exception ex) {
-                String mesg = "Simulation Halted\n" + ex.getMessage();
-                JOptionPane.showMessageDialog(this, mesg, "68HCS12 Simulator", 0);
+                JOptionPane.showMessageDialog(this, "Simulation Halted\n" + ex.getMessage(), "68HCS12 Simulator", 0);
             }
             stepButton.setEnabled(true);
             stepOverButton.setEnabled(true);
@@ -855,8 +853,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         try {
             cpu.stepN(countField.getValue());
         } catch (Throwable t) {
-            String mesg = "Simulation Halted\n" + t.getMessage();
-            JOptionPane.showMessageDialog(this, mesg, "68HCS12 Simulator", 0);
+            JOptionPane.showMessageDialog(this, "Simulation Halted\n" + t.getMessage(), "68HCS12 Simulator", 0);
         }
         fireDebugEvent(new TerminalEvent(this));
         updateDisplay();
@@ -877,7 +874,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         goButton.setEnabled(false);
         returnPending = true;
         callDepth = 0;
-        waiPending = getState().getState() == 2;
+        waiPending = getProcessor().getState() == Hc11Cpu.WAIT;
         thread.start();
     }
 

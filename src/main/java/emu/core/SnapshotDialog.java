@@ -264,9 +264,8 @@ public class SnapshotDialog extends JFrame {
             }
         }
         // Extract complete text from buffer
-        String snapshotString = snapshotText.toString();
 
-        return snapshotString;
+        return snapshotText.toString();
     }
 
     /**
