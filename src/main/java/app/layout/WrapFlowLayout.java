@@ -137,23 +137,23 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
         return dim;
     }
 
-    public void setStretchLastRow(boolean stretchColumnY) {
-        this.stretchLastRow = stretchColumnY;
+    public void setStretchLastRow(boolean stretchLastRow) {
+        this.stretchLastRow = stretchLastRow;
     }
 
     public boolean getStretchLastRow() {
         return stretchLastRow;
     }
 
-    public void setStretchWidth(boolean stretchRowX) {
-        this.stretchWidth = stretchRowX;
+    public void setStretchWidth(boolean stretchWidth) {
+        this.stretchWidth = stretchWidth;
     }
 
     public boolean getStretchWidth() {
         return stretchWidth;
     }
 
-    private void layoutRow(Container target, int xoffset, int yoffset, int width, int extraHeight, int first, int last) {
+    private void layoutColumn(Container target, int xoffset, int yoffset, int width, int extraHeight, int first, int last) {
         int alignment = getAlignment();
         Insets insets = target.getInsets();
         yoffset += (alignment == ALIGN_MIDDLE) ? extraHeight / 2 : 0;
@@ -197,7 +197,7 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
                 }
                 if (height + gap + d.height > maxheight) {
                     // wrap to a new column
-                    layoutRow(target, x, insets.top + vgap, width, maxheight - height, first, i);
+                    layoutColumn(target, x, insets.top + vgap, width, maxheight - height, first, i);
                     height = d.height;
                     x += hgap + width;
                     width = d.width;
@@ -208,6 +208,6 @@ public class WrapFlowLayout extends FlowLayout implements Serializable {
                 }
             }
         }
-        layoutRow(target, x, insets.top + vgap, width, maxheight - height, first, numcomps);
+        layoutColumn(target, x, insets.top + vgap, width, maxheight - height, first, numcomps);
     }
 }

@@ -24,10 +24,10 @@ public class AssemblerResultsDialog extends JDialog {
     private JButton cancelButton = new JButton();
     private boolean loaded = false;
 
-    public AssemblerResultsDialog(Frame frame, String s, boolean flag) {
-        super(frame, s, flag);
+    public AssemblerResultsDialog(Frame frame, String title, boolean modal) {
+        super(frame, title, modal);
         try {
-            setDefaultCloseOperation(2);
+            setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             initComponents();
             setSize(400, 300);
         } catch (Exception exception) {
@@ -39,10 +39,10 @@ public class AssemblerResultsDialog extends JDialog {
         this(new Frame(), "AssemblerResults", false);
     }
 
-    public AssemblerResultsDialog(Frame frame, String s, int i) {
+    public AssemblerResultsDialog(Frame frame, String text, int errorCount) {
         this(frame, "68HCS12 Simulator", true);
-        resultArea.setText(s);
-        if (i > 0)
+        resultArea.setText(text);
+        if (errorCount > 0)
             loadButton.setEnabled(false);
     }
 
@@ -75,7 +75,7 @@ public class AssemblerResultsDialog extends JDialog {
         buttonPanel.add(cancelButton);
         mainPanel.add(titleLabel, "North");
         scrollPane.getViewport().add(resultArea);
-        titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+        titleLabel.setFont(new Font("Dialog", Font.BOLD, titleLabel.getFont().getSize()));
     }
 
     private void onLoad(ActionEvent actionevent) {

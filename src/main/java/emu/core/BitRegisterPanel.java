@@ -18,7 +18,7 @@ import javax.swing.SwingConstants;
 public class BitRegisterPanel
     extends JPanel implements Device
 {  
-    private GridBagLayout layout1 = new GridBagLayout();
+    private GridBagLayout layout = new GridBagLayout();
     private JCheckBox bit7Box = new JCheckBox();
     private JCheckBox bit6Box = new JCheckBox();
     private JCheckBox bit5Box = new JCheckBox();
@@ -65,7 +65,7 @@ public class BitRegisterPanel
     void buildLayout() throws Exception
     {
         bit7Box.setText("7");
-        this.setLayout(layout1);
+        this.setLayout(layout);
         bit6Box.setText("6");
         bit5Box.setText("5");
         bit4Box.setText("4");

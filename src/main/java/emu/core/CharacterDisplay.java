@@ -125,9 +125,9 @@ public class CharacterDisplay extends JComponent implements FocusListener, Mouse
         }
     }
 
-    public Point toCell(Point _p) {
-        int col = _p.x/charWidth;
-        int row = _p.y/lineHeight;
+    public Point toCell(Point point) {
+        int col = point.x/charWidth;
+        int row = point.y/lineHeight;
         return new Point(col, row);
     }
 
@@ -153,16 +153,16 @@ public class CharacterDisplay extends JComponent implements FocusListener, Mouse
 
     public void createBackBuffer() {
         if (backBuffer != null) return;
-        int holdX = displaySize.width;
-        int holdY = displaySize.height;
+        int width = displaySize.width;
+        int height = displaySize.height;
         // Allocate an Image to back the display
         Frame f = new Frame();
         f.addNotify();
         f.setFont(getFont());
-        backBuffer = f.createImage(holdX, holdY);
+        backBuffer = f.createImage(width, height);
         Graphics g = backBuffer.getGraphics();
         g.setColor(getBackground());
-        g.fillRect(0, 0, holdX, holdY);
+        g.fillRect(0, 0, width, height);
         this.drawCursor(g);
         g.setColor(getForeground());
         g.dispose();

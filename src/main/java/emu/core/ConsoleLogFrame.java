@@ -111,7 +111,7 @@ public class ConsoleLogFrame
     logScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.
         VERTICAL_SCROLLBAR_ALWAYS);
     logArea.setEditable(false);
-    headerLabel.setFont(new Font("Dialog", 1, 11));
+    headerLabel.setFont(new Font("Dialog", Font.BOLD, 11));
     //--------------- Build the Hierarchy ---------------
     getContentPane().add(buttonPanel, BorderLayout.NORTH);
     clearButton.setText("Clear");

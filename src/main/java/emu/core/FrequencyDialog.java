@@ -24,7 +24,7 @@ public class FrequencyDialog extends JDialog {
     private JButton okButton = new JButton();
     private JButton cancelButton = new JButton();
 
-    private double crystalFrequency;
+    private double crystalPeriod;
 
     public FrequencyDialog(Frame parent, String title, boolean modal) {
         super(parent, title, modal);
@@ -143,14 +143,14 @@ public class FrequencyDialog extends JDialog {
         getContentPane().add(contentPanel, BorderLayout.CENTER);
     }
 
-    public void setFrequencies(double crystalFrequency, double busFrequency) {
-        frequencyField.setText(TextFormat.formatSignificant(1 / crystalFrequency, 6));
-        busFrequencyLabel.setText("(Bus frequency is currently " + TextFormat.formatWithSiPrefix(1 / busFrequency, 6, false) + "Hz)");
-        this.crystalFrequency = crystalFrequency;
+    public void setFrequencies(double crystalPeriod, double busPeriod) {
+        frequencyField.setText(TextFormat.formatSignificant(1 / crystalPeriod, 6));
+        busFrequencyLabel.setText("(Bus frequency is currently " + TextFormat.formatWithSiPrefix(1 / busPeriod, 6, false) + "Hz)");
+        this.crystalPeriod = crystalPeriod;
     }
 
     public double getCrystalFrequency() {
-        return crystalFrequency;
+        return crystalPeriod;
     }
 
     void onCancel(ActionEvent e) {
@@ -158,7 +158,7 @@ public class FrequencyDialog extends JDialog {
     }
 
     void onOk(ActionEvent e) {
-        crystalFrequency = 1.0 / frequencyField.getValue();
+        crystalPeriod = 1.0 / frequencyField.getValue();
         dispose();
     }
 }

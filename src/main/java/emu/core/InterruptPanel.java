@@ -36,7 +36,7 @@ public class InterruptPanel extends JPanel {
 
   /**Component initialization*/
   void jbInit() throws Exception  {
-    titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+    titleLabel.setFont(new Font("Dialog", Font.BOLD, titleLabel.getFont().getSize()));
     titleLabel.setText(" Interrupts");
     layout.setColumns(1);
     layout.setRows(5);

@@ -110,7 +110,7 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
         return device;
     }
 
-    private int lastSwitchBits, lastCaseBits, lastNewBits, lastPBits, lastLBits, lastRBits, lastVoidBits;
+    private int lastSwitchBits, lastDdrbBits, lastDdrpBits, lastPBits, lastPtpBits, lastDdrj1Bit, lastPtj1Bit;
     protected transient Vector listeners = null;
     JLabel titleLabel = new JLabel();
 
@@ -699,31 +699,31 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
             sw5Button.setEnabled((switchBits & 0x01) == 0x00);
         }
 
-        int caseBits = device.getPortDDirection();
+        int ddrbBits = device.getPortDDirection();
         int pBits = device.getPortDDriven();
-        int lBits = device.getPortPDriven();
-        int newBits = device.getPortPDirection();
-        int rBits = device.getPortJDirection() & 0x02;
-        int voidBits = device.getPortJDriven() & 0x02;
-        if (caseBits != lastCaseBits || pBits != lastPBits || newBits != lastNewBits
-                || lBits != lastLBits || rBits != lastRBits || voidBits != lastVoidBits) {
-            lastCaseBits = caseBits;
-            lastNewBits = newBits;
+        int ptpBits = device.getPortPDriven();
+        int ddrpBits = device.getPortPDirection();
+        int ddrj1Bit = device.getPortJDirection() & 0x02;
+        int ptj1Bit = device.getPortJDriven() & 0x02;
+        if (ddrbBits != lastDdrbBits || pBits != lastPBits || ddrpBits != lastDdrpBits
+                || ptpBits != lastPtpBits || ddrj1Bit != lastDdrj1Bit || ptj1Bit != lastPtj1Bit) {
+            lastDdrbBits = ddrbBits;
+            lastDdrpBits = ddrpBits;
             lastPBits = pBits;
-            lastLBits = lBits;
-            lastRBits = rBits;
-            lastVoidBits = voidBits;
+            lastPtpBits = ptpBits;
+            lastDdrj1Bit = ddrj1Bit;
+            lastPtj1Bit = ptj1Bit;
 
-            boolean disable = rBits == 0;
-            boolean vOff = voidBits == 0;
-            boolean cb0 = (caseBits & 0x01) == 0;
-            boolean cb1 = (caseBits & 0x02) == 0;
-            boolean cb2 = (caseBits & 0x04) == 0;
-            boolean cb3 = (caseBits & 0x08) == 0;
-            boolean cb4 = (caseBits & 0x10) == 0;
-            boolean cb5 = (caseBits & 0x20) == 0;
-            boolean cb6 = (caseBits & 0x40) == 0;
-            boolean cb7 = (caseBits & 0x80) == 0;
+            boolean disable = ddrj1Bit == 0;
+            boolean vOff = ptj1Bit == 0;
+            boolean cb0 = (ddrbBits & 0x01) == 0;
+            boolean cb1 = (ddrbBits & 0x02) == 0;
+            boolean cb2 = (ddrbBits & 0x04) == 0;
+            boolean cb3 = (ddrbBits & 0x08) == 0;
+            boolean cb4 = (ddrbBits & 0x10) == 0;
+            boolean cb5 = (ddrbBits & 0x20) == 0;
+            boolean cb6 = (ddrbBits & 0x40) == 0;
+            boolean cb7 = (ddrbBits & 0x80) == 0;
             boolean pb0 = (pBits & 0x01) != 0;
             boolean pb1 = (pBits & 0x02) != 0;
             boolean pb2 = (pBits & 0x04) != 0;
@@ -732,14 +732,14 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
             boolean pb5 = (pBits & 0x20) != 0;
             boolean pb6 = (pBits & 0x40) != 0;
             boolean pb7 = (pBits & 0x80) != 0;
-            boolean lb0 = (lBits & 0x01) == 0;
-            boolean lb1 = (lBits & 0x02) == 0;
-            boolean lb2 = (lBits & 0x04) == 0;
-            boolean lb3 = (lBits & 0x08) == 0;
-            boolean nb0 = (newBits & 0x01) == 0;
-            boolean nb1 = (newBits & 0x02) == 0;
-            boolean nb2 = (newBits & 0x04) == 0;
-            boolean nb3 = (newBits & 0x08) == 0;
+            boolean lb0 = (ptpBits & 0x01) == 0;
+            boolean lb1 = (ptpBits & 0x02) == 0;
+            boolean lb2 = (ptpBits & 0x04) == 0;
+            boolean lb3 = (ptpBits & 0x08) == 0;
+            boolean nb0 = (ddrpBits & 0x01) == 0;
+            boolean nb1 = (ddrpBits & 0x02) == 0;
+            boolean nb2 = (ddrpBits & 0x04) == 0;
+            boolean nb3 = (ddrpBits & 0x08) == 0;
 
             pb0Field.setBackground(cb0 || disable ? Color.gray : vOff && pb0 ? Color.red : Color.black);
             pb1Field.setBackground(cb1 || disable ? Color.gray : vOff && pb1 ? Color.red : Color.black);
@@ -832,30 +832,30 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
         sw4Button.setEnabled((switchBits & 0x02) == 0x00);
         sw5Button.setEnabled((switchBits & 0x01) == 0x00);
 
-        int caseBits = device.getPortDDirection();
+        int ddrbBits = device.getPortDDirection();
         int pBits = device.getPortDDriven();
-        int lBits = device.getPortPDriven();
-        int newBits = device.getPortPDirection();
-        int rBits = device.getPortJDirection() & 0x02;
-        int voidBits = device.getPortJDriven() & 0x02;
+        int ptpBits = device.getPortPDriven();
+        int ddrpBits = device.getPortPDirection();
+        int ddrj1Bit = device.getPortJDirection() & 0x02;
+        int ptj1Bit = device.getPortJDriven() & 0x02;
 
-        lastCaseBits = caseBits;
-        lastNewBits = newBits;
+        lastDdrbBits = ddrbBits;
+        lastDdrpBits = ddrpBits;
         lastPBits = pBits;
-        lastLBits = lBits;
-        lastRBits = rBits;
-        lastVoidBits = voidBits;
+        lastPtpBits = ptpBits;
+        lastDdrj1Bit = ddrj1Bit;
+        lastPtj1Bit = ptj1Bit;
 
-        boolean disable = rBits == 0;
-        boolean vOff = voidBits == 0;
-        boolean cb0 = (caseBits & 0x01) == 0;
-        boolean cb1 = (caseBits & 0x02) == 0;
-        boolean cb2 = (caseBits & 0x04) == 0;
-        boolean cb3 = (caseBits & 0x08) == 0;
-        boolean cb4 = (caseBits & 0x10) == 0;
-        boolean cb5 = (caseBits & 0x20) == 0;
-        boolean cb6 = (caseBits & 0x40) == 0;
-        boolean cb7 = (caseBits & 0x80) == 0;
+        boolean disable = ddrj1Bit == 0;
+        boolean vOff = ptj1Bit == 0;
+        boolean cb0 = (ddrbBits & 0x01) == 0;
+        boolean cb1 = (ddrbBits & 0x02) == 0;
+        boolean cb2 = (ddrbBits & 0x04) == 0;
+        boolean cb3 = (ddrbBits & 0x08) == 0;
+        boolean cb4 = (ddrbBits & 0x10) == 0;
+        boolean cb5 = (ddrbBits & 0x20) == 0;
+        boolean cb6 = (ddrbBits & 0x40) == 0;
+        boolean cb7 = (ddrbBits & 0x80) == 0;
         boolean pb0 = (pBits & 0x01) == 0x01;
         boolean pb1 = (pBits & 0x02) == 0x02;
         boolean pb2 = (pBits & 0x04) == 0x04;
@@ -864,14 +864,14 @@ public class LedDisplayPanel extends JPanel implements DeviceClient {
         boolean pb5 = (pBits & 0x20) == 0x20;
         boolean pb6 = (pBits & 0x40) == 0x40;
         boolean pb7 = (pBits & 0x80) == 0x80;
-        boolean lb0 = (lBits & 0x01) == 0;
-        boolean lb1 = (lBits & 0x02) == 0;
-        boolean lb2 = (lBits & 0x04) == 0;
-        boolean lb3 = (lBits & 0x08) == 0;
-        boolean nb0 = (newBits & 0x01) == 0;
-        boolean nb1 = (newBits & 0x02) == 0;
-        boolean nb2 = (newBits & 0x04) == 0;
-        boolean nb3 = (newBits & 0x08) == 0;
+        boolean lb0 = (ptpBits & 0x01) == 0;
+        boolean lb1 = (ptpBits & 0x02) == 0;
+        boolean lb2 = (ptpBits & 0x04) == 0;
+        boolean lb3 = (ptpBits & 0x08) == 0;
+        boolean nb0 = (ddrpBits & 0x01) == 0;
+        boolean nb1 = (ddrpBits & 0x02) == 0;
+        boolean nb2 = (ddrpBits & 0x04) == 0;
+        boolean nb3 = (ddrpBits & 0x08) == 0;
 
         pb0Field.setBackground(cb0 || disable ? Color.gray : vOff && pb0 ? Color.red : Color.black);
         pb1Field.setBackground(cb1 || disable ? Color.gray : vOff && pb1 ? Color.red : Color.black);

@@ -5,47 +5,47 @@ import java.util.EventListener;
 
 public class ListenerMulticaster extends AWTEventMulticaster implements StatusListener {
 
-    protected ListenerMulticaster(EventListener eventlistener, EventListener eventlistener1) {
-        super(eventlistener, eventlistener1);
+    protected ListenerMulticaster(EventListener a, EventListener b) {
+        super(a, b);
     }
 
-    public static StatusListener combine(StatusListener statuslistener, StatusListener statuslistener1) {
-        return (StatusListener) addInternal(statuslistener, statuslistener1);
+    public static StatusListener combine(StatusListener a, StatusListener b) {
+        return (StatusListener) addInternal(a, b);
     }
 
-    protected static EventListener addInternal(EventListener eventlistener, EventListener eventlistener1) {
-        if (eventlistener == null)
-            return eventlistener1;
-        if (eventlistener1 == null)
-            return eventlistener;
-        else
-            return new ListenerMulticaster(eventlistener, eventlistener1);
-    }
-
-    protected EventListener withoutListener(StatusListener statuslistener) {
-        if (statuslistener == a)
+    protected static EventListener addInternal(EventListener a, EventListener b) {
+        if (a == null)
             return b;
-        if (statuslistener == b)
+        if (b == null)
             return a;
-        EventListener eventlistener = removeListener((StatusListener) a, statuslistener);
-        EventListener eventlistener1 = removeListener((StatusListener) b, statuslistener);
-        if (eventlistener == a && eventlistener1 == b)
+        else
+            return new ListenerMulticaster(a, b);
+    }
+
+    protected EventListener withoutListener(StatusListener oldl) {
+        if (oldl == a)
+            return b;
+        if (oldl == b)
+            return a;
+        EventListener restA = removeListener((StatusListener) a, oldl);
+        EventListener restB = removeListener((StatusListener) b, oldl);
+        if (restA == a && restB == b)
             return this;
         else
-            return addInternal(eventlistener, eventlistener1);
+            return addInternal(restA, restB);
     }
 
-    public static StatusListener removeListener(StatusListener statuslistener, StatusListener statuslistener1) {
-        if (statuslistener == statuslistener1 || statuslistener == null)
+    public static StatusListener removeListener(StatusListener l, StatusListener oldl) {
+        if (l == oldl || l == null)
             return null;
-        if (!(statuslistener instanceof ListenerMulticaster))
-            return statuslistener;
+        if (!(l instanceof ListenerMulticaster))
+            return l;
         else
-            return (StatusListener) ((ListenerMulticaster) statuslistener).withoutListener(statuslistener1);
+            return (StatusListener) ((ListenerMulticaster) l).withoutListener(oldl);
     }
 
-    public void handleEvent(PortEvent portevent) {
-        ((StatusListener) a).handleEvent(portevent);
-        ((StatusListener) b).handleEvent(portevent);
+    public void handleEvent(PortEvent event) {
+        ((StatusListener) a).handleEvent(event);
+        ((StatusListener) b).handleEvent(event);
     }
 }

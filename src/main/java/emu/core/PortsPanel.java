@@ -34,7 +34,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
   private BitRegisterPanel toggleAD = null;
   private SpiPanel toggleS = null;
   private RegisterBlock state = null;
-  private WrapFlowLayout gridLayout = new WrapFlowLayout();
+  private WrapFlowLayout wrapLayout = new WrapFlowLayout();
 
   // Copies the switch panel states into the port inputs of the core.
   private void bindToggles() {
@@ -368,7 +368,7 @@ public class PortsPanel extends JPanel implements DeviceClient {
         onLogToggled(e);
       }
     });
-    toggleArea.setLayout(gridLayout);
+    toggleArea.setLayout(wrapLayout);
     add(topPanel, BorderLayout.NORTH);
     topPanel.add(titleLabel, null);
     topPanel.add(logCheckBox, null);

@@ -43,9 +43,9 @@ public class ReadOnlyToggle extends JPanel implements Device {
 	// control signals
 	private int unusedLabel;
 	private int unusedValue;
-	private int sourceValue;
-	private int modeValue;
-	private int controlBits;
+	private int driveBits;
+	private int inputBits;
+	private int pinLevels;
 	
 	private String spiPort; // spi#
 	
@@ -171,11 +171,11 @@ public class ReadOnlyToggle extends JPanel implements Device {
 	}
 
 	public void writeControl(int value) {
-		sourceValue = value;
+		driveBits = value;
 	}
 		
-	public void setChannel(int i) { 
-		modeValue = i;
+	public void setChannel(int channelBits) { 
+		inputBits = channelBits;
 	}
 	
 	/**
@@ -184,10 +184,10 @@ public class ReadOnlyToggle extends JPanel implements Device {
 	 * edge.
 	 */
 	public void writeRegister(int value) {
-		boolean ssChanged = ((controlBits ^ value) & SS_BIT) != 0; // *SS changed?
-		boolean sckChanged = ((controlBits ^ value) & SCK_BIT) != 0; // SCK changed?
-		boolean mosiChanged = ((controlBits ^ value) & MOSI_BIT) != 0; // MOSI changed?
-		controlBits = value;
+		boolean ssChanged = ((pinLevels ^ value) & SS_BIT) != 0; // *SS changed?
+		boolean sckChanged = ((pinLevels ^ value) & SCK_BIT) != 0; // SCK changed?
+		boolean mosiChanged = ((pinLevels ^ value) & MOSI_BIT) != 0; // MOSI changed?
+		pinLevels = value;
 		
 		if (ssChanged) {
 			ssLabel.setForeground((value & SS_BIT) != 0 ? Color.red : Color.black);

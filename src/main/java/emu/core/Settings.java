@@ -45,14 +45,14 @@ public final class
     return properties.getProperty(key,deflt);
   }
   
-  public void set(String key, String deflt) {
+  public void set(String key, String value) {
     // only store and save when the value actually changes
-    String check_value = instance.get(key, null);
+    String oldValue = instance.get(key, null);
     
-    if ((check_value == null)
-     || (deflt == null)
-        ||!check_value.equals(deflt)) {
-      properties.setProperty(key,deflt);
+    if ((oldValue == null)
+     || (value == null)
+        ||!oldValue.equals(value)) {
+      properties.setProperty(key,value);
       
 	    	// only open, overwrite, and save to the file if there is an existent path.
 	    	if (path != null) {

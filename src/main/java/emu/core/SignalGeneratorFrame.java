@@ -141,7 +141,7 @@ public class SignalGeneratorFrame
     pulseRateField.setMinimum(1.0);
     pulseRateField.setValue(1000.0);
     negativeButton.setText("Negative Pulse");
-    titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+    titleLabel.setFont(new Font("Dialog", Font.BOLD, titleLabel.getFont().getSize()));
     titleLabel.setText("Signal Generator");
     setResizable(false);
     setTitle("68HCS12 Simulator");

@@ -8,7 +8,7 @@ import javax.swing.JFrame;
 
 public class SimulatorFrame extends JFrame {
     private DeviceClient view = null;
-    private RegisterBlock simulator = null;
+    private RegisterBlock registers = null;
 
     protected transient Vector listeners = null;
 
@@ -45,7 +45,7 @@ public class SimulatorFrame extends JFrame {
     }
 
     public RegisterBlock getSimulator() {
-        return simulator;
+        return registers;
     }
 
     public DeviceClient getView() {
@@ -73,10 +73,10 @@ public class SimulatorFrame extends JFrame {
             listeners.removeElement(l);
     }
 
-    public void setSimulator(RegisterBlock newSimulator) {
-        simulator = newSimulator;
+    public void setSimulator(RegisterBlock newRegisters) {
+        registers = newRegisters;
         if (getView() != null) {
-            getView().setState(newSimulator);
+            getView().setState(newRegisters);
         }
     }
 

@@ -62,7 +62,7 @@ public class SimulatorFrame2 extends JFrame {
         this.setResizable(false);
         this.setTitle("68HCS12 Simulator");
         getContentPane().setLayout(layout);
-        analogTitle.setFont(new Font("Dialog", 1, analogTitle.getFont().getSize()));
+        analogTitle.setFont(new Font("Dialog", Font.BOLD, analogTitle.getFont().getSize()));
         analogTitle.setText("Analog Inputs");
         voltsLabel.setText("volts");
         pad7Label.setToolTipText("");
@@ -276,56 +276,56 @@ public class SimulatorFrame2 extends JFrame {
     void onPad7SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(7, pad7Slider.getValue());
-        String val = Double.toString((double)(pad7Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad7Slider.getValue() * 5D) / 1023D);
         pad7Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad6SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(6, pad6Slider.getValue());
-        String val = Double.toString((double)(pad6Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad6Slider.getValue() * 5D) / 1023D);
         pad6Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad5SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(5, pad5Slider.getValue());
-        String val = Double.toString((double)(pad5Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad5Slider.getValue() * 5D) / 1023D);
         pad5Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad4SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(4, pad4Slider.getValue());
-        String val = Double.toString((double)(pad4Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad4Slider.getValue() * 5D) / 1023D);
         pad4Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad3SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(3, pad3Slider.getValue());
-        String val = Double.toString((double)(pad3Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad3Slider.getValue() * 5D) / 1023D);
         pad3Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad2SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(2, pad2Slider.getValue());
-        String val = Double.toString((double)(pad2Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad2Slider.getValue() * 5D) / 1023D);
         pad2Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad1SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(1, pad1Slider.getValue());
-        String val = Double.toString((double)(pad1Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad1Slider.getValue() * 5D) / 1023D);
         pad1Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad0SliderChanged(ChangeEvent e)
     {
         simulator.getTimer().setcapture(0, pad0Slider.getValue());
-        String val = Double.toString((double)(pad0Slider.getValue() * 5D) / 1023D);
+        String val = Double.toString((pad0Slider.getValue() * 5D) / 1023D);
         pad0Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 

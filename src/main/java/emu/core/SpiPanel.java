@@ -31,8 +31,8 @@ public class SpiPanel extends JPanel implements Device {
     private int frameBits;
     private int sampleEdge;
     private int captureEdge;
-    private int sckLevel;
-    private int mosiLevel;
+    private int driveBits;
+    private int inputBits;
     private int pinStates;
     private String portName;
     private static final int MOSI_BIT = 32;
@@ -137,7 +137,7 @@ public class SpiPanel extends JPanel implements Device {
           misoBit = (shiftRegister & 1) != 0;
         else
           misoBit = (shiftRegister & 1 << bitCountField.getValue() - 1) != 0;
-        readRegister(misoBit ? 0x10 : 0x00);
+        readRegister(misoBit ? OUT_BIT : 0x00);
         misoLabel.setForeground(misoBit ? Color.red : Color.black);
     }
 
@@ -149,11 +149,11 @@ public class SpiPanel extends JPanel implements Device {
     }
 
     public void writeControl(int controlBits) {
-        sckLevel = controlBits;
+        driveBits = controlBits;
     }
 
-    public void setChannel(int outValue) {
-        mosiLevel = outValue;
+    public void setChannel(int channelBits) {
+        inputBits = channelBits;
     }
     
     // Handles a new snapshot of the SS, SCK and MOSI pins.

@@ -51,8 +51,7 @@ public class StreamPumper extends Thread {
             }
 
             // Read all lines from stream and echo to stdout or to file.
-            InputStreamReader reader = new InputStreamReader(stream);
-            BufferedReader breader = new BufferedReader(reader);
+            BufferedReader breader = new BufferedReader(new InputStreamReader(stream));
 
             String line = null;
 

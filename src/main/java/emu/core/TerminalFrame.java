@@ -65,7 +65,7 @@ public class TerminalFrame extends JFrame {
         this.getContentPane().setLayout(borderLayout);
         this.setSize(426, 240);
         controlPanel.setLayout(controlLayout);
-        titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+        titleLabel.setFont(new Font("Dialog", Font.BOLD, titleLabel.getFont().getSize()));
         titleLabel.setText("SCI Terminal Emulator");
         inputLabel.setToolTipText("The character appearing here is being transmitted to the SCI interface");
         inputLabel.setText("Input Character (none)");
