@@ -24,8 +24,8 @@ public class Hcs12Constants {
     public static final int REG_27 = 27;
     public static final int REG_28 = 28;
     public static final int REG_29 = 29;
-    public static final int REG_30 = 30;
-    public static final int REG_31 = 31;
+    public static final int INTCR = 30;
+    public static final int HPRIO = 31;
     public static final int REG_40 = 40;
     public static final int REG_41 = 41;
     public static final int REG_42 = 42;

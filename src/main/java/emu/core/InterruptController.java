@@ -10,13 +10,13 @@ public final class InterruptController {
     private SignalPort registers;
     private Simulator processor;
     transient PropertyChangeSupport changeSupport;
-    private boolean irqLine;
+    private boolean irqAsserted;
 
     private boolean isPendable(int vector)
     {
         // vector 0xFFF2 is only pendable while bit 6 of register 30 is set
         if (vector == 0xFFF2)
-            return (registers.readPort(Hcs12Constants.REG_30 & 0xFF) & 0x40) != 0;
+            return (registers.readPort(Hcs12Constants.INTCR) & 0x40) != 0;
         if (vector >= 0xFFDA && vector <= 0xFFF0)
             return true;
         if (vector >= 0xFFD4 && vector <= 0xFFD8)
@@ -37,8 +37,8 @@ public final class InterruptController {
         return pendingInterrupts[(65534 - vector) / 2];
     }
 
-    public boolean isXirqMasked() {
-        return irqLine;
+    public boolean isIrqAsserted() {
+        return irqAsserted;
     }
 
     PropertyChangeSupport getChangeSupport() {
@@ -75,7 +75,7 @@ public final class InterruptController {
         if (ccr.isNegative())
             return 0;
         // Check floater
-        int floater = registers.readPort(Hcs12Constants.REG_31 & 0xFF) + 0xFF00;
+        int floater = registers.readPort(Hcs12Constants.HPRIO) + 0xFF00;
         if (
             floater >= 0xff80 && floater < 0xfff4 &&
             pendingInterrupts[(65534 - floater) / 2] // Pending
@@ -103,7 +103,7 @@ public final class InterruptController {
         for (int i = 0; i < 64; i++) {
             pendingInterrupts[i] = false;
         }
-        irqLine = false;
+        irqAsserted = false;
         pendingCount = 0;
     }
 
@@ -117,9 +117,9 @@ public final class InterruptController {
         }
     }
 
-    public void setXirqMasked(boolean flag) {
-        irqLine = flag;
-        setPending(0xfff2, irqLine);
+    public void setIrqAsserted(boolean flag) {
+        irqAsserted = flag;
+        setPending(0xfff2, irqAsserted);
     }
 
     public void setProcessor(Simulator processor) {

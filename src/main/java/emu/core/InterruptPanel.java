@@ -85,7 +85,7 @@ public class InterruptPanel extends JPanel {
   }
   
   void onIrqChanged(ItemEvent e) {
-    bus.setXirqMasked(irqBox.isSelected());
+    bus.setIrqAsserted(irqBox.isSelected());
     updatePendingText();
   }
   
@@ -104,7 +104,7 @@ public class InterruptPanel extends JPanel {
   
   public void refresh() {
     resetBox.setSelected(resetState = bus.isPending(0xfffe));
-    irqBox.setSelected(irqState = bus.isXirqMasked());
+    irqBox.setSelected(irqState = bus.isIrqAsserted());
     xirqBox.setSelected(xirqState = bus.isPending(0xfff4));
     updatePendingText();
   }
@@ -113,8 +113,8 @@ public class InterruptPanel extends JPanel {
     if (bus.isPending(0xfffe) != resetState) {
       resetBox.setSelected(resetState = bus.isPending(0xfffe));
     }
-    if (bus.isXirqMasked() != irqState) {
-      irqBox.setSelected(irqState = bus.isXirqMasked());
+    if (bus.isIrqAsserted() != irqState) {
+      irqBox.setSelected(irqState = bus.isIrqAsserted());
     }
     if (bus.isPending(0xfff4) != xirqState) {
       xirqBox.setSelected(xirqState = bus.isPending(0xfff4));
