@@ -13,14 +13,14 @@ public final class
   /*-----------------------------------------------------------------*
    * CCR flags
    *-----------------------------------------------------------------*/
-  private boolean carry = false;
-  private boolean overflow = false;
-  private boolean zero = false;
-  private boolean negative = false;
-  private boolean irqMask = false;
+  private boolean stopDisable = false;
   private boolean xirqMask = false;
   private boolean halfCarry = false;
-  private boolean stop = false;
+  private boolean irqMask = false;
+  private boolean negative = false;
+  private boolean zero = false;
+  private boolean overflow = false;
+  private boolean carry = false;
    
   public int getA() {
     
@@ -32,7 +32,7 @@ public final class
     return b;
   }
   
-  public int getC() {
+  public int getPc() {
     
     return pc;
   }
@@ -42,55 +42,55 @@ public final class
     return (getA()<<8)+getB();
   }
   
-  public int getE() {
+  public int getIx() {
     
     return ix;
   }
   
-  public int getF() {
+  public int getIy() {
     
     return iy;
   }
   
   public int getPacked() {
     
-    return((isCarry()?0x80:0)+(isOverflow()?0x40:0)+(isZero()?0x20:0)+(isNegative()?0x10:0)+(isIrqMask()?0x08:0)+(isXirqMask()?0x04:0)+(isHalfCarry()?0x02:0)+(getStop()?0x1:0));
+    return((isStopDisable()?0x80:0)+(isXirqMask()?0x40:0)+(isHalfCarry()?0x20:0)+(isIrqMask()?0x10:0)+(isNegative()?0x08:0)+(isZero()?0x04:0)+(isOverflow()?0x02:0)+(isCarry()?0x1:0));
   }
   
-  public boolean getStop(){
-    
-    return stop;
-  }
-  
-  public boolean isCarry() {
+  public boolean isCarry(){
     
     return carry;
   }
   
-  public boolean isHalfCarry() {
+  public boolean isStopDisable() {
     
-    return halfCarry;
+    return stopDisable;
   }
   
-  public boolean isIrqMask() {
+  public boolean isOverflow() {
     
-    return irqMask;
+    return overflow;
+  }
+  
+  public boolean isNegative() {
+    
+    return negative;
   }
 
-	public boolean isNegative() {
-		return negative;
+	public boolean isIrqMask() {
+		return irqMask;
 	}
 
-	public boolean isOverflow() {
-		return overflow;
-	}
-	
 	public boolean isXirqMask() {
 		return xirqMask;
 	}
 	
 	public boolean isZero() {
 		return zero;
+	}
+	
+	public boolean isHalfCarry() {
+		return halfCarry;
 	}
 	
   
@@ -104,47 +104,47 @@ public final class
     this.b = b & 0x000ff;
   }
   
-  public void setC(int c) {
+  public void setPc(int pc) {
     
-    this.pc = c;
+    this.pc = pc;
   }
   
-  public void setE(int sp) {
+  public void setSp(int sp) {
     this.sp = sp;
   }
   
-  public void setF(int f) {
+  public void setIx(int ix) {
     
-    this.ix = f;
+    this.ix = ix;
   }
   
-  public void setG(int g) {
+  public void setIy(int iy) {
     
-    this.iy = g;
+    this.iy = iy;
   }
   
   public void setPacked(int packed) {
     
-    setCarry((packed&0x80)!=0);
-    setZero((packed&0x20)!=0);
-    setNegative((packed&0x10)!=0);
-    setIrqMask((packed&0x08)!=0);
-    setXirqMask((packed&0x04)!=0);
-    setHalfCarry((packed&0x02)!=0);
-    setStop((packed&0x01)!=0);
-    setOverflow((packed&0x40)!=0 && isOverflow());
+    setStopDisable((packed&0x80)!=0);
+    setHalfCarry((packed&0x20)!=0);
+    setIrqMask((packed&0x10)!=0);
+    setNegative((packed&0x08)!=0);
+    setZero((packed&0x04)!=0);
+    setOverflow((packed&0x02)!=0);
+    setCarry((packed&0x01)!=0);
+    setXirqMask((packed&0x40)!=0 && isXirqMask());
   }
   
   public void setResetMasks(){
   
-    setNegative(true);
-    setOverflow(true);
-    setCarry(true);
+    setIrqMask(true);
+    setXirqMask(true);
+    setStopDisable(true);
   }
     
-  public void setStop(boolean stop){
+  public void setCarry(boolean carry){
     
-    this.stop=stop;
+    this.carry=carry;
   }  
   
   public void setD(int d) {
@@ -153,29 +153,24 @@ public final class
     setB(d & 0x000ff);
   }
   
-  public void setZero(boolean zero) {
+  public void setHalfCarry(boolean halfCarry) {
     
-    this.zero = zero;
+    this.halfCarry = halfCarry;
   }
   
+  public void setIrqMask(boolean irqMask) {
+    
+    this.irqMask = irqMask;
+  }
+
   public void setNegative(boolean negative) {
     
     this.negative = negative;
   }
 
-  public void setIrqMask(boolean irqmask) {
+  public void setStopDisable(boolean stopDisable) {
     
-    irqMask = irqmask;
-  }
-
-  public void setCarry(boolean carry) {
-    
-    this.carry = carry;
-  }
-  
-  public void setHalfCarry(boolean halfCarry) {
-    
-    this.halfCarry = halfCarry;
+    this.stopDisable = stopDisable;
   }
   
   public void setOverflow(boolean overflow) {
@@ -187,8 +182,13 @@ public final class
     
     this.xirqMask = xirqMask;
   }
+  
+  public void setZero(boolean zero) {
+    
+    this.zero = zero;
+  }
 
-  public int getStopFlag() {
+  public int getSp() {
     return sp;
   }
   

@@ -1004,22 +1004,22 @@ public final class DisplayFormatter {
                 value.append(" [" + formatOffset(off) + ",X]");
                 // Indirect form: the 16-bit pointer stored at offset plus base is read and becomes
                 // the effective address; readWord masks the sum.
-                address = readWord(off + registers.getE());
+                address = readWord(off + registers.getIx());
                 break;
               }
               case 1: {
                 value.append(" [" + formatOffset(off) + ",Y]");
-                address = readWord(off + registers.getF());
+                address = readWord(off + registers.getIy());
                 break;
               }
               case 2: {
                 value.append(" [" + formatOffset(off) + ",SP]");
-                address = readWord(off + registers.getStopFlag());
+                address = readWord(off + registers.getSp());
                 break;
               }
               case 3: {
                 value.append(" [" + formatOffset(off) + ",PC]");
-                address = readWord(off + registers.getC());
+                address = readWord(off + registers.getPc());
                 break;
               }
             }
@@ -1038,22 +1038,22 @@ public final class DisplayFormatter {
             case 0: {
               value.append(" " + formatOffset(off) + ",X");
               // The mask keeps the sum inside 64K: base 0xFFF0 plus offset 0x20 gives 0x0010.
-              address = (off + registers.getE()) & 0xFFFF;
+              address = (off + registers.getIx()) & 0xFFFF;
               break;
             }
             case 1: {
               value.append(" " + formatOffset(off) + ",Y");
-              address = (off + registers.getF()) & 0xFFFF;
+              address = (off + registers.getIy()) & 0xFFFF;
               break;
             }
             case 2: {
               value.append(" " + formatOffset(off) + ",SP");
-              address = (off + registers.getStopFlag()) & 0xFFFF;
+              address = (off + registers.getSp()) & 0xFFFF;
               break;
             }
             default: {
               value.append(" " + formatOffset(off) + ",PC");
-              address = (off + registers.getC()) & 0xFFFF;
+              address = (off + registers.getPc()) & 0xFFFF;
               break;
             }
           }
@@ -1084,19 +1084,19 @@ public final class DisplayFormatter {
         switch (ptrsz) {
           case 0:
             ireg = "X";
-            address += registers.getE();
+            address += registers.getIx();
             break;
           case 1:
             ireg = "Y";
-            address += registers.getF();
+            address += registers.getIy();
             break;
           case 2:
             ireg = "SP";
-            address += registers.getStopFlag();
+            address += registers.getSp();
             break;
           default:
             ireg = "PC";
-            address += registers.getC();
+            address += registers.getPc();
             break;
         }
         // format, dependent upon indirect or not
@@ -1129,22 +1129,22 @@ public final class DisplayFormatter {
       switch (ix) {
         case 0: {
           value.append(offsetText + "X");
-          address = (offset + registers.getE()) & 0xFFFF;
+          address = (offset + registers.getIx()) & 0xFFFF;
           break;
         }
         case 1: {
           value.append(offsetText + "Y");
-          address = (offset + registers.getF()) & 0xFFFF;
+          address = (offset + registers.getIy()) & 0xFFFF;
           break;
         }
         case 2: {
           value.append(offsetText + "SP");
-          address = (offset + registers.getStopFlag()) & 0xFFFF;
+          address = (offset + registers.getSp()) & 0xFFFF;
           break;
         }
         default: {
           value.append(offsetText + "PC");
-          address = (offset + registers.getC()) & 0xFFFF;
+          address = (offset + registers.getPc()) & 0xFFFF;
           break;
         }
       }
@@ -1168,15 +1168,15 @@ public final class DisplayFormatter {
         case 0:
           ireg = "X";
           // Auto modes start from the unchanged register value.
-          address = registers.getE();
+          address = registers.getIx();
           break;
         case 1:
           ireg = "Y";
-          address = registers.getF();
+          address = registers.getIy();
           break;
         default:
           ireg = "SP";
-          address = registers.getStopFlag();
+          address = registers.getSp();
           break;
       }
       // Post forms address the register as it is now, while pre forms add delta first. For example

@@ -53,7 +53,7 @@ public class Hc11Cpu {
     setS(true);
     setXMask(true);
     setIMask(true);
-    regs.setC(read16(0xFFFE));
+    regs.setPc(read16(0xFFFE));
   }
 
   /**
@@ -1337,9 +1337,9 @@ public class Hc11Cpu {
 
   // program bytes come through the instruction queue, one byte at a time
   private int fetch8() throws SimulatorException {
-    int pc = regs.getC();
+    int pc = regs.getPc();
     int v = read8(pc);
-    regs.setC((pc + 1) & 0xFFFF);
+    regs.setPc((pc + 1) & 0xFFFF);
     return v;
   }
 
@@ -1349,97 +1349,97 @@ public class Hc11Cpu {
   }
 
   /*-----------------------------------------------------------------*
-   * Registers (true names)
+   * Registers
    *-----------------------------------------------------------------*/
   private int pc() {
-    return regs.getC();
+    return regs.getPc();
   }
 
   private void setPc(int v) {
-    regs.setC(v & 0xFFFF);
+    regs.setPc(v & 0xFFFF);
   }
 
   private int ix() {
-    return regs.getE();
+    return regs.getIx();
   }
 
   private void setIx(int v) {
-    regs.setF(v & 0xFFFF);
+    regs.setIx(v & 0xFFFF);
   }
 
   private int iy() {
-    return regs.getF();
+    return regs.getIy();
   }
 
   private void setIy(int v) {
-    regs.setG(v & 0xFFFF);
+    regs.setIy(v & 0xFFFF);
   }
 
   private int sp() {
-    return regs.getStopFlag();
+    return regs.getSp();
   }
 
   private void setSp(int v) {
-    regs.setE(v & 0xFFFF);
+    regs.setSp(v & 0xFFFF);
   }
 
   /*-----------------------------------------------------------------*
-   * CCR flags (true names; ConditionCodes keeps them under others)
+   * CCR flags
    *-----------------------------------------------------------------*/
   private boolean isS() {
-    return regs.isCarry();
+    return regs.isStopDisable();
   }
 
   private void setS(boolean f) {
-    regs.setCarry(f);
+    regs.setStopDisable(f);
   }
 
   private void setXMask(boolean f) {
-    regs.setOverflow(f);
-  }
-
-  private boolean isH() {
-    return regs.isZero();
-  }
-
-  private void setH(boolean f) {
-    regs.setZero(f);
-  }
-
-  private void setIMask(boolean f) {
-    regs.setNegative(f);
-  }
-
-  private boolean isN() {
-    return regs.isIrqMask();
-  }
-
-  private void setN(boolean f) {
-    regs.setIrqMask(f);
-  }
-
-  private boolean isZ() {
-    return regs.isXirqMask();
-  }
-
-  private void setZ(boolean f) {
     regs.setXirqMask(f);
   }
 
-  private boolean isV() {
+  private boolean isH() {
     return regs.isHalfCarry();
   }
 
-  private void setV(boolean f) {
+  private void setH(boolean f) {
     regs.setHalfCarry(f);
   }
 
+  private void setIMask(boolean f) {
+    regs.setIrqMask(f);
+  }
+
+  private boolean isN() {
+    return regs.isNegative();
+  }
+
+  private void setN(boolean f) {
+    regs.setNegative(f);
+  }
+
+  private boolean isZ() {
+    return regs.isZero();
+  }
+
+  private void setZ(boolean f) {
+    regs.setZero(f);
+  }
+
+  private boolean isV() {
+    return regs.isOverflow();
+  }
+
+  private void setV(boolean f) {
+    regs.setOverflow(f);
+  }
+
   private boolean isC() {
-    return regs.getStop();
+    return regs.isCarry();
   }
 
   private void setC(boolean f) {
-    regs.setStop(f);
+    regs.setCarry(f);
   }
 
   private void setNZ8(int v) {

@@ -70,9 +70,9 @@ public final class InterruptController {
                 setPending(vector, false);
                 return vector;
             }
-        if (pendingInterrupts[5]  && !ccr.isOverflow())
+        if (pendingInterrupts[5]  && !ccr.isXirqMask())
             return 0xfff4;
-        if (ccr.isNegative())
+        if (ccr.isIrqMask())
             return 0;
         // Check floater
         int floater = registers.readPort(Hcs12Constants.HPRIO) + 0xFF00;

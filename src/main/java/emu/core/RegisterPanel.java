@@ -265,28 +265,28 @@ public class RegisterPanel extends JPanel {
     fieldA.setDisplayValue(cachedA = cpu.getA());
     fieldB.setDisplayValue(cachedB = cpu.getB());
     
-    fieldIX.setDisplayValue(cachedIX = cpu.getE());
-    fieldIY.setDisplayValue(cachedIY = cpu.getF());
+    fieldIX.setDisplayValue(cachedIX = cpu.getIx());
+    fieldIY.setDisplayValue(cachedIY = cpu.getIy());
     
-    fieldPC.setDisplayValue(    cachedPC = cpu.getC()   );
+    fieldPC.setDisplayValue(    cachedPC = cpu.getPc()   );
     
-    fieldSP.setDisplayValue(cachedSP = cpu.getStopFlag());
+    fieldSP.setDisplayValue(cachedSP = cpu.getSp());
     
-    checkSign.setSelected(cachedSign = cpu.isCarry());
+    checkSign.setSelected(cachedSign = cpu.isStopDisable());
     
-    checkX.setSelected(cachedX = cpu.isOverflow());
+    checkX.setSelected(cachedX = cpu.isXirqMask());
     
-    checkHalfCarry.setSelected(cachedHalfCarry = cpu.isZero());
+    checkHalfCarry.setSelected(cachedHalfCarry = cpu.isHalfCarry());
     
-    checkInterrupt.setSelected(cachedInterrupt = cpu.isNegative());
+    checkInterrupt.setSelected(cachedInterrupt = cpu.isIrqMask());
     
-    checkNegative.setSelected(cachedNegative = cpu.isIrqMask());
+    checkNegative.setSelected(cachedNegative = cpu.isNegative());
     
-    checkZero.setSelected(cachedZero = cpu.isXirqMask());
+    checkZero.setSelected(cachedZero = cpu.isZero());
     
-    checkOverflow.setSelected(cachedOverflow = cpu.isHalfCarry());
+    checkOverflow.setSelected(cachedOverflow = cpu.isOverflow());
     
-    checkCarry.setSelected(cachedCarry = cpu.getStop());
+    checkCarry.setSelected(cachedCarry = cpu.isCarry());
     
   }
   
@@ -297,40 +297,40 @@ public class RegisterPanel extends JPanel {
     cpu.setA(cachedA = fieldA.getValue());
     cpu.setB(cachedB = fieldB.getValue());
     
-    cpu.setF(cachedIX = fieldIX.getValue());
-    cpu.setG(cachedIY = fieldIY.getValue());
+    cpu.setIx(cachedIX = fieldIX.getValue());
+    cpu.setIy(cachedIY = fieldIY.getValue());
     
     // Listeners are only told when the PC value actually changes
-    if (cpu.getC()!= fieldPC.getValue()){
+    if (cpu.getPc()!= fieldPC.getValue()){
     	cachedPC = fieldPC.getValue();
-    	cpu.setC(fieldPC.getValue());
+    	cpu.setPc(fieldPC.getValue());
     	// Built with this panel as the source and the arguments 1 and 0; listeners receive it
     	// after the CPU already holds the new PC.
     	fireEvent(new PortEvent2(this, 1, 0));
     }else{
-    	cpu.setC(fieldPC.getValue());
+    	cpu.setPc(fieldPC.getValue());
     }
     
    
-    cpu.setE(cachedSP = fieldSP.getValue());
+    cpu.setSp(cachedSP = fieldSP.getValue());
     
-    cpu.setStop(cachedCarry = checkCarry.isSelected());
+    cpu.setCarry(cachedCarry = checkCarry.isSelected());
     
-    cpu.setZero(cachedHalfCarry = checkHalfCarry.isSelected()); 
+    cpu.setHalfCarry(cachedHalfCarry = checkHalfCarry.isSelected()); 
     
    
-    cpu.setNegative(cachedInterrupt = checkInterrupt.isSelected()); 
+    cpu.setIrqMask(cachedInterrupt = checkInterrupt.isSelected()); 
     
-    cpu.setIrqMask(cachedNegative = checkNegative.isSelected());
+    cpu.setNegative(cachedNegative = checkNegative.isSelected());
     
     
-    cpu.setCarry(cachedSign = checkSign.isSelected());
+    cpu.setStopDisable(cachedSign = checkSign.isSelected());
     
-    cpu.setHalfCarry(cachedOverflow = checkOverflow.isSelected());
+    cpu.setOverflow(cachedOverflow = checkOverflow.isSelected());
     
-    cpu.setOverflow(cachedX = checkX.isSelected());
+    cpu.setXirqMask(cachedX = checkX.isSelected());
     
-    cpu.setXirqMask(cachedZero = checkZero.isSelected());
+    cpu.setZero(cachedZero = checkZero.isSelected());
     
   }
   
@@ -348,40 +348,40 @@ public class RegisterPanel extends JPanel {
     if (cpu.getB() != cachedB)
       fieldB.setDisplayValue(cachedB = cpu.getB());
     
-    if (cpu.getE() != cachedIX)
-      fieldIX.setDisplayValue(cachedIX = cpu.getE());
-    if (cpu.getF() != cachedIY)
-      fieldIY.setDisplayValue(cachedIY = cpu.getF());
+    if (cpu.getIx() != cachedIX)
+      fieldIX.setDisplayValue(cachedIX = cpu.getIx());
+    if (cpu.getIy() != cachedIY)
+      fieldIY.setDisplayValue(cachedIY = cpu.getIy());
     
-    if (cpu.getC() != cachedPC)
-      fieldPC.setDisplayValue(cachedPC = cpu.getC());
+    if (cpu.getPc() != cachedPC)
+      fieldPC.setDisplayValue(cachedPC = cpu.getPc());
     
-    if (cpu.getStopFlag() != cachedSP)
-      fieldSP.setDisplayValue(cachedSP = cpu.getStopFlag());
+    if (cpu.getSp() != cachedSP)
+      fieldSP.setDisplayValue(cachedSP = cpu.getSp());
     
-    if (cpu.isCarry() != cachedSign)
-      checkSign.setSelected(cachedSign = cpu.isCarry());
+    if (cpu.isStopDisable() != cachedSign)
+      checkSign.setSelected(cachedSign = cpu.isStopDisable());
     
-    if (cpu.isOverflow() != cachedX)
-      checkX.setSelected(cachedX = cpu.isOverflow());
+    if (cpu.isXirqMask() != cachedX)
+      checkX.setSelected(cachedX = cpu.isXirqMask());
     
-    if (cpu.isZero() != cachedHalfCarry)
-      checkHalfCarry.setSelected(cachedHalfCarry = cpu.isZero());
+    if (cpu.isHalfCarry() != cachedHalfCarry)
+      checkHalfCarry.setSelected(cachedHalfCarry = cpu.isHalfCarry());
     
-    if (cpu.isNegative() != cachedInterrupt)
-      checkInterrupt.setSelected(cachedInterrupt = cpu.isNegative());
+    if (cpu.isIrqMask() != cachedInterrupt)
+      checkInterrupt.setSelected(cachedInterrupt = cpu.isIrqMask());
     
-    if (cpu.isIrqMask() != cachedNegative)
-      checkNegative.setSelected(cachedNegative = cpu.isIrqMask());
+    if (cpu.isNegative() != cachedNegative)
+      checkNegative.setSelected(cachedNegative = cpu.isNegative());
     
-    if (cpu.isXirqMask() != cachedZero)
-      checkZero.setSelected(cachedZero = cpu.isXirqMask());
+    if (cpu.isZero() != cachedZero)
+      checkZero.setSelected(cachedZero = cpu.isZero());
     
-    if (cpu.isHalfCarry() != cachedOverflow)
-      checkOverflow.setSelected(cachedOverflow = cpu.isHalfCarry());
+    if (cpu.isOverflow() != cachedOverflow)
+      checkOverflow.setSelected(cachedOverflow = cpu.isOverflow());
     
-    if (cpu.getStop() != cachedCarry)
-      checkCarry.setSelected(cachedCarry = cpu.getStop());
+    if (cpu.isCarry() != cachedCarry)
+      checkCarry.setSelected(cachedCarry = cpu.isCarry());
   }
 
   /**

@@ -51,7 +51,7 @@ public class Simulator {
 		
 		if (getCore() instanceof StudentDefaults) {
 			int i = Integer.parseInt(Settings.getInstance().get("StudentSP", "8192"));
-			getCcr().setE(i);
+			getCcr().setSp(i);
 		}
 	}
 		
@@ -233,7 +233,7 @@ public class Simulator {
 	  
 		if (getCore() instanceof StudentDefaults) {
 			int i = Integer.parseInt(Settings.getInstance().get("StudentSP", "8192"));
-			getCcr().setE(i);
+			getCcr().setSp(i);
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class Simulator {
 			DisplayFormatter f = new DisplayFormatter();
 			f.setMemory(core);
 			f.setRegisters(ccr);
-			f.setPc(ccr.getC());
+			f.setPc(ccr.getPc());
 			debugFlag.println(f.formatLine());
 		}
 		

@@ -600,7 +600,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 owner = SimulatorPanel.this;
             }
         };
-        while (!isStopped() && processor.getState() != Hc11Cpu.STOP && runToPc != cpu.getCcr().getC()) {
+        while (!isStopped() && processor.getState() != Hc11Cpu.STOP && runToPc != cpu.getCcr().getPc()) {
             try {
                 cpu.step();
             } catch (Exception ex) {
@@ -628,7 +628,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 }
                 break;
             }
-            if (!breakpoints.isEmpty() && breakpoints.contains(new Integer(cpu.getCcr().getC()))) {
+            if (!breakpoints.isEmpty() && breakpoints.contains(new Integer(cpu.getCcr().getPc()))) {
                 SwingUtilities.invokeLater(action);
                 Runnable msg = new Runnable() {
 
@@ -654,7 +654,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             }
             if (returnPending) {
                 // track call depth so the run ends at the return of the starting subroutine
-                int op = decoder.readRegister(cpu.getCcr().getC());
+                int op = decoder.readRegister(cpu.getCcr().getPc());
                 boolean ret = op == 0x3d || op == 10;
                 if (waiPending && op == 11) {
                     ret = true;
@@ -699,7 +699,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     public void updateDisplay() {
         boolean skipDisassembler = false;
         if (sourceBox.isSelected()) {
-            String src = (String) getCpu().getWatchMap().get(new Integer(getCpu().getCcr().getC()));
+            String src = (String) getCpu().getWatchMap().get(new Integer(getCpu().getCcr().getPc()));
             if (src != null) {
                 nextField.setText(src);
                 skipDisassembler = true;
@@ -709,7 +709,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             DisplayFormatter dis = new DisplayFormatter();
             dis.setMemory(getCpu().getCore());
             dis.setRegisters(getCpu().getCcr());
-            dis.setPc(getCpu().getCcr().getC());
+            dis.setPc(getCpu().getCcr().getPc());
             dis.setDecimal(decimalBox.isSelected());
             nextField.setText(dis.disassemble());
         }
@@ -792,7 +792,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onStepOverClicked(ActionEvent e) {
-        int pc = cpu.getCcr().getC();
+        int pc = cpu.getCcr().getPc();
         int op = cpu.getCore().readRegister(pc);
         boolean callPending = op == 7 || (op >= 21 && op <= 23) || op == 74 || op == 75;
         boolean waiPending = getProcessor().getState() == Hc11Cpu.WAIT;

@@ -198,23 +198,23 @@ public class SnapshotDialog extends JFrame {
             snapshotText.append(" (D=");
             snapshotText.append(TextFormat.formatHexWord(cpu.getD()));
             snapshotText.append(") X=");
-            snapshotText.append(TextFormat.formatHexWord(cpu.getE()));
+            snapshotText.append(TextFormat.formatHexWord(cpu.getIx()));
             snapshotText.append(" Y=");
-            snapshotText.append(TextFormat.formatHexWord(cpu.getF()));
+            snapshotText.append(TextFormat.formatHexWord(cpu.getIy()));
             snapshotText.append(" PC=");
-            snapshotText.append(TextFormat.formatHexWord(cpu.getC()));
+            snapshotText.append(TextFormat.formatHexWord(cpu.getPc()));
             snapshotText.append(" SP=");
-            snapshotText.append(TextFormat.formatHexWord(cpu.getStopFlag()));
+            snapshotText.append(TextFormat.formatHexWord(cpu.getSp()));
             // condition code flags
             snapshotText.append(" FLAGS=");
-            snapshotText.append(cpu.isCarry() ? "S" : "-");
-            snapshotText.append(cpu.isOverflow() ? "X" : "-");
-            snapshotText.append(cpu.isZero() ? "H" : "-");
-            snapshotText.append(cpu.isNegative() ? "I" : "-");
-            snapshotText.append(cpu.isIrqMask() ? "N" : "-");
-            snapshotText.append(cpu.isXirqMask() ? "Z" : "-");
-            snapshotText.append(cpu.isHalfCarry() ? "V" : "-");
-            snapshotText.append(cpu.getStop() ? "C" : "-");
+            snapshotText.append(cpu.isStopDisable() ? "S" : "-");
+            snapshotText.append(cpu.isXirqMask() ? "X" : "-");
+            snapshotText.append(cpu.isHalfCarry() ? "H" : "-");
+            snapshotText.append(cpu.isIrqMask() ? "I" : "-");
+            snapshotText.append(cpu.isNegative() ? "N" : "-");
+            snapshotText.append(cpu.isZero() ? "Z" : "-");
+            snapshotText.append(cpu.isOverflow() ? "V" : "-");
+            snapshotText.append(cpu.isCarry() ? "C" : "-");
             snapshotText.append(blankLine);
         }
         // Next Instruction
@@ -223,7 +223,7 @@ public class SnapshotDialog extends JFrame {
             DisplayFormatter disassembler = new DisplayFormatter();
             disassembler.setMemory(memory);
             disassembler.setRegisters(cpu);
-            disassembler.setPc(cpu.getC());
+            disassembler.setPc(cpu.getPc());
             snapshotText.append(disassembler.formatLine());
             snapshotText.append(blankLine);
         }

@@ -19,7 +19,7 @@ public class Hc11CpuTest {
     poke(0xFFFE, "2000");
     sim.getMemory().reset();
     r = sim.getCcr();
-    r.setE(0x3F00);
+    r.setSp(0x3F00);
   }
 
   private void poke(int addr, String hex) throws Exception {
@@ -57,7 +57,7 @@ public class Hc11CpuTest {
     assertEquals(0x09, r.getPacked() & 0x0F); // N C set
     step(3); // LDAA #, STAA dir (PPAGE), LDAB dir
     assertEquals(0x3C, r.getB());
-    assertEquals(0x2018, r.getC());
+    assertEquals(0x2018, r.getPc());
     assertEquals(1 + 1 + 3 + 1 + 3 + 2 + 2 + 1 + 2 + 3, cycles());
   }
 
@@ -76,8 +76,8 @@ public class Hc11CpuTest {
     assertEquals(0x11, peek(0x3100));
     assertEquals(0x11, peek(0x3000));
     assertEquals(0x11, peek(0x2FFD));
-    assertEquals(0x2FFD, r.getE());
-    r.setF(0x3000);
+    assertEquals(0x2FFD, r.getIx());
+    r.setIx(0x3000);
     step(2); // LDAB #4, LDAA B,X
     assertEquals(0x42, r.getA());
     step(1); // LDAA [$20,X]
@@ -85,7 +85,7 @@ public class Hc11CpuTest {
     step(2); // LDD #$60, LDAA [D,X]
     assertEquals(0x77, r.getA());
     step(2); // LEAX 2,X ; LEAX 0,PC
-    assertEquals(0x2025, r.getE());
+    assertEquals(0x2025, r.getIx());
     assertEquals(2 + 1 + 2 + 2 + 3 + 3 + 2 + 2 + 1 + 3 + 6 + 2 + 6 + 2 + 2, cycles());
   }
 
@@ -100,7 +100,7 @@ public class Hc11CpuTest {
     assertEquals(0x07, r.getPacked() & 0x0F); // Z V C
     step(2); // LDX, INC 0,X
     assertEquals(0x80, peek(0x3000));
-    assertTrue(r.isHalfCarry()); // V
+    assertTrue(r.isOverflow()); // V
     step(1); // ROR ext: carry in
     assertEquals(0xC0, peek(0x3000));
     assertEquals(0x0A, r.getPacked() & 0x0F); // N V, C out 0
@@ -123,20 +123,20 @@ public class Hc11CpuTest {
     step(2 + 2 * 3); // count B down, adding 2 to A
     assertEquals(6, r.getA());
     assertEquals(0, r.getB());
-    assertEquals(0x2009, r.getC());
+    assertEquals(0x2009, r.getPc());
     assertEquals(2 + 3 * 4, cycles());
     step(4); // CMPA: BLT and BHI taken
-    assertEquals(0x2015, r.getC());
+    assertEquals(0x2015, r.getPc());
     step(2); // BSET, BCLR
     assertEquals(0x80, peek(0x3000));
-    assertTrue(r.isIrqMask()); // N
+    assertTrue(r.isNegative()); // N
     step(2); // BRSET taken, BRCLR not
-    assertEquals(0x2029, r.getC());
+    assertEquals(0x2029, r.getPc());
     step(2); // LDAA #$FF, IBEQ A taken
     assertEquals(0, r.getA());
-    assertEquals(0x2030, r.getC());
+    assertEquals(0x2030, r.getPc());
     step(2); // TBNE B loops on itself
-    assertEquals(0x2032, r.getC());
+    assertEquals(0x2032, r.getPc());
     assertEquals(5, r.getB());
   }
 
@@ -146,26 +146,26 @@ public class Hc11CpuTest {
     poke(0x2010, "34 30 3D");
     poke(0x2100, "0A");
     step(1); // JSR ext
-    assertEquals(0x2010, r.getC());
-    assertEquals(0x3EFE, r.getStopFlag());
+    assertEquals(0x2010, r.getPc());
+    assertEquals(0x3EFE, r.getSp());
     assertEquals(0x2003, (peek(0x3EFE) << 8) | peek(0x3EFF));
     step(3); // PSHX, PULX, RTS
-    assertEquals(0x2003, r.getC());
-    assertEquals(0x3F00, r.getStopFlag());
+    assertEquals(0x2003, r.getPc());
+    assertEquals(0x3F00, r.getSp());
     step(1); // CALL ext
-    assertEquals(0x2100, r.getC());
+    assertEquals(0x2100, r.getPc());
     assertEquals(0x32, sim.getCore().getCycles());
-    assertEquals(0x3EFD, r.getStopFlag());
+    assertEquals(0x3EFD, r.getSp());
     assertEquals(0x00, peek(0x3EFD));
     assertEquals(0x2007, (peek(0x3EFE) << 8) | peek(0x3EFF));
     step(1); // RTC
-    assertEquals(0x2007, r.getC());
+    assertEquals(0x2007, r.getPc());
     assertEquals(0, sim.getCore().getCycles());
     assertEquals(4 + 2 + 3 + 5 + 7 + 7, cycles());
-    r.setF(0x2FF0);
+    r.setIx(0x2FF0);
     poke(0x2FF0, "210035");
     step(1); // CALL [0,X]: address and page from the pointed bytes
-    assertEquals(0x2100, r.getC());
+    assertEquals(0x2100, r.getPc());
     assertEquals(0x35, sim.getCore().getCycles());
     assertEquals(0x200B, (peek(0x3EFE) << 8) | peek(0x3EFF));
   }
@@ -174,14 +174,14 @@ public class Hc11CpuTest {
   public void transfersExchangesAndCcr() throws Exception {
     load("86F0 B705 C612 B781 B7C5 B785 10BF B702");
     step(2); // TFR A,X sign-extends
-    assertEquals(0xFFF0, r.getE());
+    assertEquals(0xFFF0, r.getIx());
     step(2); // EXG A,B
     assertEquals(0x12F0, r.getD());
     step(1); // EXG D,X
     assertEquals(0xFFF0, r.getD());
-    assertEquals(0x12F0, r.getE());
+    assertEquals(0x12F0, r.getIx());
     step(1); // EXG A,X: $00:A to X, XL to A
-    assertEquals(0x00FF, r.getE());
+    assertEquals(0x00FF, r.getIx());
     assertEquals(0xF0, r.getA());
     step(2); // ANDCC #$BF clears X; TFR A,CCR cannot set it again
     assertEquals(0xB0, r.getPacked());
@@ -193,17 +193,17 @@ public class Hc11CpuTest {
     step(3);
     assertEquals(0x0200, r.getD());
     step(3); // EMUL
-    assertEquals(0x0123, r.getF());
+    assertEquals(0x0123, r.getIy());
     assertEquals(0x4000, r.getD());
     step(2); // EDIV overflow leaves Y:D
-    assertEquals(0x0123, r.getF());
-    assertTrue(r.isHalfCarry()); // V
+    assertEquals(0x0123, r.getIy());
+    assertTrue(r.isOverflow()); // V
     step(2); // EDIV
-    assertEquals(0x1234, r.getF());
+    assertEquals(0x1234, r.getIy());
     assertEquals(0, r.getD());
     assertEquals(0, r.getPacked() & 0x03);
     step(2); // EDIV by zero sets C
-    assertTrue(r.getStop());
+    assertTrue(r.isCarry());
     assertEquals(1 + 1 + 3 + 2 + 2 + 3 + 2 + 11 + 2 + 11 + 2 + 11, cycles());
   }
 
@@ -213,8 +213,8 @@ public class Hc11CpuTest {
     poke(0x3000, "20800804");
     step(4);
     assertEquals(0x20, peek(0x3010));
-    assertEquals(0x3004, r.getE());
-    assertEquals(0x3011, r.getF());
+    assertEquals(0x3004, r.getIx());
+    assertEquals(0x3011, r.getIy());
   }
 
   @Test
@@ -225,22 +225,22 @@ public class Hc11CpuTest {
     poke(0x2100, "0B");
     poke(0x2200, "0B");
     step(5);
-    assertEquals(0x2100, r.getC());
-    assertEquals(0x3EF7, r.getStopFlag());
+    assertEquals(0x2100, r.getPc());
+    assertEquals(0x3EF7, r.getSp());
     assertEquals("020133445566200C", dump(0x3EF8, 8));
-    assertTrue(r.isNegative()); // I
+    assertTrue(r.isIrqMask()); // I
     long before = cycles();
     sim.getBus().setPending(0xFFF2, true);
     step(1); // RTI finds the IRQ pending: frame kept, new vector
-    assertEquals(0x2200, r.getC());
-    assertEquals(0x3EF7, r.getStopFlag());
-    assertEquals(0x5566, r.getF());
+    assertEquals(0x2200, r.getPc());
+    assertEquals(0x3EF7, r.getSp());
+    assertEquals(0x5566, r.getIy());
     assertEquals(10, cycles() - before);
     sim.getBus().setPending(0xFFF2, false);
     step(1);
-    assertEquals(0x200C, r.getC());
-    assertEquals(0x3F00, r.getStopFlag());
-    assertFalse(r.isNegative());
+    assertEquals(0x200C, r.getPc());
+    assertEquals(0x3F00, r.getSp());
+    assertFalse(r.isIrqMask());
   }
 
   @Test
@@ -250,7 +250,7 @@ public class Hc11CpuTest {
     step(3);
     sim.getBus().setPending(0xFFF2, true);
     step(1);
-    assertEquals(0x2100, r.getC());
+    assertEquals(0x2100, r.getPc());
   }
 
   private String dump(int addr, int n) {
@@ -267,18 +267,18 @@ public class Hc11CpuTest {
     poke(0x2100, "8601 5A4E 0B");
     step(9);
     assertEquals(2, sim.getMemory().getState());
-    assertEquals(0x3EF7, r.getStopFlag());
+    assertEquals(0x3EF7, r.getSp());
     long before = cycles();
     step(1);
     assertEquals(1, cycles() - before);
     int n = 0;
     while (sim.getMemory().getState() == 2 && n++ < 500)
       step(1);
-    assertEquals(0x2100, r.getC());
-    assertEquals(0x3EF7, r.getStopFlag());
+    assertEquals(0x2100, r.getPc());
+    assertEquals(0x3EF7, r.getSp());
     step(3); // ISR clears the flag and returns
-    assertEquals(0x2012, r.getC());
-    assertEquals(0x3F00, r.getStopFlag());
+    assertEquals(0x2012, r.getPc());
+    assertEquals(0x3F00, r.getSp());
     assertFalse(sim.getBus().isPending(0xFFEE));
   }
 
@@ -291,14 +291,14 @@ public class Hc11CpuTest {
     assertEquals(2, cycles());
     step(2); // ANDCC clears S and I, STOP
     assertEquals(1, sim.getMemory().getState());
-    assertEquals(0x3EF7, r.getStopFlag());
+    assertEquals(0x3EF7, r.getSp());
     step(1);
     assertEquals(1, sim.getMemory().getState());
     sim.getBus().setPending(0xFFF2, true);
     step(1); // IRQ wakes it: vector fetch, no second frame
     assertEquals(0, sim.getMemory().getState());
-    assertEquals(0x2100, r.getC());
-    assertEquals(0x3EF7, r.getStopFlag());
+    assertEquals(0x2100, r.getPc());
+    assertEquals(0x3EF7, r.getSp());
   }
 
   @Test
@@ -316,14 +316,14 @@ public class Hc11CpuTest {
     } catch (SimulatorException e) {
       assertTrue(e.getMessage().indexOf("8000") >= 0);
     }
-    assertEquals(0x2003, r.getC());
-    r.setC(0x2006);
+    assertEquals(0x2003, r.getPc());
+    r.setPc(0x2006);
     try {
       step(1);
       fail();
     } catch (SignalException e) {
       assertNotNull(e.getMessage());
     }
-    assertEquals(0x2006, r.getC());
+    assertEquals(0x2006, r.getPc());
   }
 }

@@ -177,7 +177,7 @@ public class IoWindowsTest {
         step("2");
         click(main.interrupts, "IRQ", true);
         step("1");
-        assertEquals(0x4100, main.simulator.getCcr().getC());
+        assertEquals(0x4100, main.simulator.getCcr().getPc());
         // running, the CPU takes the reset and clears it: the panel follows at once
         click(main.interrupts, "Reset", true);
         click(main.panel, "Go", true);
@@ -197,7 +197,7 @@ public class IoWindowsTest {
         menu("Interrupts", true);
         click(main.interrupts, "Reset", true);
         step("1");
-        assertEquals(0x4000, main.simulator.getCcr().getC());
+        assertEquals(0x4000, main.simulator.getCcr().getPc());
         assertEquals(0, main.simulator.getRegisters().getPortDDirection());
     }
 }

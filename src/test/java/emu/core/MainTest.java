@@ -204,7 +204,7 @@ public class MainTest {
         start("86557A100020FE");
         step("2");
         menu("Reset", true);
-        assertEquals(0x4000, main.simulator.getCcr().getC());
+        assertEquals(0x4000, main.simulator.getCcr().getPc());
         assertEquals("4000", text(main.registers, HexField.class, 5));
         assertTrue(next().startsWith("LDAA"));
     }
@@ -331,7 +331,7 @@ public class MainTest {
         click(dialog, "Load", false);
         for (int i = 0; i < 100 && main.simulator.getWatchMap().isEmpty(); i++)
             Thread.sleep(50);
-        assertEquals(0x2000, main.simulator.getCcr().getC());
+        assertEquals(0x2000, main.simulator.getCcr().getPc());
         assertEquals(Integer.valueOf(0x2002), main.simulator.getBreakMap().get("loop"));
         click(main.panel, "Source", true);
         assertTrue(next().contains("ldab #10"));

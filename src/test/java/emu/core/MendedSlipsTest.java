@@ -66,7 +66,7 @@ public class MendedSlipsTest {
         } finally {
             Settings.getInstance().set("MemoryMap", map);
         }
-        assertEquals(8192, main.simulator.getCcr().getStopFlag()); // StudentSP
+        assertEquals(8192, main.simulator.getCcr().getSp()); // StudentSP
         // the register window's fields in order A, B, IX, IY, SP, PC; Enter in PC commits them all
         ArrayList fields = all(main.registers, HexField.class, new ArrayList());
         ((HexField)fields.get(2)).setText("1111");
@@ -141,17 +141,17 @@ public class MendedSlipsTest {
         SimulatorPanel panel = simulatorPanel(sim);
         sim.getCore().writePort(0x1000, 0xA7); // NOP
         sim.getCore().writePort(0x1001, 0xA7);
-        sim.getCcr().setC(0x1000);
+        sim.getCcr().setPc(0x1000);
         HexField count = (HexField)named(panel, "Number of instructions to execute with Step");
         count.setText("0");
         idle();
         assertEquals(Color.red, count.getBackground());
         click(panel, "Step");
-        assertEquals(0x1000, sim.getCcr().getC());
+        assertEquals(0x1000, sim.getCcr().getPc());
         count.setText("1");
         idle();
         click(panel, "Step");
-        assertEquals(0x1001, sim.getCcr().getC());
+        assertEquals(0x1001, sim.getCcr().getPc());
     }
 
     @Test
@@ -185,7 +185,7 @@ public class MendedSlipsTest {
         SimulatorPanel panel = simulatorPanel(sim);
         sim.getCore().writePort(0x1000, 0x14);
         sim.getCore().writePort(0x1001, 0x10);
-        sim.getCcr().setC(0x1000);
+        sim.getCcr().setPc(0x1000);
         panel.updateDisplay();
         String next = ((JTextField)named(panel, "The next CPU instruction to be executed")).getText();
         assertEquals("ORCC  #$10", next);
