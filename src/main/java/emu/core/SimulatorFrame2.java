@@ -275,56 +275,56 @@ public class SimulatorFrame2 extends JFrame {
 
     void onPad7SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(7, pad7Slider.getValue());
+        simulator.getTimer().setAnalogInput(7, pad7Slider.getValue());
         String val = Double.toString((pad7Slider.getValue() * 5D) / 1023D);
         pad7Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad6SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(6, pad6Slider.getValue());
+        simulator.getTimer().setAnalogInput(6, pad6Slider.getValue());
         String val = Double.toString((pad6Slider.getValue() * 5D) / 1023D);
         pad6Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad5SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(5, pad5Slider.getValue());
+        simulator.getTimer().setAnalogInput(5, pad5Slider.getValue());
         String val = Double.toString((pad5Slider.getValue() * 5D) / 1023D);
         pad5Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad4SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(4, pad4Slider.getValue());
+        simulator.getTimer().setAnalogInput(4, pad4Slider.getValue());
         String val = Double.toString((pad4Slider.getValue() * 5D) / 1023D);
         pad4Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad3SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(3, pad3Slider.getValue());
+        simulator.getTimer().setAnalogInput(3, pad3Slider.getValue());
         String val = Double.toString((pad3Slider.getValue() * 5D) / 1023D);
         pad3Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad2SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(2, pad2Slider.getValue());
+        simulator.getTimer().setAnalogInput(2, pad2Slider.getValue());
         String val = Double.toString((pad2Slider.getValue() * 5D) / 1023D);
         pad2Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad1SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(1, pad1Slider.getValue());
+        simulator.getTimer().setAnalogInput(1, pad1Slider.getValue());
         String val = Double.toString((pad1Slider.getValue() * 5D) / 1023D);
         pad1Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
 
     void onPad0SliderChanged(ChangeEvent e)
     {
-        simulator.getTimer().setcapture(0, pad0Slider.getValue());
+        simulator.getTimer().setAnalogInput(0, pad0Slider.getValue());
         String val = Double.toString((pad0Slider.getValue() * 5D) / 1023D);
         pad0Volts.setText(val.substring(0, Math.min(val.length(), 5)));
     }
@@ -339,14 +339,14 @@ public class SimulatorFrame2 extends JFrame {
 
     public void refreshVolts()
     {
-        pad0Volts.setValue(simulator.getTimer().oc_value(0));
-        pad1Volts.setValue(simulator.getTimer().oc_value(1));
-        pad2Volts.setValue(simulator.getTimer().oc_value(2));
-        pad3Volts.setValue(simulator.getTimer().oc_value(3));
-        pad4Volts.setValue(simulator.getTimer().oc_value(4));
-        pad5Volts.setValue(simulator.getTimer().oc_value(5));
-        pad6Volts.setValue(simulator.getTimer().oc_value(6));
-        pad7Volts.setValue(simulator.getTimer().oc_value(7));
+        pad0Volts.setValue(simulator.getTimer().getAnalogInput(0));
+        pad1Volts.setValue(simulator.getTimer().getAnalogInput(1));
+        pad2Volts.setValue(simulator.getTimer().getAnalogInput(2));
+        pad3Volts.setValue(simulator.getTimer().getAnalogInput(3));
+        pad4Volts.setValue(simulator.getTimer().getAnalogInput(4));
+        pad5Volts.setValue(simulator.getTimer().getAnalogInput(5));
+        pad6Volts.setValue(simulator.getTimer().getAnalogInput(6));
+        pad7Volts.setValue(simulator.getTimer().getAnalogInput(7));
     }
 
     void onPad7VoltsEdited(ActionEvent e)
@@ -354,7 +354,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad7Volts.isValidValue())
         {
             int counts = (int)(((pad7Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(7, counts);
+            simulator.getTimer().setAnalogInput(7, counts);
             pad7Slider.setValue(counts);
         }
     }
@@ -364,7 +364,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad6Volts.isValidValue())
         {
             int counts = (int)(((pad6Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(6, counts);
+            simulator.getTimer().setAnalogInput(6, counts);
             pad6Slider.setValue(counts);
         }
     }
@@ -374,7 +374,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad5Volts.isValidValue())
         {
             int counts = (int)(((pad5Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(5, counts);
+            simulator.getTimer().setAnalogInput(5, counts);
             pad5Slider.setValue(counts);
         }
     }
@@ -384,7 +384,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad4Volts.isValidValue())
         {
             int counts = (int)(((pad4Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(4, counts);
+            simulator.getTimer().setAnalogInput(4, counts);
             pad4Slider.setValue(counts);
         }
     }
@@ -394,7 +394,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad3Volts.isValidValue())
         {
             int counts = (int)(((pad3Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(3, counts);
+            simulator.getTimer().setAnalogInput(3, counts);
             pad3Slider.setValue(counts);
         }
     }
@@ -404,7 +404,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad2Volts.isValidValue())
         {
             int counts = (int)(((pad2Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(2, counts);
+            simulator.getTimer().setAnalogInput(2, counts);
             pad2Slider.setValue(counts);
         }
     }
@@ -414,7 +414,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad1Volts.isValidValue())
         {
             int counts = (int)(((pad1Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(1, counts);
+            simulator.getTimer().setAnalogInput(1, counts);
             pad1Slider.setValue(counts);
         }
     }
@@ -424,7 +424,7 @@ public class SimulatorFrame2 extends JFrame {
         if(pad0Volts.isValidValue())
         {
             int counts = (int)(((pad0Volts.getValue() * 1023D) / 5D) + 0.5D);
-            simulator.getTimer().setcapture(0, counts);
+            simulator.getTimer().setAnalogInput(0, counts);
             pad0Slider.setValue(counts);
         }
     }

@@ -3,8 +3,8 @@ package emu.core;
 public final class
 	Timer2 {
 		
-	private Simulator o_board = null;
-	private int[] o_input = new int[8];
+	private Simulator simulator = null;
+	private int[] inputs = new int[8];
 	
 	// control and status registers
 	private int atdCtl2 = 0;
@@ -12,15 +12,15 @@ public final class
 	private int atdCtl4 = 0x05;
 	private int atdCtl5 = 0;
 	private int atdStat0 = 0;
-	private int o_latchedFlags = 0;   // copy of atdStat1 taken when 0x8b is read
+	private int lastStat1Read = 0;   // copy of atdStat1 taken when 0x8b is read
 	private int atdStat1 = 0;
-	private int o_reserved = 0;
+	private int reserved = 0;
 	
 	// result registers 0x90-0x9f, two bytes per channel
-	private int[] o_action = new int[8];
+	private int[] results = new int[8];
 	private int atdDien = 0;
-	private boolean o_timerRunning = false;
-	private long o_timerTicks = 0;
+	private boolean converting = false;
+	private long cycles = 0;
 	private int conversionClocks = 14;
 	private int prescaleCycles = 12;
 	private static int[] sequenceLengths = { 8, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8, 8, 8, 8 };
@@ -29,27 +29,27 @@ public final class
 	
 	public Timer2() {
 		for (int i = 0; i < 8; i++) {
-			o_action[i] = 0;
+			results[i] = 0;
 		}
 	}
 	
 	private void updateInterrupt() {
-		o_board.getBus().setPending(0xffd2, (atdCtl2 & 0x03) == 0x03);
+		simulator.getBus().setPending(0xffd2, (atdCtl2 & 0x03) == 0x03);
 	}
 	
   public void tick() {
-    if (o_timerRunning == false) {
+    if (converting == false) {
       return;
     }
     
-		o_timerTicks++;
-		if (o_timerTicks != conversionClocks * prescaleCycles) {
+		cycles++;
+		if (cycles != conversionClocks * prescaleCycles) {
 			return;
 		}
-		o_timerTicks = 0;
+		cycles = 0;
 		
 		int next = atdStat0 & 0x07;
-		int value = o_input[channel];
+		int value = inputs[channel];
 		
     if ((atdCtl4 & 0x80) != 0) {
       value >>= 2;
@@ -66,7 +66,7 @@ public final class
 	  }
 	} 
 		
-		o_action[next] = value;
+		results[next] = value;
 		
 		atdStat0 = atdStat0 & 0xf8 | (next + 1 & 0x07);
 		if ((atdCtl5 & 0x10) != 0) {
@@ -87,7 +87,7 @@ public final class
 			updateInterrupt();
 			
 			if ((atdCtl5 & 0x20) == 0) {
-				o_timerRunning = false;
+				converting = false;
 			} else {
 				if ((atdCtl3 & 0x04) == 0) {
 					atdStat0 = atdStat0 & ~0x07;
@@ -98,8 +98,8 @@ public final class
 		}
 	}
 
-	public int oc_value(int next) {
-		return o_input[next];
+	public int getAnalogInput(int which) {
+		return inputs[which];
 	}
 	
 	// register read with the side effects of a bus access
@@ -116,14 +116,14 @@ public final class
 		case 0x86:
 			return atdStat0;
 		case 0x8b:
-			o_latchedFlags = atdStat1;
+			lastStat1Read = atdStat1;
 			return atdStat1;
 		case 0x8d:
 			return atdDien;
 		case 0x8f:
-			return 0xff & (~atdDien | (o_input[0] > 511 ? 1 : 0) + (o_input[1] > 511 ? 2 : 0) + (o_input[2] > 511 ? 4 : 0)
-					+ (o_input[3] > 511 ? 8 : 0) + (o_input[4] > 511 ? 16 : 0) + (o_input[5] > 511 ? 32 : 0)
-					+ (o_input[6] > 511 ? 64 : 0) + (o_input[7] > 511 ? 128 : 0));
+			return 0xff & (~atdDien | (inputs[0] > 511 ? 1 : 0) + (inputs[1] > 511 ? 2 : 0) + (inputs[2] > 511 ? 4 : 0)
+					+ (inputs[3] > 511 ? 8 : 0) + (inputs[4] > 511 ? 16 : 0) + (inputs[5] > 511 ? 32 : 0)
+					+ (inputs[6] > 511 ? 64 : 0) + (inputs[7] > 511 ? 128 : 0));
 		case 0x90:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -133,9 +133,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x01);
+				atdStat0 &= ~(lastStat1Read & 0x01);
 			}
-			return o_action[0] >> 8;
+			return results[0] >> 8;
 		case 0x91:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -145,9 +145,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x01);
+				atdStat0 &= ~(lastStat1Read & 0x01);
 			}
-			return o_action[0] & 0xff;
+			return results[0] & 0xff;
 		case 0x92:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -157,9 +157,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x02);
+				atdStat0 &= ~(lastStat1Read & 0x02);
 			}
-			return o_action[1] >> 8;
+			return results[1] >> 8;
 		case 0x93:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -169,9 +169,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x02);
+				atdStat0 &= ~(lastStat1Read & 0x02);
 			}
-			return o_action[1] & 0xff;
+			return results[1] & 0xff;
 		case 0x94:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -181,9 +181,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x04);
+				atdStat0 &= ~(lastStat1Read & 0x04);
 			}
-			return o_action[2] >> 8;
+			return results[2] >> 8;
 		case 0x95:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -193,9 +193,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x04);
+				atdStat0 &= ~(lastStat1Read & 0x04);
 			}
-			return o_action[2] & 0xff;
+			return results[2] & 0xff;
 		case 0x96:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -205,9 +205,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x08);
+				atdStat0 &= ~(lastStat1Read & 0x08);
 			}
-			return o_action[3] >> 8;
+			return results[3] >> 8;
 		case 0x97:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -217,9 +217,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x08);
+				atdStat0 &= ~(lastStat1Read & 0x08);
 			}
-			return o_action[3] & 0xff;
+			return results[3] & 0xff;
 		case 0x98:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -229,9 +229,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x10);
+				atdStat0 &= ~(lastStat1Read & 0x10);
 			}
-			return o_action[4] >> 8;
+			return results[4] >> 8;
 		case 0x99:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -241,9 +241,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x10);
+				atdStat0 &= ~(lastStat1Read & 0x10);
 			}
-			return o_action[4] & 0xff;
+			return results[4] & 0xff;
 		case 0x9a:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -253,9 +253,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x20);
+				atdStat0 &= ~(lastStat1Read & 0x20);
 			}
-			return o_action[5] >> 8;
+			return results[5] >> 8;
 		case 0x9b:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -265,9 +265,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x20);
+				atdStat0 &= ~(lastStat1Read & 0x20);
 			}
-			return o_action[5] & 0xff;
+			return results[5] & 0xff;
 		case 0x9c:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -277,9 +277,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x40);
+				atdStat0 &= ~(lastStat1Read & 0x40);
 			}
-			return o_action[6] >> 8;
+			return results[6] >> 8;
 		case 0x9d:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -289,9 +289,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x40);
+				atdStat0 &= ~(lastStat1Read & 0x40);
 			}
-			return o_action[6] & 0xff;
+			return results[6] & 0xff;
 		case 0x9e:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -301,9 +301,9 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x80);
+				atdStat0 &= ~(lastStat1Read & 0x80);
 			}
-			return o_action[7] >> 8;
+			return results[7] >> 8;
 		case 0x9f:
 			if ((atdCtl2 & 0x40) != 0) {
 				atdStat0 &= 0x7f;
@@ -313,16 +313,16 @@ public final class
 				}
 				updateInterrupt();
 			} else {
-				atdStat0 &= ~(o_latchedFlags & 0x80);
+				atdStat0 &= ~(lastStat1Read & 0x80);
 			}
-			return o_action[7] & 0xff;
+			return results[7] & 0xff;
 		default:
 			return 0;
 		}
 	}
 	
 	public Simulator getSimulator() {
-		return o_board;
+		return simulator;
 	}
 	
 	// register read without side effects
@@ -343,41 +343,41 @@ public final class
 		case 0x8d:
 			return atdDien;
 		case 0x8f:
-			return 0xff & ((o_input[0] > 511 ? 1 : 0) + (o_input[1] > 511 ? 2 : 0) + (o_input[2] > 511 ? 4 : 0)
-					+ (o_input[3] > 511 ? 8 : 0) + (o_input[4] > 511 ? 16 : 0) + (o_input[5] > 511 ? 32 : 0)
-					+ (o_input[6] > 511 ? 64 : 0) + (o_input[7] > 511 ? 128 : 0) | ~atdDien);
+			return 0xff & ((inputs[0] > 511 ? 1 : 0) + (inputs[1] > 511 ? 2 : 0) + (inputs[2] > 511 ? 4 : 0)
+					+ (inputs[3] > 511 ? 8 : 0) + (inputs[4] > 511 ? 16 : 0) + (inputs[5] > 511 ? 32 : 0)
+					+ (inputs[6] > 511 ? 64 : 0) + (inputs[7] > 511 ? 128 : 0) | ~atdDien);
 		case 0x90:
-			return o_action[0] >> 8;
+			return results[0] >> 8;
 		case 0x91:
-			return o_action[0] & 0xff;
+			return results[0] & 0xff;
 		case 0x92:
-			return o_action[1] >> 8;
+			return results[1] >> 8;
 		case 0x93:
-			return o_action[1] & 0xff;
+			return results[1] & 0xff;
 		case 0x94:
-			return o_action[2] >> 8;
+			return results[2] >> 8;
 		case 0x95:
-			return o_action[2] & 0xff;
+			return results[2] & 0xff;
 		case 0x96:
-			return o_action[3] >> 8;
+			return results[3] >> 8;
 		case 0x97:
-			return o_action[3] & 0xff;
+			return results[3] & 0xff;
 		case 0x98:
-			return o_action[4] >> 8;
+			return results[4] >> 8;
 		case 0x99:
-			return o_action[4] & 0xff;
+			return results[4] & 0xff;
 		case 0x9a:
-			return o_action[5] >> 8;
+			return results[5] >> 8;
 		case 0x9b:
-			return o_action[5] & 0xff;
+			return results[5] & 0xff;
 		case 0x9c:
-			return o_action[6] >> 8;
+			return results[6] >> 8;
 		case 0x9d:
-			return o_action[6] & 0xff;
+			return results[6] & 0xff;
 		case 0x9e:
-			return o_action[7] >> 8;
+			return results[7] >> 8;
 		case 0x9f:
-			return o_action[7] & 0xff;
+			return results[7] & 0xff;
 		default:
 			return 0;
 		}
@@ -390,22 +390,22 @@ public final class
 		atdCtl5 = 0;
 		atdStat0 = 0x00;
 		atdStat1 = 0;
-		o_latchedFlags = 0;
+		lastStat1Read = 0;
 		atdDien = 0;
-		o_reserved = 0;
+		reserved = 0;
 		for (int i = 0; i < 8; i++) {
-			o_action[i] = 0;
+			results[i] = 0;
 		}
 		conversionClocks = 14;
 		prescaleCycles = 12;
-		o_timerRunning = false;
-		o_timerTicks = 0;
+		converting = false;
+		cycles = 0;
 		conversionsLeft = 0;
 		channel = 0;
 	}
 	
-  public void setcapture(int which, int value) {
-    o_input[which] = value;
+  public void setAnalogInput(int which, int value) {
+    inputs[which] = value;
   }
   
 	public void writeRegister(int address, int value) {
@@ -413,8 +413,8 @@ public final class
 		
 		switch (address) {
 		case 0x82:
-			o_timerRunning = false;
-			o_timerTicks = 0;
+			converting = false;
+			cycles = 0;
 			
 			atdCtl2 = value & 0xfe;
 			if (((atdCtl2 & 0x02) != 0) && ((atdStat0 & 0x80) != 0)) {
@@ -423,14 +423,14 @@ public final class
 			updateInterrupt();
 			break;
 		case 0x83:
-			o_timerRunning = false;
-			o_timerTicks = 0;
+			converting = false;
+			cycles = 0;
 			
 			atdCtl3 = value & 0x7f;
 			break;
 		case 0x84:
-			o_timerRunning = false;
-			o_timerTicks = 0;
+			converting = false;
+			cycles = 0;
 			
 			atdCtl4 = value;
 			
@@ -450,13 +450,13 @@ public final class
 				break;
 			}
 			
-			if (o_timerRunning) {
+			if (converting) {
 				atdStat0 = 0;
 				atdStat1 = 0;
 			}
 			
-			o_timerRunning = true;
-			o_timerTicks = 0;
+			converting = true;
+			cycles = 0;
 			atdCtl2 = atdCtl2 & 0xfe;
 			atdStat0 = atdStat0 & 0x07;
 			if ((atdCtl3 & 0x04) == 0) {
@@ -480,7 +480,7 @@ public final class
 		}
 	}
 	
-	public void setSimulator(Simulator o_board) {
-		this.o_board = o_board;
+	public void setSimulator(Simulator simulator) {
+		this.simulator = simulator;
 	}
 }

@@ -255,8 +255,8 @@ public class MendedSlipsTest {
     @Test
     public void portadPinIsOneAboveHalfOfTenBitScale() throws Exception {
         Simulator sim = new Simulator();
-        sim.getTimer().setcapture(0, 205); // 1.0 V
-        sim.getTimer().setcapture(1, 818); // 4.0 V
+        sim.getTimer().setAnalogInput(0, 205); // 1.0 V
+        sim.getTimer().setAnalogInput(1, 818); // 4.0 V
         SignalPort core = sim.getCore();
         core.writeByte(0x8D, 0x03); // ATDDIEN: PAD0 and PAD1 digital
         assertEquals(0x02, core.readByte(0x8F) & 0x03);
