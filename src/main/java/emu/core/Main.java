@@ -357,7 +357,7 @@ public class Main {
                         continue;
                     SRecordParser record = new SRecordParser(line);
                     error = record.getError();
-                    int type = record.getStartAddress();
+                    int type = record.getType();
                     if (error == null && (type == 1 || type == 2)) {
                         int[] data = record.getData();
                         for (int i = 0; i < data.length; i++)

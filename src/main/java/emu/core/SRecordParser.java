@@ -2,7 +2,7 @@ package emu.core;
 
 public class SRecordParser 
 {
-	private int startAddress = -1;
+	private int type = -1;
 	private int address;
 	private int[] data;
 	private int position = 2;
@@ -40,7 +40,7 @@ public class SRecordParser
 	      readByte(input);
 	     
 	      if ((checksum & 0xff) == 0xff) {
-	      	setStartAddress(sType);
+	      	setType(sType);
 	      	setData(newData);
 	      } else {
 	      	error = "Invalid checksum";
@@ -63,14 +63,14 @@ public class SRecordParser
 	  return result;
 	}
 	
-	public int getStartAddress() { return startAddress; }
+	public int getType() { return type; }
 	private void setAddress(int newAddress) {
 		address = newAddress;
 	}
 	private void setData(int[] newData) {
 		data = newData;
 	}
-	private void setStartAddress(int type) {
-		startAddress = type;
+	private void setType(int type) {
+		this.type = type;
 	}
 }
