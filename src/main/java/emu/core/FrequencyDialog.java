@@ -143,13 +143,13 @@ public class FrequencyDialog extends JDialog {
         getContentPane().add(contentPanel, BorderLayout.CENTER);
     }
 
-    public void setFrequencies(double crystalPeriod, double busPeriod) {
+    public void setPeriods(double crystalPeriod, double busPeriod) {
         frequencyField.setText(TextFormat.formatSignificant(1 / crystalPeriod, 6));
         busFrequencyLabel.setText("(Bus frequency is currently " + TextFormat.formatWithSiPrefix(1 / busPeriod, 6, false) + "Hz)");
         this.crystalPeriod = crystalPeriod;
     }
 
-    public double getCrystalFrequency() {
+    public double getCrystalPeriod() {
         return crystalPeriod;
     }
 

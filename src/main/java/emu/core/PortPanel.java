@@ -236,10 +236,10 @@ public class PortPanel extends JPanel
 	void onSetCrystalClicked(ActionEvent e)
 	{
 		FrequencyDialog dlg = new FrequencyDialog();
-		dlg.setFrequencies(getDevice().getClockPeriod(), getDevice().getCyclePeriod());
+		dlg.setPeriods(getDevice().getClockPeriod(), getDevice().getCyclePeriod());
 		dlg.pack();
 		dlg.show();
-		getDevice().setClockPeriod(dlg.getCrystalFrequency());
+		getDevice().setClockPeriod(dlg.getCrystalPeriod());
 	}
 	void onResetTimeClicked(ActionEvent e)
 	{
