@@ -1029,7 +1029,7 @@ public class ChipCore implements Cartridge {
 		SignalGeneratorFrame frame = getMachine().getListener();
 		if (frame != null)
 			frame.drive(this);
-		getMachine().getCore().setClockRate(elapsed);
+		getMachine().getCore().setElapsedTime(elapsed);
 		tickTimers();
 	}
 

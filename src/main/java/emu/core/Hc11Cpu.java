@@ -170,7 +170,7 @@ public class Hc11Cpu {
         cycles(1);
         return;
       case 0x0A: { // RTC
-        mem.setMode(pull8());
+        mem.setPpage(pull8());
         setPc(pull16());
         cycles(7);
         return;
@@ -781,8 +781,8 @@ public class Hc11Cpu {
 
   private void call(int ea, int page) throws SimulatorException {
     push16(pc());
-    push8(mem.getCycles());
-    mem.setMode(page);
+    push8(mem.getPpage());
+    mem.setPpage(page);
     setPc(ea);
   }
 

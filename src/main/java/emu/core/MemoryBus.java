@@ -72,7 +72,7 @@ public class MemoryBus implements SignalPort
 
     }
 
-    public void setClockRate(double time)
+    public void setElapsedTime(double time)
     {
 
     }
@@ -266,7 +266,7 @@ default:
         return (readMemory(address,errorMode,1)<<8)+readMemory(address+1,errorMode,2);
     }
 
-    public int getCycles()
+    public int getPpage()
     {
         return ioRegisters[0x30];
     }
@@ -573,7 +573,7 @@ default:
         }
     }
 
-    public void setInterrupt(int mode)
+    public void setErrorMode(int mode)
     {
         errorMode=mode;
     }
@@ -612,7 +612,7 @@ default:
         writeMemory(address+1,value,errorMode,2);
     }
 
-    public void setMode(int mode)
+    public void setPpage(int mode)
     {
         ioRegisters[0x30]=mode&0xff;
     }

@@ -74,8 +74,8 @@ public class PortMemory
      *
      * @param time The number of cycles per second.
      */
-    public void setClockRate(double time) {
-    } // setClockRate ()
+    public void setElapsedTime(double time) {
+    } // setElapsedTime ()
 
     /**
      * Does nothing in this class.
@@ -88,7 +88,7 @@ public class PortMemory
      *
      * @return Value of register 0x30.
      */
-    public int getCycles() {
+    public int getPpage() {
         return registers[0x30];
     }
 
@@ -258,7 +258,7 @@ public class PortMemory
      *
      * @param setting New error reporting mode.
      */
-    public void setInterrupt(int setting) {
+    public void setErrorMode(int setting) {
         errorMode = setting;
     }
 
@@ -533,9 +533,9 @@ public class PortMemory
      *
      * @param newMode New register value.
      */
-    public void setMode(int newMode) {
+    public void setPpage(int newMode) {
         registers[0x30] = newMode & 0xff;
-    } // setMode ()
+    } // setPpage ()
 
     /**
      * Updates bounds information.

@@ -9,16 +9,16 @@ public interface SignalPort
 
   public abstract void attach(Simulator cpu);
   public abstract void reset();
-  public abstract void setClockRate(double time);
+  public abstract void setElapsedTime(double time);
   public abstract void start();
-  public abstract void setInterrupt(int mode);
+  public abstract void setErrorMode(int mode);
   public abstract Integer readRegister(int addr);
   public abstract void writeRegister(int addr, int sb) throws SimulatorException;
   public abstract int readPort(int addr);
   public abstract void writePort(int addr, int sb) throws SimulatorException;
   public abstract int readTimer();
-  public abstract void setMode(int mode);
-  public abstract int getCycles();
+  public abstract void setPpage(int page);
+  public abstract int getPpage();
   public abstract Simulator getPortHandle();
 
   public abstract void writeWord(int address, int sw) throws SimulatorException;

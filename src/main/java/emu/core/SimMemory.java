@@ -82,7 +82,7 @@ public class SimMemory implements SignalPort
 	                 ((registers[0x113] & registers[0x115] & 0xc0) != 0));
         }
         
-    public void setClockRate(double time) {
+    public void setElapsedTime(double time) {
     	if (cycleDeadline != 0 && time > cycleDeadline) {
     		cycleDeadline = 0;
     		
@@ -316,7 +316,7 @@ public class SimMemory implements SignalPort
       { return((readMapped(Address,errorMode,1)<<8)+
                readMapped(Address+1,errorMode,2)); }
                
-    public int getCycles()
+    public int getPpage()
       { return(registers[0x30]); }
     
     public Simulator getPortHandle()
@@ -660,7 +660,7 @@ public class SimMemory implements SignalPort
             }
 	}
 	
-	public void setInterrupt(int MODE)
+	public void setErrorMode(int MODE)
       { errorMode = MODE; }
    
     protected void updateMapping() {
@@ -700,7 +700,7 @@ public class SimMemory implements SignalPort
       	writeMapped(Address + 1,Data,errorMode,2);
       }
     
-    public void setMode(int i) {
+    public void setPpage(int i) {
     	registers[0x30] = (i & 0xff);
     }
     

@@ -879,7 +879,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     public void onMemoryErrorChanged(ActionEvent e) {
-        decoder.setInterrupt(memoryErrorCombo.getSelectedIndex());
+        decoder.setErrorMode(memoryErrorCombo.getSelectedIndex());
     }
 
     private JLabel breakpointsLabel;

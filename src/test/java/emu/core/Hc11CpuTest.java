@@ -154,19 +154,19 @@ public class Hc11CpuTest {
     assertEquals(0x3F00, r.getSp());
     step(1); // CALL ext
     assertEquals(0x2100, r.getPc());
-    assertEquals(0x32, sim.getCore().getCycles());
+    assertEquals(0x32, sim.getCore().getPpage());
     assertEquals(0x3EFD, r.getSp());
     assertEquals(0x00, peek(0x3EFD));
     assertEquals(0x2007, (peek(0x3EFE) << 8) | peek(0x3EFF));
     step(1); // RTC
     assertEquals(0x2007, r.getPc());
-    assertEquals(0, sim.getCore().getCycles());
+    assertEquals(0, sim.getCore().getPpage());
     assertEquals(4 + 2 + 3 + 5 + 7 + 7, cycles());
     r.setIx(0x2FF0);
     poke(0x2FF0, "210035");
     step(1); // CALL [0,X]: address and page from the pointed bytes
     assertEquals(0x2100, r.getPc());
-    assertEquals(0x35, sim.getCore().getCycles());
+    assertEquals(0x35, sim.getCore().getPpage());
     assertEquals(0x200B, (peek(0x3EFE) << 8) | peek(0x3EFF));
   }
 
@@ -309,7 +309,7 @@ public class Hc11CpuTest {
     step(1); // goes on after BGND
     assertEquals(0, sim.getMemory().getState());
     assertEquals(5, r.getA());
-    sim.getCore().setInterrupt(2); // throw on a bad access
+    sim.getCore().setErrorMode(2); // throw on a bad access
     try {
       step(1);
       fail();
