@@ -471,7 +471,7 @@ public class ChipCore implements Cartridge {
 		if ((copctl & 0x07) != 0) {
 			waitCounter++;
 			if ((waitCounter >> counterShifts[copctl & 0x07]) != 0) {
-				getMachine().getBus().setPending(0xFFFA, true);
+				getMachine().getInterrupts().setPending(0xFFFA, true);
 			}
 		}
 		if ((rtictl & 0x70) != 0) {
@@ -773,7 +773,7 @@ public class ChipCore implements Cartridge {
 				return;
 			}
 			syncByte = 0xAA;
-			getMachine().getBus().setPending(0xFFFA, true);
+			getMachine().getInterrupts().setPending(0xFFFA, true);
 			return;
 		case 0x40:
 			tios = byteValue;
@@ -992,8 +992,8 @@ public class ChipCore implements Cartridge {
 	 */
 	public void attach(Simulator machine) {
 		this.machine = machine;
-		cpu = this.machine.getMemory();
-		interrupts = this.machine.getBus();
+		cpu = this.machine.getCpu();
+		interrupts = this.machine.getInterrupts();
 		pulseA = this.machine.getClock();
 		pulseB = this.machine.getSecondaryClock();
 		timer = this.machine.getRegisters();

@@ -39,7 +39,7 @@ public class Hc11Cpu {
   public void setBoard(Simulator board) {
     mem = board.getCore();
     regs = board.getCcr();
-    irq = board.getBus();
+    irq = board.getInterrupts();
     clock = board.getSerial();
   }
 

@@ -107,7 +107,7 @@ public final class Hcs12Core implements RegisterBlock {
 	;
 
 	private void refreshStatus() {
-		InterruptController controller = host.getBus();
+		InterruptController controller = host.getInterrupts();
 		controller.setPending(65486, (adStatus & ddrRegister) != 0);
 		controller.setPending(65484, (portHInterruptFlags & portHInterruptEnable) != 0);
 		controller.setPending(65422, (irqFlags & atdStatus) != 0);

@@ -119,7 +119,7 @@ public class Main {
         timerFrame.setTitle("68HCS12 Simulator");
         timerFrame.getContentPane().add(timer, BorderLayout.CENTER);
         analog.setSimulator(simulator);
-        interrupts.setBus(simulator.getBus());
+        interrupts.setBus(simulator.getInterrupts());
         interruptFrame.setTitle("68HCS12 Simulator");
         interruptFrame.getContentPane().add(interrupts, BorderLayout.CENTER);
 
@@ -154,7 +154,7 @@ public class Main {
                 memory.onMemoryChanged(e);
             }
         });
-        simulator.getBus().addChangeListener(new PropertyChangeListener() {
+        simulator.getInterrupts().addChangeListener(new PropertyChangeListener() {
             // "interrupt": Reset, XIRQ or IRQ changed, maybe on the run's thread
             public void propertyChange(PropertyChangeEvent e) {
                 Runnable update = new Runnable() {

@@ -131,8 +131,8 @@ public class MemoryBus implements SignalPort
 // reg8: pending interrupts at 0xfff2 and 0xfff4 plus the masked flags
                     if (address==0x08)
                     {
-                        int data=(machine.getBus().isPending(0xfff2)?0x02:0)+
-                                (machine.getBus().isPending(0xfff4)?0x01:0)+
+                        int data=(machine.getInterrupts().isPending(0xfff2)?0x02:0)+
+                                (machine.getInterrupts().isPending(0xfff4)?0x01:0)+
                                 (ioRegisters[0x08]&ioRegisters[0x09]&(~(ioRegisters[0x0a]^0x10)));
 
                         return data;

@@ -94,7 +94,7 @@ public final class PortController implements RegisterBlock {
 
 	// Propagates the current interrupt request lines to the interrupt controller.
 	private void pushPortStatus() {
-		InterruptController interrupts = host.getBus();
+		InterruptController interrupts = host.getInterrupts();
 		interrupts.setPending(0xFFCE, (portJInterruptEnable & portJInterruptFlags) != 0);
 		interrupts.setPending(0xFF8E, (interruptSet & interruptFlags) != 0);
 		interrupts.setPending(0xFFD8, (spiControl1 & spiStatus) != 0);

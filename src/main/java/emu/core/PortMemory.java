@@ -149,8 +149,8 @@ public class PortMemory
                 }
                 if ((reg > 0x4) && ((reg < 0x250) || (reg >= 0x260)) && ((reg < 0x268) || (reg >= 0x276))) {
                     if (reg == 0x08) {
-                        return (system.getBus().isPending(0xFFF2) ? 0x02 : 0x00)
-                                + (system.getBus().isPending(0xFFF4) ? 0x01 : 0x00)
+                        return (system.getInterrupts().isPending(0xFFF2) ? 0x02 : 0x00)
+                                + (system.getInterrupts().isPending(0xFFF4) ? 0x01 : 0x00)
                                 + (registers[8] & registers[9] & (~(registers[10] ^ 0x10)));
                     }
                     switch (reg) {

@@ -78,7 +78,7 @@ public class SimMemory implements SignalPort
    
     protected void refreshStatus() 
       {
-	      mainChip.getMachine().getBus().setPending(0xffba,
+	      mainChip.getMachine().getInterrupts().setPending(0xffba,
 	                 ((registers[0x113] & registers[0x115] & 0xc0) != 0));
         }
         
@@ -183,8 +183,8 @@ public class SimMemory implements SignalPort
                             
    	    				} else {
    	    					if (addr2 == 8)
-	                          return ((board.getBus().isPending(0xfff2)?0x02:0)
-	                                  +(board.getBus().isPending(0xfff4)?1:0)
+	                          return ((board.getInterrupts().isPending(0xfff2)?0x02:0)
+	                                  +(board.getInterrupts().isPending(0xfff4)?1:0)
 	                                  +(registers[8] & registers[9] &
 	                                    ~(registers[0xa] ^ 0x10)));
                             else

@@ -34,7 +34,7 @@ public class Simulator {
 	
 	public void powerOn() throws SimulatorException {
 		getCcr().setResetMasks();
-		getBus().clear();
+		getInterrupts().clear();
 
 		getSerial().reset();
 		
@@ -67,11 +67,11 @@ public class Simulator {
 		return clock;
 	}
 	
-	public Hc11Cpu getMemory() {
+	public Hc11Cpu getCpu() {
 		return cpu;
 	}
 	
-	public InterruptController getBus() {
+	public InterruptController getInterrupts() {
 		return interrupts;
 	}
 	
@@ -129,9 +129,9 @@ public class Simulator {
 		}
 		
 		getSerial().attach(this);
-		getBus().setProcessor(this);
+		getInterrupts().setProcessor(this);
 		getCore().attach(this);
-		getMemory().setBoard(this);
+		getCpu().setBoard(this);
 		getRegisters().setHost(this);
 		
 		getTimer().setSimulator(this);
@@ -210,7 +210,7 @@ public class Simulator {
 	
 	public void resetPartial() {
 	  getCcr().setResetMasks();
-	  getBus().clear();
+	  getInterrupts().clear();
 	  
 	  getSerial().reset();
 	  
@@ -227,7 +227,7 @@ public class Simulator {
 	  getCore().start();
 	  
 	  try {
-	    getMemory().reset();
+	    getCpu().reset();
 	  } catch (Exception e) {
 	  }
 	  
@@ -256,7 +256,7 @@ public class Simulator {
 			debugFlag.println(f.formatLine());
 		}
 		
-		getMemory().execute();
+		getCpu().execute();
 	}
 	
 	public void stepN(int steps) throws SimulatorException, SignalException {

@@ -525,7 +525,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         this.cpu = cpu;
         if (cpu != null) {
             setDecoder(cpu.getCore());
-            setProcessor(cpu.getMemory());
+            setProcessor(cpu.getCpu());
             registerField.setSymbols(cpu.getBreakMap());
         }
     }

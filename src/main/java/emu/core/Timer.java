@@ -249,7 +249,7 @@ public final class Timer {
 
     public void setOwner(Simulator owner) {
         this.owner = owner;
-        interrupts = owner.getBus();
+        interrupts = owner.getInterrupts();
     }
 
     public void setRunning(boolean running) {

@@ -34,7 +34,7 @@ public final class
 	}
 	
 	private void updateInterrupt() {
-		simulator.getBus().setPending(0xffd2, (atdCtl2 & 0x03) == 0x03);
+		simulator.getInterrupts().setPending(0xffd2, (atdCtl2 & 0x03) == 0x03);
 	}
 	
   public void tick() {

@@ -200,10 +200,10 @@ public class Hc11CpuPage2Test {
     poke(0x1234, "18 3E 18 3E");
     r.setPacked(0x80);
     run(new int[] {2});
-    assertEquals(0, sim.getMemory().getState());
+    assertEquals(0, sim.getCpu().getState());
     r.setPacked(0);
     run(new int[] {8});
-    assertEquals(1, sim.getMemory().getState());
+    assertEquals(1, sim.getCpu().getState());
     assertEquals(0x1238, m.readWord(0x3EF5));
   }
 }

@@ -17,7 +17,7 @@ public class Hc11CpuTest {
     sim = new Simulator();
     poke(0x2000, hex);
     poke(0xFFFE, "2000");
-    sim.getMemory().reset();
+    sim.getCpu().reset();
     r = sim.getCcr();
     r.setSp(0x3F00);
   }
@@ -30,7 +30,7 @@ public class Hc11CpuTest {
 
   private void step(int n) throws Exception {
     while (n-- > 0)
-      sim.getMemory().execute();
+      sim.getCpu().execute();
   }
 
   private int peek(int addr) {
@@ -230,13 +230,13 @@ public class Hc11CpuTest {
     assertEquals("020133445566200C", dump(0x3EF8, 8));
     assertTrue(r.isIrqMask()); // I
     long before = cycles();
-    sim.getBus().setPending(0xFFF2, true);
+    sim.getInterrupts().setPending(0xFFF2, true);
     step(1); // RTI finds the IRQ pending: frame kept, new vector
     assertEquals(0x2200, r.getPc());
     assertEquals(0x3EF7, r.getSp());
     assertEquals(0x5566, r.getIy());
     assertEquals(10, cycles() - before);
-    sim.getBus().setPending(0xFFF2, false);
+    sim.getInterrupts().setPending(0xFFF2, false);
     step(1);
     assertEquals(0x200C, r.getPc());
     assertEquals(0x3F00, r.getSp());
@@ -248,7 +248,7 @@ public class Hc11CpuTest {
     load("C600 5B1F 10EF 20FE"); // HPRIO = 0, CLI, BRA *
     poke(0xFFF2, "2100");
     step(3);
-    sim.getBus().setPending(0xFFF2, true);
+    sim.getInterrupts().setPending(0xFFF2, true);
     step(1);
     assertEquals(0x2100, r.getPc());
   }
@@ -266,20 +266,20 @@ public class Hc11CpuTest {
     poke(0xFFEE, "2100");
     poke(0x2100, "8601 5A4E 0B");
     step(9);
-    assertEquals(2, sim.getMemory().getState());
+    assertEquals(2, sim.getCpu().getState());
     assertEquals(0x3EF7, r.getSp());
     long before = cycles();
     step(1);
     assertEquals(1, cycles() - before);
     int n = 0;
-    while (sim.getMemory().getState() == 2 && n++ < 500)
+    while (sim.getCpu().getState() == 2 && n++ < 500)
       step(1);
     assertEquals(0x2100, r.getPc());
     assertEquals(0x3EF7, r.getSp());
     step(3); // ISR clears the flag and returns
     assertEquals(0x2012, r.getPc());
     assertEquals(0x3F00, r.getSp());
-    assertFalse(sim.getBus().isPending(0xFFEE));
+    assertFalse(sim.getInterrupts().isPending(0xFFEE));
   }
 
   @Test
@@ -287,16 +287,16 @@ public class Hc11CpuTest {
     load("183E 106F 183E 20FE");
     poke(0xFFF2, "2100");
     step(1);
-    assertEquals(0, sim.getMemory().getState());
+    assertEquals(0, sim.getCpu().getState());
     assertEquals(2, cycles());
     step(2); // ANDCC clears S and I, STOP
-    assertEquals(1, sim.getMemory().getState());
+    assertEquals(1, sim.getCpu().getState());
     assertEquals(0x3EF7, r.getSp());
     step(1);
-    assertEquals(1, sim.getMemory().getState());
-    sim.getBus().setPending(0xFFF2, true);
+    assertEquals(1, sim.getCpu().getState());
+    sim.getInterrupts().setPending(0xFFF2, true);
     step(1); // IRQ wakes it: vector fetch, no second frame
-    assertEquals(0, sim.getMemory().getState());
+    assertEquals(0, sim.getCpu().getState());
     assertEquals(0x2100, r.getPc());
     assertEquals(0x3EF7, r.getSp());
   }
@@ -305,9 +305,9 @@ public class Hc11CpuTest {
   public void bgndHaltsAndErrorsKeepPc() throws Exception {
     load("00 8605 B68000 04E000");
     step(1);
-    assertEquals(1, sim.getMemory().getState());
+    assertEquals(1, sim.getCpu().getState());
     step(1); // goes on after BGND
-    assertEquals(0, sim.getMemory().getState());
+    assertEquals(0, sim.getCpu().getState());
     assertEquals(5, r.getA());
     sim.getCore().setErrorMode(2); // throw on a bad access
     try {

@@ -114,7 +114,7 @@ public class MendedSlipsTest {
         sim.getSerial().step();
         sim.getRegisters().setPortPInput(0); // falling edge sets PIFP bit 0
         sim.getSerial().step();
-        assertTrue(sim.getBus().isPending(0xFF8E));
+        assertTrue(sim.getInterrupts().isPending(0xFF8E));
     }
 
     private static SimulatorPanel simulatorPanel(Simulator sim) {
