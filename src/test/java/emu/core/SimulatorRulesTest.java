@@ -22,8 +22,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Tests of mended slips; each fails on the old line. */
-public class MendedSlipsTest {
+/** Rules of the windows, memory maps and peripherals that the jobs rest on. */
+public class SimulatorRulesTest {
 
     // Components of a class in c, depth first
     private static ArrayList all(Container c, Class cls, ArrayList out) {
