@@ -70,9 +70,9 @@ public class PortMemory
     }
 
     /**
-     * Sets the number of cycles per second that this device must handle.
+     * Tells the map the elapsed time; this map has nothing that waits on it.
      *
-     * @param time The number of cycles per second.
+     * @param time The elapsed time.
      */
     public void setElapsedTime(double time) {
     } // setElapsedTime ()
